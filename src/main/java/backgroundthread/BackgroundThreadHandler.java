@@ -1,6 +1,6 @@
 package backgroundthread;
 
-import helper.HelperHandler;
+import collections.HelperHandler;
 import helper.HelperService;
 import helper.HelperUtils;
 

@@ -1299,7 +1299,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             System.out.println("Checking access " + hashCode());
             HelperHandler.displayResultSetRow(rs);
           }
-          ResultSet rsrow = getCurrent(rs, s);
+          ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
           setFolderSearchCheck(s, "1");
 
           ResultSet lockedrow = HelperHandler.getLock(rsrow);
@@ -1342,7 +1342,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             System.out.println("Checking access " + hashCode());
             HelperHandler.displayResultSetRow(rs);
           }
-          ResultSet rsrow = getCurrent(rs, s);
+          ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 
           ResultSet lockedrow = HelperHandler.getLock(rsrow);
           if ((!bIsWebView &&
@@ -1381,7 +1381,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           {
             return "1";
           }
-          ResultSet rsrow = getCurrent(rs, s);
+          ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 
           if (checkAccess(s, HelperHandler.getLock(rsrow), 2))
           {
@@ -1417,7 +1417,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           {
             return "1";
           }
-          ResultSet rsrow = getCurrent(rs, s);
+          ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 
           if (checkAccess(s, HelperHandler.getLock(rsrow), 4))
           {
@@ -1454,7 +1454,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             return "1";
           }
 
-          ResultSet rsrow = getCurrent(rs, s);
+          ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 
           if (checkAccess(s, HelperHandler.getLock(rsrow), 8))
           {

@@ -1,0 +1,78 @@
+package collections;
+
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.server.IdcServerRunner;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Properties;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Browsing folders through the start's own runner and the component's service definitions. */
+public class CollectionBrowseTest
+{
+	@ClassRule
+	public static TemporaryFolder m_folder = new TemporaryFolder();
+
+	static IdcServerRunner m_runner;
+
+	/** The host starts once per process. */
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		m_runner = new IdcServerRunner(new PrintStream(OutputStream.nullOutputStream()));
+		Properties settings = new Properties();
+		settings.put("DataDir", m_folder.getRoot().getPath());
+		m_runner.start(settings);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		m_runner.stop();
+	}
+
+	DataBinder request(String service, String user, String id)
+	{
+		DataBinder binder = new DataBinder();
+		binder.putLocal("IdcService", service);
+		binder.putLocal("dUser", user);
+		binder.putLocal("hasCollectionID", "true");
+		binder.putLocal("dCollectionID", id);
+		m_runner.runRequest(binder);
+		return binder;
+	}
+
+	@Test
+	public void rootListsTheFoldersThatExist() throws Exception
+	{
+		DataBinder binder = request("COLLECTION_GET_COLLECTIONS", "user1", "-1");
+		assertEquals("0", binder.getLocal("StatusCode"));
+		DataResultSet drs = new DataResultSet();
+		drs.copy(binder.getResultSet("COLLECTIONS"));
+		assertEquals(2, drs.getNumRows());
+		assertNotNull(drs.findRow(drs.getFieldInfoIndex("dCollectionName"), "Trash"));
+		assertEquals("1", drs.getStringValueByName("dCollectionID"));
+		assertNotNull(drs.findRow(drs.getFieldInfoIndex("dCollectionName"), "Folders"));
+		assertEquals("2", drs.getStringValueByName("dCollectionID"));
+	}
+
+	@Test
+	public void unknownFolderEndsWithTheComponentsErrorAndTheNextRequestRuns() throws Exception
+	{
+		DataBinder binder = request("COLLECTION_GET_INFO", "sysadmin", "999999");
+		assertEquals("-1", binder.getLocal("StatusCode"));
+		assertEquals("!csCollectionUnableToLoad", binder.getLocal("StatusMessage"));
+
+		binder = request("COLLECTION_GET_INFO", "sysadmin", "2");
+		assertEquals("0", binder.getLocal("StatusCode"));
+		assertEquals("/Folders/", binder.getLocal("dCollectionPath"));
+	}
+}

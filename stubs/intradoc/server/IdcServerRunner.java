@@ -1,0 +1,289 @@
+// Host stand-in: the start. Reads the settings, opens the database, loads the host's and the component's
+// resources, fires the start-up hooks, then runs each request of a request file and prints its result.
+package intradoc.server;
+
+import intradoc.common.LocaleResources;
+import intradoc.common.ServiceException;
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.data.ResultSet;
+import intradoc.jdbc.JdbcWorkspace;
+import intradoc.provider.Provider;
+import intradoc.provider.Providers;
+import intradoc.shared.MetaFieldUtils;
+import intradoc.shared.PluginFilters;
+import intradoc.shared.SharedObjects;
+import intradoc.shared.UserData;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.Vector;
+
+public class IdcServerRunner
+{
+	/** Resource folders on the class path, host first: the host stand-in's, then the component's. */
+	public static final String[] RESOURCE_DIRS = { "host", "folders_g" };
+
+	public static final String[] START_HOOKS = { "extraAfterConfigInit", "extraAfterServicesLoadInit", "initSubjects" };
+
+	protected JdbcWorkspace m_workspace;
+	protected PrintStream m_out;
+
+	public static void main(String[] args)
+		throws Exception
+	{
+		Properties settings = new Properties();
+		String requestFile = null;
+		for (int i = 0; i < args.length; i++)
+		{
+			int eq = args[i].indexOf('=');
+			if (eq > 0)
+			{
+				settings.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+			}
+			else
+			{
+				requestFile = args[i];
+			}
+		}
+		IdcServerRunner runner = new IdcServerRunner(System.out);
+		try
+		{
+			runner.start(settings);
+			if (requestFile != null)
+			{
+				runner.runRequests(ResourceLoader.readBlocks(new InputStreamReader(new FileInputStream(requestFile), "UTF-8")));
+			}
+		}
+		finally
+		{
+			runner.stop();
+		}
+	}
+
+	public IdcServerRunner(PrintStream out)
+	{
+		m_out = out;
+	}
+
+	/** Settings: DataDir (default "data") and any environment values. */
+	public void start(Properties settings)
+		throws Exception
+	{
+		for (int i = 0; i < RESOURCE_DIRS.length; i++)
+		{
+			loadValues("/" + RESOURCE_DIRS[i] + "/environment.cfg", SharedObjects.getEnvironment());
+			loadValues("/" + RESOURCE_DIRS[i] + "/strings.txt", LocaleResources.m_strings);
+		}
+		for (Enumeration e = settings.keys(); e.hasMoreElements();)
+		{
+			String key = (String)e.nextElement();
+			SharedObjects.putEnvironmentValue(key, settings.getProperty(key));
+		}
+		String dataDir = SharedObjects.getEnvironmentValue("DataDir");
+		if (dataDir == null)
+		{
+			dataDir = "data";
+		}
+		File dir = new File(dataDir).getAbsoluteFile();
+		dir.mkdirs();
+		SharedObjects.putEnvironmentValue("DataDir", dir.getPath());
+
+		m_workspace = new JdbcWorkspace("jdbc:h2:file:" + new File(dir, "db/system").getPath()
+			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+		Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", m_workspace));
+
+		for (int i = 0; i < RESOURCE_DIRS.length; i++)
+		{
+			String base = "/" + RESOURCE_DIRS[i] + "/";
+			JdbcWorkspace.loadQueries(ResourceLoader.readResource(base + "queries.txt"));
+			ServiceManager.loadServices(ResourceLoader.readResource(base + "services.txt"));
+			ServiceManager.loadHandlers(ResourceLoader.readResource(base + "handlers.txt"));
+			PluginFilters.loadFilters(ResourceLoader.readResource(base + "filters.txt"));
+		}
+		createHostTables();
+		MetaFieldUtils.loadMetaDefinitions(m_workspace);
+
+		IdcExtendedLoader loader = new IdcExtendedLoader();
+		for (int i = 0; i < START_HOOKS.length; i++)
+		{
+			PluginFilters.filter(START_HOOKS[i], m_workspace, new DataBinder(), loader);
+		}
+	}
+
+	public void stop()
+	{
+		if (m_workspace != null)
+		{
+			m_workspace.releaseConnection();
+		}
+	}
+
+	protected void loadValues(String path, Properties values)
+		throws Exception
+	{
+		Vector blocks = ResourceLoader.readResource(path);
+		for (int i = 0; i < blocks.size(); i++)
+		{
+			Vector block = (Vector)blocks.elementAt(i);
+			for (int j = 0; j < block.size(); j++)
+			{
+				String[] pair = (String[])block.elementAt(j);
+				values.put(pair[0], pair[1]);
+			}
+		}
+	}
+
+	/** Runs each CREATE TABLE statement of the host's tables.sql whose table does not exist yet. */
+	protected void createHostTables()
+		throws Exception
+	{
+		InputStream in = IdcServerRunner.class.getResourceAsStream("/host/tables.sql");
+		if (in == null)
+		{
+			return;
+		}
+		StringBuffer text = new StringBuffer();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+		{
+			text.append(new String(buf, 0, n, "UTF-8"));
+		}
+		in.close();
+		Vector existing = new Vector();
+		String[] tables = m_workspace.getTableList();
+		for (int i = 0; i < tables.length; i++)
+		{
+			existing.addElement(tables[i].toUpperCase());
+		}
+		String[] statements = text.toString().split("(?m)^\\s*;\\s*$");
+		for (int i = 0; i < statements.length; i++)
+		{
+			StringBuffer sql = new StringBuffer();
+			String[] lines = statements[i].split("\n");
+			for (int j = 0; j < lines.length; j++)
+			{
+				if (!lines[j].trim().startsWith("#") && !lines[j].trim().startsWith("--"))
+				{
+					sql.append(lines[j]).append('\n');
+				}
+			}
+			String stmt = sql.toString().trim();
+			if (stmt.length() == 0)
+			{
+				continue;
+			}
+			String[] words = stmt.split("\\s+");
+			if (words.length > 2 && words[0].equalsIgnoreCase("CREATE") && words[1].equalsIgnoreCase("TABLE"))
+			{
+				String name = words[2].replaceAll("\\(.*", "").toUpperCase();
+				if (existing.contains(name))
+				{
+					continue;
+				}
+			}
+			m_workspace.executeSQL(stmt);
+		}
+	}
+
+	public void runRequests(Vector requests)
+	{
+		for (int i = 0; i < requests.size(); i++)
+		{
+			Vector block = (Vector)requests.elementAt(i);
+			DataBinder binder = new DataBinder();
+			for (int j = 0; j < block.size(); j++)
+			{
+				String[] pair = (String[])block.elementAt(j);
+				binder.putLocal(pair[0], pair[1]);
+			}
+			runRequest(binder);
+			print(i + 1, binder);
+		}
+	}
+
+	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. */
+	public void runRequest(DataBinder binder)
+	{
+		String name = binder.getLocal("IdcService");
+		try
+		{
+			ServiceData sd = ServiceManager.getService(name);
+			if (sd == null)
+			{
+				throw new ServiceException("!csNoServiceDefined," + name);
+			}
+			Service service = ServiceManager.createService(sd.m_classID, m_workspace, null, binder, sd);
+			String user = binder.getLocal("dUser");
+			if (user != null)
+			{
+				UserData ud = UserData.loadUser(user);
+				if (ud == null)
+				{
+					throw new ServiceException("!csUserNotFound," + user);
+				}
+				service.setUserData(ud);
+			}
+			service.initDelegatedObjects();
+			service.doRequest();
+		}
+		catch (Throwable t)
+		{
+			binder.putLocal("StatusCode", "-1");
+			binder.putLocal("StatusMessage", t.getMessage() == null ? t.toString() : t.getMessage());
+			if (!(t instanceof ServiceException))
+			{
+				t.printStackTrace(m_out);
+			}
+		}
+	}
+
+	protected void print(int number, DataBinder binder)
+	{
+		m_out.println("=== Request " + number + ": " + binder.getLocal("IdcService"));
+		m_out.println("StatusCode=" + binder.getLocal("StatusCode"));
+		if (binder.getLocal("StatusMessage") != null)
+		{
+			m_out.println("StatusMessage=" + LocaleResources.localizeMessage(binder.getLocal("StatusMessage"), null));
+		}
+		m_out.println("--- LocalData");
+		Properties local = binder.getLocalData();
+		for (java.util.Iterator it = new TreeSet(local.keySet()).iterator(); it.hasNext();)
+		{
+			String key = (String)it.next();
+			if (!key.equals("StatusCode") && !key.equals("StatusMessage"))
+			{
+				m_out.println(key + "=" + local.getProperty(key));
+			}
+		}
+		for (Enumeration e = binder.getResultSetList(); e.hasMoreElements();)
+		{
+			String rsName = (String)e.nextElement();
+			ResultSet rs = binder.getResultSet(rsName);
+			DataResultSet drs = new DataResultSet();
+			drs.copy(rs);
+			m_out.println("--- ResultSet " + rsName + " (" + drs.getNumRows() + " rows)");
+			StringBuffer header = new StringBuffer();
+			for (int i = 0; i < drs.getNumFields(); i++)
+			{
+				header.append(i > 0 ? " | " : "").append(drs.getFieldName(i));
+			}
+			m_out.println(header);
+			for (drs.first(); drs.isRowPresent(); drs.next())
+			{
+				StringBuffer row = new StringBuffer();
+				for (int i = 0; i < drs.getNumFields(); i++)
+				{
+					row.append(i > 0 ? " | " : "").append(drs.getStringValue(i));
+				}
+				m_out.println(row);
+			}
+		}
+		m_out.println();
+	}
+}

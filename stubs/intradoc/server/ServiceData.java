@@ -1,0 +1,12 @@
+// Host stand-in: a service definition read from a service resource.
+package intradoc.server;
+
+import java.util.Vector;
+
+public class ServiceData
+{
+	public String m_name;
+	public String m_classID = "Service";
+	public String m_errorMsg;
+	public Vector m_actions = new Vector();
+}

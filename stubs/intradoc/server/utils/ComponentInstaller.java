@@ -1,0 +1,164 @@
+// Host stand-in: installs and uninstalls components and reports the application features installed.
+package intradoc.server.utils;
+
+import intradoc.common.ServiceException;
+import intradoc.common.StringUtils;
+import intradoc.data.DataBinder;
+import intradoc.data.DataException;
+import intradoc.data.DataResultSet;
+import intradoc.data.FieldInfo;
+import intradoc.shared.SharedObjects;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ComponentInstaller
+{
+	public ComponentInstaller()
+	{
+	}
+
+	/**
+	 * The features the installed components provide, feature name -> level: the rows of the
+	 * shared table "Features" (columns idcFeatureName, idcFeatureLevel, idcFeatureEnabled) that
+	 * are enabled (or disabled), restricted to the named features when a list is given.
+	 */
+	public Map getAppFeatureLevels(boolean isEnabled, boolean isDisabled, String[] features)
+	{
+		Map levels = new HashMap();
+		DataResultSet table = SharedObjects.getTable("Features");
+		if (table == null)
+		{
+			return levels;
+		}
+		int nameIndex = index(table, "idcFeatureName");
+		int levelIndex = index(table, "idcFeatureLevel");
+		int enabledIndex = index(table, "idcFeatureEnabled");
+		if (nameIndex < 0 || levelIndex < 0)
+		{
+			return levels;
+		}
+		for (int i = 0; i < table.getNumRows(); i++)
+		{
+			Vector row = table.getRowValues(i);
+			String name = (String)row.elementAt(nameIndex);
+			boolean enabled = enabledIndex < 0 || StringUtils.convertToBool((String)row.elementAt(enabledIndex), true);
+			if ((enabled && !isEnabled) || (!enabled && !isDisabled))
+			{
+				continue;
+			}
+			if (features != null && StringUtils.findStringIndex(features, name) < 0)
+			{
+				continue;
+			}
+			levels.put(name, row.elementAt(levelIndex));
+		}
+		return levels;
+	}
+
+	protected int index(DataResultSet rs, String name)
+	{
+		FieldInfo fi = new FieldInfo();
+		return rs.getFieldInfo(name, fi) ? fi.m_index : -1;
+	}
+
+	/** Where the backup of a component is kept: "<DataDir>/components/backup/<component>.zip". */
+	public String getComponentBackupPath(String installID, String compName)
+	{
+		return CompInstallUtils.getComponentsDirectory() + "backup/" + compName + ".zip";
+	}
+
+	/**
+	 * Runs the installer for the component as the binder asks: with Backup, the component's
+	 * directory is first zipped to BackupZipName; with Uninstall, the directory is removed.
+	 */
+	public void executeInstaller(DataBinder binder, String installID, String compName)
+		throws ServiceException, DataException
+	{
+		File dir = new File(CompInstallUtils.getComponentsDirectory() + compName);
+		if (StringUtils.convertToBool(binder.getLocal("Backup"), false) && dir.isDirectory())
+		{
+			String zip = binder.getLocal("BackupZipName");
+			if (zip == null)
+			{
+				zip = getComponentBackupPath(installID, compName);
+			}
+			backup(dir, new File(zip));
+		}
+		if (StringUtils.convertToBool(binder.getLocal("Uninstall"), false))
+		{
+			delete(dir);
+		}
+	}
+
+	protected void backup(File dir, File zip)
+		throws ServiceException
+	{
+		if (zip.getParentFile() != null)
+		{
+			zip.getParentFile().mkdirs();
+		}
+		try
+		{
+			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+			try
+			{
+				addToZip(out, dir, dir.getName() + "/");
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException("!csComponentBackupFailed," + zip.getPath(), e);
+		}
+	}
+
+	protected void addToZip(ZipOutputStream out, File dir, String prefix)
+		throws IOException
+	{
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			if (files[i].isDirectory())
+			{
+				addToZip(out, files[i], prefix + files[i].getName() + "/");
+				continue;
+			}
+			out.putNextEntry(new ZipEntry(prefix + files[i].getName()));
+			InputStream in = new FileInputStream(files[i]);
+			try
+			{
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;)
+				{
+					out.write(buf, 0, n);
+				}
+			}
+			finally
+			{
+				in.close();
+			}
+			out.closeEntry();
+		}
+	}
+
+	protected void delete(File file)
+	{
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			delete(files[i]);
+		}
+		file.delete();
+	}
+}
