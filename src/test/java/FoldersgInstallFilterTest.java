@@ -1,7 +1,7 @@
 import intradoc.data.ResultSet;
 import intradoc.data.Workspace;
 import intradoc.provider.Providers;
-import intradoc.server.IdcServerRunner;
+import intradoc.server.StandInRunner;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
@@ -29,7 +29,7 @@ public class FoldersgInstallFilterTest
 
 	String[] startAndCount(Properties settings) throws Exception
 	{
-		IdcServerRunner runner = new IdcServerRunner(new PrintStream(OutputStream.nullOutputStream()));
+		StandInRunner runner = new StandInRunner(new PrintStream(OutputStream.nullOutputStream()));
 		try
 		{
 			runner.start(settings);

@@ -2,7 +2,7 @@ package collections;
 
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
-import intradoc.server.IdcServerRunner;
+import intradoc.server.StandInRunner;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
@@ -21,13 +21,13 @@ public class CollectionBrowseTest
 	@ClassRule
 	public static TemporaryFolder m_folder = new TemporaryFolder();
 
-	static IdcServerRunner m_runner;
+	static StandInRunner m_runner;
 
 	/** The host starts once per process. */
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		m_runner = new IdcServerRunner(new PrintStream(OutputStream.nullOutputStream()));
+		m_runner = new StandInRunner(new PrintStream(OutputStream.nullOutputStream()));
 		Properties settings = new Properties();
 		settings.put("DataDir", m_folder.getRoot().getPath());
 		m_runner.start(settings);

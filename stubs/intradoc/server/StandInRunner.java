@@ -24,7 +24,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.Vector;
 
-public class IdcServerRunner
+public class StandInRunner
 {
 	/** Resource folders on the class path, host first: the host stand-in's, then the component's. */
 	public static final String[] RESOURCE_DIRS = { "host", "folders_g" };
@@ -51,7 +51,7 @@ public class IdcServerRunner
 				requestFile = args[i];
 			}
 		}
-		IdcServerRunner runner = new IdcServerRunner(System.out);
+		StandInRunner runner = new StandInRunner(System.out);
 		try
 		{
 			runner.start(settings);
@@ -66,7 +66,7 @@ public class IdcServerRunner
 		}
 	}
 
-	public IdcServerRunner(PrintStream out)
+	public StandInRunner(PrintStream out)
 	{
 		m_out = out;
 	}
@@ -143,7 +143,7 @@ public class IdcServerRunner
 	protected void createHostTables()
 		throws Exception
 	{
-		InputStream in = IdcServerRunner.class.getResourceAsStream("/host/tables.sql");
+		InputStream in = StandInRunner.class.getResourceAsStream("/host/tables.sql");
 		if (in == null)
 		{
 			return;
