@@ -39,13 +39,14 @@ public class CollectionBrowseTest
 		m_runner.stop();
 	}
 
-	DataBinder request(String service, String user, String id)
+	/** Runs the service on the folder given by its id (dCollectionID) or path (dCollectionPath). */
+	DataBinder request(String service, String user, String key, String value)
 	{
 		DataBinder binder = new DataBinder();
 		binder.putLocal("IdcService", service);
 		binder.putLocal("dUser", user);
-		binder.putLocal("hasCollectionID", "true");
-		binder.putLocal("dCollectionID", id);
+		binder.putLocal(key.equals("dCollectionID") ? "hasCollectionID" : "hasCollectionPath", "true");
+		binder.putLocal(key, value);
 		m_runner.runRequest(binder);
 		return binder;
 	}
@@ -53,7 +54,7 @@ public class CollectionBrowseTest
 	@Test
 	public void rootListsTheFoldersThatExist() throws Exception
 	{
-		DataBinder binder = request("COLLECTION_GET_COLLECTIONS", "user1", "-1");
+		DataBinder binder = request("COLLECTION_GET_COLLECTIONS", "user1", "dCollectionID", "-1");
 		assertEquals("0", binder.getLocal("StatusCode"));
 		DataResultSet drs = new DataResultSet();
 		drs.copy(binder.getResultSet("COLLECTIONS"));
@@ -67,12 +68,24 @@ public class CollectionBrowseTest
 	@Test
 	public void unknownFolderEndsWithTheComponentsErrorAndTheNextRequestRuns() throws Exception
 	{
-		DataBinder binder = request("COLLECTION_GET_INFO", "sysadmin", "999999");
+		DataBinder binder = request("COLLECTION_GET_INFO", "sysadmin", "dCollectionID", "999999");
 		assertEquals("-1", binder.getLocal("StatusCode"));
 		assertEquals("!csCollectionUnableToLoad", binder.getLocal("StatusMessage"));
 
-		binder = request("COLLECTION_GET_INFO", "sysadmin", "2");
+		binder = request("COLLECTION_GET_INFO", "sysadmin", "dCollectionID", "2");
 		assertEquals("0", binder.getLocal("StatusCode"));
 		assertEquals("/Folders/", binder.getLocal("dCollectionPath"));
+	}
+
+	@Test
+	public void folderByPathIsFoundAndAMissingPathIsRefused() throws Exception
+	{
+		DataBinder binder = request("COLLECTION_GET_INFO", "user1", "dCollectionPath", "/Folders");
+		assertEquals("0", binder.getLocal("StatusCode"));
+		assertEquals("2", binder.getLocal("dCollectionID"));
+
+		binder = request("COLLECTION_GET_INFO", "user1", "dCollectionPath", "/Folders/Missing");
+		assertEquals("-1", binder.getLocal("StatusCode"));
+		assertEquals("!csCollectionUnableToOpenCollection", binder.getLocal("StatusMessage"));
 	}
 }

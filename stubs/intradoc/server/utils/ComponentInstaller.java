@@ -9,15 +9,9 @@ import intradoc.data.DataResultSet;
 import intradoc.data.FieldInfo;
 import intradoc.shared.SharedObjects;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class ComponentInstaller
 {
@@ -75,80 +69,13 @@ public class ComponentInstaller
 		return CompInstallUtils.getComponentsDirectory() + "backup/" + compName + ".zip";
 	}
 
-	/**
-	 * Runs the installer for the component as the binder asks: with Backup, the component's
-	 * directory is first zipped to BackupZipName; with Uninstall, the directory is removed.
-	 */
+	/** Runs the installer for the component: with Uninstall, the component's directory is removed. */
 	public void executeInstaller(DataBinder binder, String installID, String compName)
 		throws ServiceException, DataException
 	{
-		File dir = new File(CompInstallUtils.getComponentsDirectory() + compName);
-		if (StringUtils.convertToBool(binder.getLocal("Backup"), false) && dir.isDirectory())
-		{
-			String zip = binder.getLocal("BackupZipName");
-			if (zip == null)
-			{
-				zip = getComponentBackupPath(installID, compName);
-			}
-			backup(dir, new File(zip));
-		}
 		if (StringUtils.convertToBool(binder.getLocal("Uninstall"), false))
 		{
-			delete(dir);
-		}
-	}
-
-	protected void backup(File dir, File zip)
-		throws ServiceException
-	{
-		if (zip.getParentFile() != null)
-		{
-			zip.getParentFile().mkdirs();
-		}
-		try
-		{
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-			try
-			{
-				addToZip(out, dir, dir.getName() + "/");
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		catch (IOException e)
-		{
-			throw new ServiceException("!csComponentBackupFailed," + zip.getPath(), e);
-		}
-	}
-
-	protected void addToZip(ZipOutputStream out, File dir, String prefix)
-		throws IOException
-	{
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-		{
-			if (files[i].isDirectory())
-			{
-				addToZip(out, files[i], prefix + files[i].getName() + "/");
-				continue;
-			}
-			out.putNextEntry(new ZipEntry(prefix + files[i].getName()));
-			InputStream in = new FileInputStream(files[i]);
-			try
-			{
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-				{
-					out.write(buf, 0, n);
-				}
-			}
-			finally
-			{
-				in.close();
-			}
-			out.closeEntry();
+			delete(new File(CompInstallUtils.getComponentsDirectory() + compName));
 		}
 	}
 
