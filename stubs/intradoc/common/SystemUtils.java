@@ -4,7 +4,7 @@ package intradoc.common;
 import java.util.Vector;
 
 /**
- * Trace sections are switched on with the system property idc.trace (comma separated, "all" for
+ * Trace sections are switched on with the system property standin.trace (comma separated, "all" for
  * every section) or setActiveTraces. A trace without a section is always written.
  */
 public class SystemUtils
@@ -13,7 +13,7 @@ public class SystemUtils
 
 	static
 	{
-		setActiveTraces(System.getProperty("idc.trace"));
+		setActiveTraces(System.getProperty("standin.trace"));
 	}
 
 	public static synchronized void setActiveTraces(String list)

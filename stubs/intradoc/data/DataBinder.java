@@ -419,11 +419,8 @@ public class DataBinder
 	{
 		if (m_tempDir == null)
 		{
-			String dir = System.getProperty("idc.tempDir");
-			if (dir == null)
-			{
-				dir = new File(System.getProperty("java.io.tmpdir"), "idc-standin-temp").getPath();
-			}
+			String dir = intradoc.shared.SharedObjects.getEnvironmentValue("DataDir");
+			dir = dir == null ? new File(System.getProperty("java.io.tmpdir"), "standin-temp").getPath() : dir + "/temp";
 			setTemporaryDirectory(dir);
 		}
 		new File(m_tempDir).mkdirs();

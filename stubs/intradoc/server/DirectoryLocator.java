@@ -88,13 +88,19 @@ public class DirectoryLocator
 		return getVaultDirectory() + fileName;
 	}
 
-	/** The web path of the CGI directory: env HttpRelativeCgiRoot, "/idcplg/" by default; ends in "/". */
+	/** The web path of the CGI directory: env CgiRoot, "/cgi-bin/" by default; ends in "/". */
 	public static String getRelativeCgiRoot()
 	{
-		String root = SharedObjects.getEnvironmentValue("HttpRelativeCgiRoot");
+		return getRootPath("CgiRoot", "/cgi-bin/");
+	}
+
+	/** The environment value, or the default, as a web path that starts and ends with "/". */
+	public static String getRootPath(String key, String defaultRoot)
+	{
+		String root = SharedObjects.getEnvironmentValue(key);
 		if (root == null || root.trim().length() == 0)
 		{
-			root = "/idcplg/";
+			root = defaultRoot;
 		}
 		root = root.trim();
 		if (!root.startsWith("/"))

@@ -13,13 +13,13 @@ import java.util.Vector;
 /**
  * The profiles are the rows of the shared table "DocumentProfiles" (DocProfileStorage's columns,
  * optionally dpCheckinEnabled and dpSearchEnabled). The trigger field is the metadata field named
- * by the environment value DocProfileTriggerField; no profiles are used without it.
+ * by the environment value ProfileTriggerField; no profiles are used without it.
  */
 public class DocProfileManager
 {
 	public static String getTriggerField()
 	{
-		return SharedObjects.getEnvironmentValue("DocProfileTriggerField");
+		return SharedObjects.getEnvironmentValue("ProfileTriggerField");
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.util.Vector;
  * An access list is a comma list of entries "<symbol><name>(<rights>)": the symbol is "&" for a
  * user and "@" for an alias, the rights letters R, W, D, A (1 read, 2 write, 4 delete, 8 admin;
  * no rights given means read). Security groups whose documents use these lists are listed in the
- * environment value SpecialAuthGroups.
+ * environment value SpecialGroups.
  */
 public class DocumentAccessSecurity
 {
@@ -18,7 +18,7 @@ public class DocumentAccessSecurity
 
 	public boolean isSpecialAuthGroup(String group)
 	{
-		String groups = SharedObjects.getEnvironmentValue("SpecialAuthGroups");
+		String groups = SharedObjects.getEnvironmentValue("SpecialGroups");
 		if (groups == null || group == null)
 		{
 			return false;

@@ -3,10 +3,10 @@ package intradoc.shared;
 
 public class DocumentPathBuilder
 {
-	/** "http://<HttpServerAddress>" (env; "localhost" by default), without a trailing "/". */
+	/** "http://<ServerAddress>" (env; "localhost" by default), without a trailing "/". */
 	public static String getBaseAbsoluteRoot()
 	{
-		String address = SharedObjects.getEnvironmentValue("HttpServerAddress");
+		String address = SharedObjects.getEnvironmentValue("ServerAddress");
 		if (address == null || address.trim().length() == 0)
 		{
 			address = "localhost";
@@ -18,29 +18,14 @@ public class DocumentPathBuilder
 		}
 		if (address.indexOf("://") < 0)
 		{
-			boolean ssl = SharedObjects.getEnvValueAsBoolean("UseSSL", false);
-			address = (ssl ? "https://" : "http://") + address;
+			address = "http://" + address;
 		}
 		return address;
 	}
 
-	/** The web path of the published files: env HttpRelativeWebRoot, "/idc/" by default; ends in "/". */
+	/** The web path of the published files: env WebRoot, "/web/" by default; ends in "/". */
 	public static String getRelativeWebRoot()
 	{
-		String root = SharedObjects.getEnvironmentValue("HttpRelativeWebRoot");
-		if (root == null || root.trim().length() == 0)
-		{
-			root = "/idc/";
-		}
-		root = root.trim();
-		if (!root.startsWith("/"))
-		{
-			root = "/" + root;
-		}
-		if (!root.endsWith("/"))
-		{
-			root = root + "/";
-		}
-		return root;
+		return intradoc.server.DirectoryLocator.getRootPath("WebRoot", "/web/");
 	}
 }

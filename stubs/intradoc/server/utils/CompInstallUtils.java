@@ -33,13 +33,13 @@ public class CompInstallUtils
 		return DirectoryLocator.getDataDirectory() + "components/";
 	}
 
-	/** The ID of this installation: the environment value IDC_Name, "idc" when unset. */
+	/** The ID of this installation: the environment value InstanceName, "standin" when unset. */
 	public static String getInstallID(String compName)
 	{
-		String id = SharedObjects.getEnvironmentValue("IDC_Name");
+		String id = SharedObjects.getEnvironmentValue("InstanceName");
 		if (id == null || id.trim().length() == 0)
 		{
-			id = "idc";
+			id = "standin";
 		}
 		return id.trim();
 	}

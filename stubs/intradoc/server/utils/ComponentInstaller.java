@@ -21,7 +21,7 @@ public class ComponentInstaller
 
 	/**
 	 * The features the installed components provide, feature name -> level: the rows of the
-	 * shared table "Features" (columns idcFeatureName, idcFeatureLevel, idcFeatureEnabled) that
+	 * shared table "Features" (columns featureName, featureLevel, featureEnabled) that
 	 * are enabled (or disabled), restricted to the named features when a list is given.
 	 */
 	public Map getAppFeatureLevels(boolean isEnabled, boolean isDisabled, String[] features)
@@ -32,9 +32,9 @@ public class ComponentInstaller
 		{
 			return levels;
 		}
-		int nameIndex = index(table, "idcFeatureName");
-		int levelIndex = index(table, "idcFeatureLevel");
-		int enabledIndex = index(table, "idcFeatureEnabled");
+		int nameIndex = index(table, "featureName");
+		int levelIndex = index(table, "featureLevel");
+		int enabledIndex = index(table, "featureEnabled");
 		if (nameIndex < 0 || levelIndex < 0)
 		{
 			return levels;
