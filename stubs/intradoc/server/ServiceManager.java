@@ -111,19 +111,38 @@ public class ServiceManager
 	public void processCommand()
 		throws IOException, ServiceException, DataException
 	{
-		ServiceData sd = getService(m_binder.getLocal("IdcService"));
-		if (sd == null)
-		{
-			throw new ServiceException(LocaleUtils.encodeMessage("csNoServiceDefined", null, m_binder.getLocal("IdcService")));
-		}
 		Workspace ws = (Workspace)Providers.getProvider("SystemDatabase").getProvider();
-		Service service = createService(sd.m_classID, ws, m_output, m_binder, sd);
-		service.setUserData(UserData.loadUser(m_binder.getEnvironmentValue("REMOTE_USER")));
-		service.initDelegatedObjects();
-		service.doRequest();
+		executeRequest(m_binder, ws, m_output, m_binder.getEnvironmentValue("REMOTE_USER"));
 		Writer w = new OutputStreamWriter(m_output, "UTF-8");
 		m_binder.send(w);
 		w.flush();
+	}
+
+	/**
+	 * Runs the binder's IdcService as the named user (none when null); the outcome is left in the
+	 * binder's StatusCode and StatusMessage. An unknown service or user throws.
+	 */
+	public static void executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
+		throws ServiceException, DataException
+	{
+		String name = binder.getLocal("IdcService");
+		ServiceData sd = getService(name);
+		if (sd == null)
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csNoServiceDefined", null, name));
+		}
+		Service service = createService(sd.m_classID, ws, os, binder, sd);
+		if (user != null)
+		{
+			UserData ud = UserData.loadUser(user);
+			if (ud == null)
+			{
+				throw new ServiceException(LocaleUtils.encodeMessage("csUserNotFound", null, user));
+			}
+			service.setUserData(ud);
+		}
+		service.initDelegatedObjects();
+		service.doRequest();
 	}
 
 	public void onError(String msg)

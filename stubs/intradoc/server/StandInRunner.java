@@ -13,7 +13,6 @@ import intradoc.provider.Providers;
 import intradoc.shared.MetaFieldUtils;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
-import intradoc.shared.UserData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -210,27 +209,9 @@ public class StandInRunner
 	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. */
 	public void runRequest(DataBinder binder)
 	{
-		String name = binder.getLocal("IdcService");
 		try
 		{
-			ServiceData sd = ServiceManager.getService(name);
-			if (sd == null)
-			{
-				throw new ServiceException("!csNoServiceDefined," + name);
-			}
-			Service service = ServiceManager.createService(sd.m_classID, m_workspace, null, binder, sd);
-			String user = binder.getLocal("dUser");
-			if (user != null)
-			{
-				UserData ud = UserData.loadUser(user);
-				if (ud == null)
-				{
-					throw new ServiceException("!csUserNotFound," + user);
-				}
-				service.setUserData(ud);
-			}
-			service.initDelegatedObjects();
-			service.doRequest();
+			ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
 		}
 		catch (Throwable t)
 		{
