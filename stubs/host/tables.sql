@@ -51,7 +51,8 @@ CREATE TABLE Documents (
 )
 ;
 CREATE TABLE DocMeta (
-	dID INTEGER NOT NULL PRIMARY KEY
+	dID INTEGER NOT NULL PRIMARY KEY,
+	xComments VARCHAR(255)
 )
 ;
 CREATE TABLE DocMetaDefinition (
@@ -67,6 +68,10 @@ CREATE TABLE DocMetaDefinition (
 	dOptionListType VARCHAR(30),
 	dOrder INTEGER
 )
+;
+# The host's standard custom field.
+INSERT INTO DocMetaDefinition (dName, dType, dCaption, dIsRequired, dIsEnabled, dIsSearchable, dIsOptionList, dOrder)
+	VALUES ('xComments', 'Memo', 'Comments', '0', '1', '1', '0', 1)
 ;
 CREATE TABLE OptionsList (
 	dKey VARCHAR(255),

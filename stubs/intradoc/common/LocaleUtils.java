@@ -47,8 +47,16 @@ public class LocaleUtils
 	public static String encodeMessageArray(String key, String prior, String[] args)
 	{
 		StringBuffer buf = new StringBuffer();
-		buf.append('!');
-		buf.append(escape(key == null ? "" : key));
+		if (key != null && key.startsWith("!"))
+		{
+			// an encoded message already: the arguments go to its last key
+			buf.append(key);
+		}
+		else
+		{
+			buf.append('!');
+			buf.append(escape(key == null ? "" : key));
+		}
 		for (int i = 0; args != null && i < args.length; i++)
 		{
 			buf.append(',');

@@ -1,6 +1,7 @@
 // Host stand-in: the system workspace, running named queries and raw SQL through JDBC on an embedded H2 database.
 package intradoc.jdbc;
 
+import intradoc.common.SystemUtils;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.FieldInfo;
@@ -201,6 +202,7 @@ public class JdbcWorkspace implements Workspace
 	{
 		try
 		{
+			SystemUtils.trace("sql", sql);
 			Statement st = m_connection.createStatement();
 			try
 			{
@@ -222,6 +224,7 @@ public class JdbcWorkspace implements Workspace
 	{
 		try
 		{
+			SystemUtils.trace("sql", sql);
 			Statement st = m_connection.createStatement();
 			try
 			{

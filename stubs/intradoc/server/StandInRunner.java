@@ -10,6 +10,7 @@ import intradoc.data.ResultSet;
 import intradoc.jdbc.JdbcWorkspace;
 import intradoc.provider.Provider;
 import intradoc.provider.Providers;
+import intradoc.server.utils.CompInstallUtils;
 import intradoc.shared.MetaFieldUtils;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
@@ -92,9 +93,23 @@ public class StandInRunner
 		File dir = new File(dataDir).getAbsoluteFile();
 		dir.mkdirs();
 		SharedObjects.putEnvironmentValue("DataDir", dir.getPath());
+		// The settings that installed components wrote to their config.cfg; the start's settings win.
+		File[] components = new File(CompInstallUtils.getComponentsDirectory()).listFiles();
+		for (int i = 0; components != null && i < components.length; i++)
+		{
+			Properties config = CompInstallUtils.loadComponentInstallOrConfigData(components[i].getName(), null, false);
+			for (Enumeration e = config.keys(); e.hasMoreElements();)
+			{
+				String key = (String)e.nextElement();
+				if (!settings.containsKey(key))
+				{
+					SharedObjects.putEnvironmentValue(key, config.getProperty(key));
+				}
+			}
+		}
 
 		m_workspace = new JdbcWorkspace("jdbc:h2:file:" + new File(dir, "db/system").getPath()
-			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE");
 		Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", m_workspace));
 
 		for (int i = 0; i < RESOURCE_DIRS.length; i++)
@@ -161,6 +176,7 @@ public class StandInRunner
 			existing.addElement(tables[i].toUpperCase());
 		}
 		String[] statements = text.toString().split("(?m)^\\s*;\\s*$");
+		boolean skip = false;
 		for (int i = 0; i < statements.length; i++)
 		{
 			StringBuffer sql = new StringBuffer();
@@ -181,12 +197,13 @@ public class StandInRunner
 			if (words.length > 2 && words[0].equalsIgnoreCase("CREATE") && words[1].equalsIgnoreCase("TABLE"))
 			{
 				String name = words[2].replaceAll("\\(.*", "").toUpperCase();
-				if (existing.contains(name))
-				{
-					continue;
-				}
+				skip = existing.contains(name);
 			}
-			m_workspace.executeSQL(stmt);
+			// the rows that follow a table's creation are inserted only with the table
+			if (!skip)
+			{
+				m_workspace.executeSQL(stmt);
+			}
 		}
 	}
 

@@ -3769,7 +3769,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				String value = p.getProperty( strName );
 				if( value != null && value.length() != 0 )
 				{
-					criteria.put( strName, "true" );
+					criteria.put( strName, value );
 				}
 			}
 		}

@@ -2,53 +2,19 @@ package collections;
 
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
-import intradoc.server.StandInRunner;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.Properties;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /** Browsing folders through the start's own runner and the component's service definitions. */
-public class CollectionBrowseTest
+public class CollectionBrowseTest extends StartedHostTest
 {
-	@ClassRule
-	public static TemporaryFolder m_folder = new TemporaryFolder();
-
-	static StandInRunner m_runner;
-
-	/** The host starts once per process. */
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		m_runner = new StandInRunner(new PrintStream(OutputStream.nullOutputStream()));
-		Properties settings = new Properties();
-		settings.put("DataDir", m_folder.getRoot().getPath());
-		m_runner.start(settings);
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		m_runner.stop();
-	}
-
 	/** Runs the service on the folder given by its id (dCollectionID) or path (dCollectionPath). */
 	DataBinder request(String service, String user, String key, String value)
 	{
-		DataBinder binder = new DataBinder();
-		binder.putLocal("IdcService", service);
-		binder.putLocal("dUser", user);
-		binder.putLocal(key.equals("dCollectionID") ? "hasCollectionID" : "hasCollectionPath", "true");
-		binder.putLocal(key, value);
-		m_runner.runRequest(binder);
-		return binder;
+		return request(service, user, key.equals("dCollectionID") ? "hasCollectionID" : "hasCollectionPath", "true",
+			key, value);
 	}
 
 	@Test
