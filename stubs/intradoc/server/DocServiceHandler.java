@@ -6,7 +6,9 @@ import intradoc.common.LocaleUtils;
 import intradoc.common.ServiceException;
 import intradoc.data.DataException;
 import intradoc.data.FieldInfo;
+import intradoc.data.PropParameters;
 import intradoc.data.ResultSet;
+import intradoc.data.ResultSetUtils;
 import intradoc.data.Workspace;
 import java.util.Date;
 
@@ -144,6 +146,206 @@ public class DocServiceHandler extends ServiceHandler
 			throw new ServiceException("!csCheckinFieldTooLong," + fi.m_name + "," + fi.m_maxLen);
 		}
 		return quote(value);
+	}
+
+	/**
+	 * A new item (parameter "new") must not have the name of an item that exists; a revision
+	 * (parameter "revision") takes the class, name and next revision number of its item's latest
+	 * revision, named by dID or dDocName. Without a parameter, an existing dDocName makes a revision.
+	 */
+	public void determineCheckin()
+		throws ServiceException, DataException
+	{
+		String mode = m_currentAction.getNumParams() > 0 ? m_currentAction.getParamAt(0) : "";
+		boolean isNew = mode.equals("new");
+		String name = m_binder.getLocal("dDocName");
+		String id = m_binder.getLocal("dID");
+		if (!mode.equals("revision") && (name == null || name.trim().length() == 0))
+		{
+			return;
+		}
+		java.util.Properties p = new java.util.Properties();
+		p.put("dDocName", name == null ? "" : name.trim());
+		p.put("dID", !mode.equals("revision") || id == null ? "" : id.trim());
+		ResultSet rs = m_workspace.createResultSet("QlatestRevision", new PropParameters(p));
+		boolean exists = rs.first();
+		if (isNew && exists)
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csCheckinItemExists", null, name));
+		}
+		if (!isNew && (exists || mode.equals("revision")))
+		{
+			if (!exists)
+			{
+				throw new ServiceException(LocaleUtils.encodeMessage("csUnableToFindLatestRev", null, name == null ? id : name));
+			}
+			m_binder.putLocal("dDocName", ResultSetUtils.getValue(rs, "dDocName"));
+			m_binder.putLocal("dRevClassID", ResultSetUtils.getValue(rs, "dRevClassID"));
+			String rev = String.valueOf(Integer.parseInt(ResultSetUtils.getValue(rs, "dRevisionID")) + 1);
+			m_binder.putLocal("dRevisionID", rev);
+			m_binder.putLocal("dRevLabel", rev);
+		}
+		rs.closeInternals();
+	}
+
+	/**
+	 * Gives the fields still empty their defaults (type Document, group Public, the file's name as
+	 * title), then fires the check-in validation hooks: validateStandard, validateCheckinData,
+	 * postValidateCheckinData.
+	 */
+	public void validateCheckinData()
+		throws ServiceException, DataException
+	{
+		String[][] defaults = { { "dDocType", "Document" }, { "dSecurityGroup", "Public" }, { "dDocAccount", "" },
+			{ "dDocTitle", m_binder.getLocal("dOriginalName") } };
+		for (int i = 0; i < defaults.length; i++)
+		{
+			String value = m_binder.getLocal(defaults[i][0]);
+			if (value == null || value.trim().length() == 0)
+			{
+				m_binder.putLocal(defaults[i][0], defaults[i][1]);
+			}
+		}
+		String[] hooks = { "validateStandard", "validateCheckinData", "postValidateCheckinData" };
+		for (int i = 0; i < hooks.length; i++)
+		{
+			if (m_service.executeFilter(hooks[i]) == -1)
+			{
+				throw new ServiceException("!csCheckinValidationFailed," + hooks[i]);
+			}
+		}
+	}
+
+	/**
+	 * Fills what the request leaves out: the file's name, extension, format and size from
+	 * primaryFile:path (primaryFile naming it to the client), the item name (AutoNumberPrefix
+	 * and the padded revision class when IsAutoNumber is set), its type, group, author, title
+	 * and dates.
+	 */
+	public void populateMissingDocumentValues()
+		throws ServiceException, DataException
+	{
+		String path = m_binder.getLocal("primaryFile:path");
+		if (path == null || !new java.io.File(path).isFile())
+		{
+			throw new ServiceException("!csCheckinNoPrimaryFile");
+		}
+		String original = m_binder.getLocal("dOriginalName");
+		if (original == null || original.length() == 0)
+		{
+			original = m_binder.getLocal("primaryFile");
+			original = new java.io.File(original == null || original.length() == 0 ? path : original.replace('\\', '/')).getName();
+			m_binder.putLocal("dOriginalName", original);
+		}
+		int dot = original.lastIndexOf('.');
+		String ext = dot > 0 ? original.substring(dot + 1).toLowerCase() : "";
+		m_binder.putLocal("dExtension", ext);
+		m_binder.putLocal("dFormat", ext.length() == 0 ? "application/octet-stream" : "application/" + ext);
+		m_binder.putLocal("dFileSize", String.valueOf(new java.io.File(path).length()));
+		if (m_binder.getLocal("dRevClassID") == null)
+		{
+			makeNewRevClass();
+			m_binder.putLocal("dRevisionID", "1");
+			m_binder.putLocal("dRevLabel", "1");
+		}
+		String name = m_binder.getLocal("dDocName");
+		if (name == null || name.trim().length() == 0)
+		{
+			if (!intradoc.common.StringUtils.convertToBool(m_binder.getAllowMissing("IsAutoNumber"), false))
+			{
+				throw new ServiceException("!csRequiredFieldMissing,dDocName");
+			}
+			String prefix = m_binder.getAllowMissing("AutoNumberPrefix");
+			StringBuffer num = new StringBuffer(m_binder.getLocal("dRevClassID"));
+			while (num.length() < intradoc.shared.SharedObjects.getEnvironmentInt("AutoNumberWidth", 6))
+			{
+				num.insert(0, '0');
+			}
+			m_binder.putLocal("dDocName", (prefix == null ? "" : prefix.trim()) + num);
+		}
+		String author = m_binder.getLocal("dDocAuthor");
+		if (author == null || author.trim().length() == 0)
+		{
+			m_binder.putLocal("dDocAuthor", m_service.determineUser());
+		}
+		m_binder.putLocalDate("dInDate", new Date());
+	}
+
+	/** Refuses the check-in unless the user may write to the item's security group. */
+	public void checkSecurity()
+		throws ServiceException, DataException
+	{
+		if (!m_service.checkAccess(m_binder, null, 2))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csUserInsufficientAccess", null, m_service.determineUser()));
+		}
+	}
+
+	/**
+	 * Adds the revision: its Revisions, Documents and DocMeta rows (the earlier revisions of the
+	 * item drop one rank), its metadata from local data, and the file copied into the vault as
+	 * "<dID>.<extension>". Then fires addFiles.
+	 */
+	public void doCheckin()
+		throws ServiceException, DataException
+	{
+		m_binder.putLocal("dID", String.valueOf(nextCounterValue(m_workspace, "DocID", "SELECT MAX(dID) FROM Revisions")));
+		m_binder.putLocal("dDocID", String.valueOf(nextCounterValue(m_workspace, "DocDocID", "SELECT MAX(dDocID) FROM Documents")));
+		m_binder.putLocalDate("dCreateDate", new Date());
+		PropParameters params = new PropParameters(m_binder.getLocalData());
+		m_workspace.execute("UrevisionsRank", params);
+		m_workspace.execute("Irevision", params);
+		m_workspace.execute("Idocument", params);
+		m_workspace.execute("IdocMeta", params);
+		updateDocInfo();
+		String vault = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(m_binder), m_binder);
+		try
+		{
+			new java.io.File(vault).getParentFile().mkdirs();
+			java.nio.file.Files.copy(new java.io.File(m_binder.getLocal("primaryFile:path")).toPath(),
+				new java.io.File(vault).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new ServiceException("!csCheckinUnableToCopyFile," + vault, e);
+		}
+		m_service.executeFilter("addFiles");
+	}
+
+	/** Puts the revision dID (the latest of dDocName when no dID is given) as RS DOC_INFO, its metadata and file row. */
+	public void loadDocInfo()
+		throws ServiceException, DataException
+	{
+		String id = m_binder.getLocal("dID");
+		java.util.Properties p = new java.util.Properties();
+		p.put("dDocName", m_binder.getLocal("dDocName") == null ? "" : m_binder.getLocal("dDocName"));
+		p.put("dID", id == null ? "" : id);
+		ResultSet rs = m_workspace.createResultSet("QlatestRevision", new PropParameters(p));
+		if (!rs.first())
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csUnableToFindRevision", null, id == null ? p.getProperty("dDocName") : id));
+		}
+		p.put("dID", ResultSetUtils.getValue(rs, "dID"));
+		intradoc.data.DataResultSet drs = new intradoc.data.DataResultSet();
+		drs.copy(m_workspace.createResultSet("QdocInfo", new PropParameters(p)));
+		m_binder.addResultSet("DOC_INFO", drs);
+	}
+
+	/** Makes the primary file of the revision in local data (dID) this file service's download. */
+	public void prepareDownload()
+		throws ServiceException, DataException
+	{
+		loadDocInfo();
+		ResultSet rs = m_binder.getResultSet("DOC_INFO");
+		intradoc.data.DataBinder file = new intradoc.data.DataBinder();
+		file.putLocal("dID", ResultSetUtils.getValue(rs, "dID"));
+		file.putLocal("dExtension", ResultSetUtils.getValue(rs, "dExtension"));
+		String vault = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(file), m_binder);
+		FileService fs = (FileService)m_service;
+		fs.setFile(vault);
+		fs.setSendFile(true);
+		fs.setDownloadName(ResultSetUtils.getValue(rs, "dOriginalName"));
+		fs.setDownloadFormat(ResultSetUtils.getValue(rs, "dFormat"));
 	}
 
 	/** Takes a new revision class ID (counter RevClassID) and puts it into local data as dRevClassID. */

@@ -119,10 +119,10 @@ public class ServiceManager
 	}
 
 	/**
-	 * Runs the binder's IdcService as the named user (none when null); the outcome is left in the
-	 * binder's StatusCode and StatusMessage. An unknown service or user throws.
+	 * Runs the binder's IdcService as the named user (none when null) and returns the service; the
+	 * outcome is left in the binder's StatusCode and StatusMessage. An unknown service or user throws.
 	 */
-	public static void executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
+	public static Service executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
 		throws ServiceException, DataException
 	{
 		String name = binder.getLocal("IdcService");
@@ -143,6 +143,7 @@ public class ServiceManager
 		}
 		service.initDelegatedObjects();
 		service.doRequest();
+		return service;
 	}
 
 	public void onError(String msg)
@@ -151,9 +152,14 @@ public class ServiceManager
 		m_binder.putLocal("StatusMessage", msg);
 	}
 
-	/** Adds the registrations of a handler resource (blocks of class and handler). */
+	/**
+	 * Adds the registrations of a handler resource (blocks of class and handler). For one class,
+	 * a resource's handlers come before those of the resources loaded earlier: a component's
+	 * handlers override the host's.
+	 */
 	public static void loadHandlers(Vector blocks)
 	{
+		Hashtable positions = new Hashtable();
 		for (int i = 0; i < blocks.size(); i++)
 		{
 			Vector block = (Vector)blocks.elementAt(i);
@@ -167,7 +173,9 @@ public class ServiceManager
 			String handler = ResourceLoader.getValue(block, "handler");
 			if (!list.contains(handler))
 			{
-				list.addElement(handler);
+				Integer at = (Integer)positions.get(serviceClass);
+				list.insertElementAt(handler, at == null ? 0 : at.intValue());
+				positions.put(serviceClass, Integer.valueOf(at == null ? 1 : at.intValue() + 1));
 			}
 		}
 	}
@@ -179,9 +187,12 @@ public class ServiceManager
 		for (Class c = serviceClass; c != null && c != Object.class; c = c.getSuperclass())
 		{
 			Vector list = (Vector)m_classHandlers.get(c.getSimpleName());
-			if (list != null)
+			for (int i = 0; list != null && i < list.size(); i++)
 			{
-				handlers.addAll(list);
+				if (!handlers.contains(list.elementAt(i)))
+				{
+					handlers.addElement(list.elementAt(i));
+				}
 			}
 		}
 		return handlers;

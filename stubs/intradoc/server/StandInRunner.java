@@ -2,6 +2,7 @@
 // resources, fires the start-up hooks, then runs each request of a request file and prints its result.
 package intradoc.server;
 
+import intradoc.common.DataStreamWrapper;
 import intradoc.common.LocaleResources;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
@@ -223,12 +224,23 @@ public class StandInRunner
 		}
 	}
 
-	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. */
+	/**
+	 * Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. A
+	 * download a file service leaves is read into the local value "downloadContent", its name and
+	 * type into "downloadName" and "downloadFormat".
+	 */
 	public void runRequest(DataBinder binder)
 	{
 		try
 		{
-			ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
+			Service service = ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
+			DataStreamWrapper download = service instanceof FileService ? ((FileService)service).getDownloadStream(false) : null;
+			if (download != null && "0".equals(binder.getLocal("StatusCode")))
+			{
+				binder.putLocal("downloadName", String.valueOf(download.m_clientFileName));
+				binder.putLocal("downloadFormat", String.valueOf(download.m_dataType));
+				binder.putLocal("downloadContent", new String(java.nio.file.Files.readAllBytes(new File(download.m_filePath).toPath()), "UTF-8"));
+			}
 		}
 		catch (Throwable t)
 		{

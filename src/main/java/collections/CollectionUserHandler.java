@@ -2121,7 +2121,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     throws ServiceException, DataException
   {
     CollectionStructure col = getCollectionAt(getSpecifiedCollections());
-    if( col == getTrash() )
+    if( col != null && col.equals(getTrash()) )
     {
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
     }
