@@ -120,9 +120,9 @@ public class ServiceManager
 
 	/**
 	 * Runs the binder's IdcService as the named user (none when null); the outcome is left in the
-	 * binder's StatusCode and StatusMessage. An unknown service or user throws.
+	 * binder's StatusCode and StatusMessage, and the service is returned. An unknown service or user throws.
 	 */
-	public static void executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
+	public static Service executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
 		throws ServiceException, DataException
 	{
 		String name = binder.getLocal("IdcService");
@@ -143,6 +143,7 @@ public class ServiceManager
 		}
 		service.initDelegatedObjects();
 		service.doRequest();
+		return service;
 	}
 
 	public void onError(String msg)

@@ -2,7 +2,9 @@
 // resources, fires the start-up hooks, then runs each request of a request file and prints its result.
 package intradoc.server;
 
+import intradoc.common.DataStreamWrapper;
 import intradoc.common.LocaleResources;
+import intradoc.common.ScriptExtensionsAdaptor;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
@@ -33,6 +35,7 @@ public class StandInRunner
 
 	protected JdbcWorkspace m_workspace;
 	protected PrintStream m_out;
+	protected int m_number;
 
 	public static void main(String[] args)
 		throws Exception
@@ -55,7 +58,21 @@ public class StandInRunner
 		try
 		{
 			runner.start(settings);
-			if (requestFile != null)
+			if ("-".equals(requestFile))
+			{
+				// standard input: each request runs as soon as its block has ended
+				java.io.BufferedReader in = new java.io.BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+				for (String line = ""; line != null;)
+				{
+					StringBuffer block = new StringBuffer();
+					while ((line = in.readLine()) != null && line.trim().length() > 0)
+					{
+						block.append(line).append('\n');
+					}
+					runner.runRequests(ResourceLoader.readBlocks(new java.io.StringReader(block.toString())));
+				}
+			}
+			else if (requestFile != null)
 			{
 				runner.runRequests(ResourceLoader.readBlocks(new InputStreamReader(new FileInputStream(requestFile), "UTF-8")));
 			}
@@ -109,7 +126,7 @@ public class StandInRunner
 		}
 
 		m_workspace = new JdbcWorkspace("jdbc:h2:file:" + new File(dir, "db/system").getPath()
-			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE");
+			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE;AUTO_SERVER=TRUE");
 		Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", m_workspace));
 
 		for (int i = 0; i < RESOURCE_DIRS.length; i++)
@@ -119,6 +136,12 @@ public class StandInRunner
 			ServiceManager.loadServices(ResourceLoader.readResource(base + "services.txt"));
 			ServiceManager.loadHandlers(ResourceLoader.readResource(base + "handlers.txt"));
 			PluginFilters.loadFilters(ResourceLoader.readResource(base + "filters.txt"));
+			Vector scripts = ResourceLoader.readResource(base + "scripts.txt");
+			for (int j = 0; j < scripts.size(); j++)
+			{
+				String name = ResourceLoader.getValue((Vector)scripts.elementAt(j), "class");
+				PageMerger.registerScriptExtension((ScriptExtensionsAdaptor)Class.forName(name).getDeclaredConstructor().newInstance());
+			}
 		}
 		createHostTables();
 		MetaFieldUtils.loadMetaDefinitions(m_workspace);
@@ -208,6 +231,7 @@ public class StandInRunner
 	}
 
 	public void runRequests(Vector requests)
+		throws Exception
 	{
 		for (int i = 0; i < requests.size(); i++)
 		{
@@ -218,17 +242,17 @@ public class StandInRunner
 				String[] pair = (String[])block.elementAt(j);
 				binder.putLocal(pair[0], pair[1]);
 			}
-			runRequest(binder);
-			print(i + 1, binder);
+			print(++m_number, binder, runRequest(binder));
+			binder.cleanUpTempFiles();
 		}
 	}
 
-	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. */
-	public void runRequest(DataBinder binder)
+	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. Returns the service (null when none ran). */
+	public Service runRequest(DataBinder binder)
 	{
 		try
 		{
-			ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
+			return ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
 		}
 		catch (Throwable t)
 		{
@@ -239,9 +263,11 @@ public class StandInRunner
 				t.printStackTrace(m_out);
 			}
 		}
+		return null;
 	}
 
-	protected void print(int number, DataBinder binder)
+	protected void print(int number, DataBinder binder, Service service)
+		throws Exception
 	{
 		m_out.println("=== Request " + number + ": " + binder.getLocal("IdcService"));
 		m_out.println("StatusCode=" + binder.getLocal("StatusCode"));
@@ -281,6 +307,12 @@ public class StandInRunner
 				}
 				m_out.println(row);
 			}
+		}
+		DataStreamWrapper download = service instanceof FileService ? ((FileService)service).getDownloadStream(false) : null;
+		if (download != null && download.m_filePath != null)
+		{
+			m_out.println("--- Download " + download.m_clientFileName + " (" + download.m_dataType + ")");
+			m_out.println(new String(java.nio.file.Files.readAllBytes(new File(download.m_filePath).toPath()), "UTF-8"));
 		}
 		m_out.println();
 	}
