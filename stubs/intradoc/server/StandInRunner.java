@@ -4,6 +4,7 @@ package intradoc.server;
 
 import intradoc.common.DataStreamWrapper;
 import intradoc.common.LocaleResources;
+import intradoc.common.ScriptExtensionsAdaptor;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
@@ -34,6 +35,7 @@ public class StandInRunner
 
 	protected JdbcWorkspace m_workspace;
 	protected PrintStream m_out;
+	protected int m_number;
 
 	public static void main(String[] args)
 		throws Exception
@@ -56,7 +58,21 @@ public class StandInRunner
 		try
 		{
 			runner.start(settings);
-			if (requestFile != null)
+			if ("-".equals(requestFile))
+			{
+				// standard input: each request runs as soon as its block has ended
+				java.io.BufferedReader in = new java.io.BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+				for (String line = ""; line != null;)
+				{
+					StringBuffer block = new StringBuffer();
+					while ((line = in.readLine()) != null && line.trim().length() > 0)
+					{
+						block.append(line).append('\n');
+					}
+					runner.runRequests(ResourceLoader.readBlocks(new java.io.StringReader(block.toString())));
+				}
+			}
+			else if (requestFile != null)
 			{
 				runner.runRequests(ResourceLoader.readBlocks(new InputStreamReader(new FileInputStream(requestFile), "UTF-8")));
 			}
@@ -110,7 +126,7 @@ public class StandInRunner
 		}
 
 		m_workspace = new JdbcWorkspace("jdbc:h2:file:" + new File(dir, "db/system").getPath()
-			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE");
+			+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE;AUTO_SERVER=TRUE");
 		Providers.addProvider("SystemDatabase", new Provider("SystemDatabase", m_workspace));
 
 		for (int i = 0; i < RESOURCE_DIRS.length; i++)
@@ -120,6 +136,12 @@ public class StandInRunner
 			ServiceManager.loadServices(ResourceLoader.readResource(base + "services.txt"));
 			ServiceManager.loadHandlers(ResourceLoader.readResource(base + "handlers.txt"));
 			PluginFilters.loadFilters(ResourceLoader.readResource(base + "filters.txt"));
+			Vector scripts = ResourceLoader.readResource(base + "scripts.txt");
+			for (int j = 0; j < scripts.size(); j++)
+			{
+				String name = ResourceLoader.getValue((Vector)scripts.elementAt(j), "class");
+				PageMerger.registerScriptExtension((ScriptExtensionsAdaptor)Class.forName(name).getDeclaredConstructor().newInstance());
+			}
 		}
 		createHostTables();
 		MetaFieldUtils.loadMetaDefinitions(m_workspace);
@@ -209,6 +231,7 @@ public class StandInRunner
 	}
 
 	public void runRequests(Vector requests)
+		throws Exception
 	{
 		for (int i = 0; i < requests.size(); i++)
 		{
@@ -220,27 +243,29 @@ public class StandInRunner
 				binder.putLocal(pair[0], pair[1]);
 			}
 			runRequest(binder);
-			print(i + 1, binder);
+			print(++m_number, binder);
+			binder.cleanUpTempFiles();
 		}
 	}
 
 	/**
-	 * Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. A
-	 * download a file service leaves is read into the local value "downloadContent", its name and
-	 * type into "downloadName" and "downloadFormat".
+	 * Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage, and the
+	 * service is returned (null when none ran). A download a file service leaves is read into the
+	 * local value "downloadContent", its name and type into "downloadName" and "downloadFormat".
 	 */
-	public void runRequest(DataBinder binder)
+	public Service runRequest(DataBinder binder)
 	{
 		try
 		{
 			Service service = ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
 			DataStreamWrapper download = service instanceof FileService ? ((FileService)service).getDownloadStream(false) : null;
-			if (download != null && "0".equals(binder.getLocal("StatusCode")))
+			if (download != null && download.m_filePath != null && "0".equals(binder.getLocal("StatusCode")))
 			{
 				binder.putLocal("downloadName", String.valueOf(download.m_clientFileName));
 				binder.putLocal("downloadFormat", String.valueOf(download.m_dataType));
 				binder.putLocal("downloadContent", new String(java.nio.file.Files.readAllBytes(new File(download.m_filePath).toPath()), "UTF-8"));
 			}
+			return service;
 		}
 		catch (Throwable t)
 		{
@@ -251,6 +276,7 @@ public class StandInRunner
 				t.printStackTrace(m_out);
 			}
 		}
+		return null;
 	}
 
 	protected void print(int number, DataBinder binder)
