@@ -428,7 +428,7 @@ public class JdbcWorkspace implements Workspace
 		executeSQL(sql.toString());
 	}
 
-	/** Adds the new columns, widens or retypes the existing ones and drops the named ones. */
+	/** Adds the new columns, widens or retypes the existing ones and drops the named ones (a column both given and named is changed, not dropped). */
 	public void alterTable(String table, FieldInfo[] fields, String[] drop, String[] pk)
 		throws DataException
 	{
@@ -451,7 +451,15 @@ public class JdbcWorkspace implements Workspace
 		}
 		for (int i = 0; drop != null && i < drop.length; i++)
 		{
-			executeSQL("ALTER TABLE " + table + " DROP COLUMN " + drop[i]);
+			boolean changed = false;
+			for (int j = 0; fields != null && j < fields.length; j++)
+			{
+				changed |= fields[j].m_name.equalsIgnoreCase(drop[i]);
+			}
+			if (!changed)
+			{
+				executeSQL("ALTER TABLE " + table + " DROP COLUMN " + drop[i]);
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import intradoc.data.DataBinder;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.FieldInfo;
+import intradoc.resource.ResourceUtils;
 import intradoc.shared.SharedObjects;
 import java.util.Vector;
 
@@ -17,6 +18,23 @@ import java.util.Vector;
  */
 public class DocProfileManager
 {
+	/**
+	 * Reads the profiles into the shared table from the result set DocumentProfiles of
+	 * "<DataDir>/profiles/documentprofiles.hda", when that file exists.
+	 */
+	public static void loadProfiles()
+		throws ServiceException
+	{
+		DataBinder data = new DataBinder();
+		if (ResourceUtils.serializeDataBinder(DirectoryLocator.getDataDirectory() + "profiles/", "documentprofiles.hda",
+			data, false, false) && data.getResultSet("DocumentProfiles") != null)
+		{
+			DataResultSet drs = new DataResultSet();
+			drs.copy(data.getResultSet("DocumentProfiles"));
+			SharedObjects.putTable("DocumentProfiles", drs);
+		}
+	}
+
 	public static String getTriggerField()
 	{
 		return SharedObjects.getEnvironmentValue("ProfileTriggerField");

@@ -153,9 +153,14 @@ public class Service implements ExecutionContext
 		return (SecurityUtils.determineGroupPrivilege(m_userData, group) & priv) != 0;
 	}
 
+	/** Refuses a service for administrators (access=admin) to a user who is not one. */
 	public void globalSecurityCheck()
 		throws ServiceException
 	{
+		if ("admin".equals(m_serviceData.m_access) && !SecurityUtils.isUserOfRole(m_userData, "admin"))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csUserInsufficientAccess", null, determineUser()));
+		}
 	}
 
 	public SecurityImplementor getSecurityImplementor()
@@ -456,15 +461,20 @@ public class Service implements ExecutionContext
 		return PluginFilters.filter(hook, m_workspace, m_binder, this);
 	}
 
-	/** Runs the request; a failure ends it with StatusCode -1 and the StatusMessage. */
+	/**
+	 * Runs the request; a failure ends it with StatusCode -1 and the StatusMessage. The user's
+	 * profile topic edits that the request queued (numTopics, topicString<n>) are then saved.
+	 */
 	public void doRequest()
 		throws ServiceException
 	{
 		try
 		{
+			globalSecurityCheck();
 			preActions();
 			doActions();
 			postActions();
+			UserProfileUtils.applyTopicEdits(this, m_binder);
 			if (m_binder.getLocal("StatusCode") == null)
 			{
 				m_binder.putLocal("StatusCode", "0");
@@ -475,6 +485,11 @@ public class Service implements ExecutionContext
 			m_binder.putLocal("StatusCode", String.valueOf(e.m_errorCode < 0 ? e.m_errorCode : -1));
 			m_binder.putLocal("StatusMessage", e.getMessage() == null ? e.toString() : e.getMessage());
 			m_cachedObjects.put("CurrentRequestError", e);
+		}
+		catch (DataException e)
+		{
+			m_binder.putLocal("StatusCode", "-1");
+			m_binder.putLocal("StatusMessage", e.getMessage());
 		}
 	}
 

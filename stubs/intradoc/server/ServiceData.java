@@ -8,5 +8,7 @@ public class ServiceData
 	public String m_name;
 	public String m_classID = "Service";
 	public String m_errorMsg;
+	/** "admin" when only an administrator may run the service; null for anyone. */
+	public String m_access;
 	public Vector m_actions = new Vector();
 }

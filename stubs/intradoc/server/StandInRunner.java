@@ -123,6 +123,7 @@ public class StandInRunner
 		}
 		createHostTables();
 		MetaFieldUtils.loadMetaDefinitions(m_workspace);
+		DocProfileManager.loadProfiles();
 
 		IdcExtendedLoader loader = new IdcExtendedLoader();
 		for (int i = 0; i < START_HOOKS.length; i++)
@@ -217,6 +218,21 @@ public class StandInRunner
 			for (int j = 0; j < block.size(); j++)
 			{
 				String[] pair = (String[])block.elementAt(j);
+				if (pair[0].startsWith("@"))
+				{
+					// a result set: its first line names the columns, each further line is a row
+					Vector values = ResourceLoader.split(pair[1], ',');
+					DataResultSet drs = (DataResultSet)binder.getResultSet(pair[0].substring(1));
+					if (drs == null)
+					{
+						binder.addResultSet(pair[0].substring(1), new DataResultSet((String[])values.toArray(new String[0])));
+					}
+					else
+					{
+						drs.addRow(values);
+					}
+					continue;
+				}
 				binder.putLocal(pair[0], pair[1]);
 			}
 			runRequest(binder);

@@ -43,7 +43,7 @@ public class UserProfileUtils
 
 	/**
 	 * Saves the topic edits queued in the binder (numTopics, topicString<n>) for the context's
-	 * user. The runner calls this when a request has run its actions.
+	 * user. Service.doRequest calls this when a request has run its actions.
 	 */
 	public static void applyTopicEdits(ExecutionContext cxt, DataBinder binder)
 		throws ServiceException, DataException

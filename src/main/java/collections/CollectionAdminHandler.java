@@ -1327,6 +1327,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     {
       Vector row = new Vector();
       row.addElement("dDocName");
+      drs.addRow(row);
     }
 
     return drs;

@@ -329,7 +329,8 @@ public class CollectionServiceHandler extends CollectionSearchHandler
       optionto = m_binder.getLocal("to" + list);
       // Removal runs before the add, so renaming an option to the same value keeps a single entry.
       removeOption(list, optionfrom);
-      addOption(list, optionto);
+      if (optionto != null)
+        addOption(list, optionto);
     }
   }
 
