@@ -456,7 +456,7 @@ public class Service implements ExecutionContext
 		return PluginFilters.filter(hook, m_workspace, m_binder, this);
 	}
 
-	/** Runs the request; a failure ends it with StatusCode -1 and the StatusMessage. */
+	/** Runs the request; a failure ends it with StatusCode -1 and the StatusMessage, and is thrown on. */
 	public void doRequest()
 		throws ServiceException
 	{
@@ -475,6 +475,7 @@ public class Service implements ExecutionContext
 			m_binder.putLocal("StatusCode", String.valueOf(e.m_errorCode < 0 ? e.m_errorCode : -1));
 			m_binder.putLocal("StatusMessage", e.getMessage() == null ? e.toString() : e.getMessage());
 			m_cachedObjects.put("CurrentRequestError", e);
+			throw e;
 		}
 	}
 

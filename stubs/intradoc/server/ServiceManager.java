@@ -120,9 +120,9 @@ public class ServiceManager
 
 	/**
 	 * Runs the binder's IdcService as the named user (none when null); the outcome is left in the
-	 * binder's StatusCode and StatusMessage. An unknown service or user throws.
+	 * binder's StatusCode and StatusMessage; returns the service that ran. An unknown service or user throws.
 	 */
-	public static void executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
+	public static Service executeRequest(DataBinder binder, Workspace ws, OutputStream os, String user)
 		throws ServiceException, DataException
 	{
 		String name = binder.getLocal("IdcService");
@@ -142,7 +142,15 @@ public class ServiceManager
 			service.setUserData(ud);
 		}
 		service.initDelegatedObjects();
-		service.doRequest();
+		try
+		{
+			service.doRequest();
+		}
+		catch (ServiceException e)
+		{
+			// the outcome is in the binder
+		}
+		return service;
 	}
 
 	public void onError(String msg)

@@ -2,7 +2,9 @@
 // resources, fires the start-up hooks, then runs each request of a request file and prints its result.
 package intradoc.server;
 
+import intradoc.common.DataStreamWrapper;
 import intradoc.common.LocaleResources;
+import intradoc.common.LocaleUtils;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
@@ -19,6 +21,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -119,6 +124,7 @@ public class StandInRunner
 			ServiceManager.loadServices(ResourceLoader.readResource(base + "services.txt"));
 			ServiceManager.loadHandlers(ResourceLoader.readResource(base + "handlers.txt"));
 			PluginFilters.loadFilters(ResourceLoader.readResource(base + "filters.txt"));
+			loadTables(ResourceLoader.readResource(base + "tables.txt"));
 		}
 		createHostTables();
 		MetaFieldUtils.loadMetaDefinitions(m_workspace);
@@ -150,6 +156,25 @@ public class StandInRunner
 				String[] pair = (String[])block.elementAt(j);
 				values.put(pair[0], pair[1]);
 			}
+		}
+	}
+
+	/** Puts each table of a table resource (table, columns, then row lines) into the shared tables. */
+	protected void loadTables(Vector blocks)
+	{
+		for (int i = 0; i < blocks.size(); i++)
+		{
+			Vector block = (Vector)blocks.elementAt(i);
+			DataResultSet drs = new DataResultSet((String[])ResourceLoader.split(ResourceLoader.getValue(block, "columns"), ',').toArray(new String[0]));
+			for (int j = 0; j < block.size(); j++)
+			{
+				String[] pair = (String[])block.elementAt(j);
+				if (pair[0].equals("row"))
+				{
+					drs.addRow(ResourceLoader.split(pair[1], ','));
+				}
+			}
+			SharedObjects.putTable(ResourceLoader.getValue(block, "table"), drs);
 		}
 	}
 
@@ -207,28 +232,57 @@ public class StandInRunner
 		}
 	}
 
+	/** Runs the requests in order; a block of only wait=<milliseconds> pauses, so that background threads go on. */
 	public void runRequests(Vector requests)
+		throws InterruptedException
 	{
 		for (int i = 0; i < requests.size(); i++)
 		{
 			Vector block = (Vector)requests.elementAt(i);
+			if (block.size() == 1 && ((String[])block.elementAt(0))[0].equals("wait"))
+			{
+				Thread.sleep(Long.parseLong(((String[])block.elementAt(0))[1]));
+				continue;
+			}
 			DataBinder binder = new DataBinder();
 			for (int j = 0; j < block.size(); j++)
 			{
 				String[] pair = (String[])block.elementAt(j);
 				binder.putLocal(pair[0], pair[1]);
 			}
-			runRequest(binder);
-			print(i + 1, binder);
+			String name = binder.getLocal("IdcService");
+			String download = runRequest(binder);
+			print(i + 1, name, binder, download);
 		}
 	}
 
-	/** Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. */
-	public void runRequest(DataBinder binder)
+	/**
+	 * Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage. A
+	 * download the service sends is saved under its client name in the data directory's downloads
+	 * folder, whose path is returned (else null).
+	 */
+	public String runRequest(DataBinder binder)
 	{
 		try
 		{
-			ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
+			// a file to upload (a <field>:path local) that cannot be read fails the request, as its upload would
+			for (Enumeration e = binder.getLocalData().keys(); e.hasMoreElements();)
+			{
+				String key = (String)e.nextElement();
+				if (key.endsWith(":path") && !new File(binder.getLocal(key)).isFile())
+				{
+					throw new ServiceException(LocaleUtils.encodeMessage("csFileNotFound", null, binder.getLocal(key)));
+				}
+			}
+			Service service = ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
+			DataStreamWrapper stream = service instanceof FileService ? ((FileService)service).getDownloadStream(false) : null;
+			if (stream != null && ((FileService)service).getSendFile())
+			{
+				File file = new File(SharedObjects.getEnvironmentValue("DataDir") + "/downloads", new File(stream.m_clientFileName).getName());
+				file.getParentFile().mkdirs();
+				Files.copy(Paths.get(stream.m_filePath), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				return file.getPath();
+			}
 		}
 		catch (Throwable t)
 		{
@@ -239,12 +293,17 @@ public class StandInRunner
 				t.printStackTrace(m_out);
 			}
 		}
+		return null;
 	}
 
-	protected void print(int number, DataBinder binder)
+	protected void print(int number, String name, DataBinder binder, String download)
 	{
-		m_out.println("=== Request " + number + ": " + binder.getLocal("IdcService"));
+		m_out.println("=== Request " + number + ": " + name);
 		m_out.println("StatusCode=" + binder.getLocal("StatusCode"));
+		if (download != null)
+		{
+			m_out.println("Download=" + download);
+		}
 		if (binder.getLocal("StatusMessage") != null)
 		{
 			m_out.println("StatusMessage=" + LocaleResources.localizeMessage(binder.getLocal("StatusMessage"), null));
