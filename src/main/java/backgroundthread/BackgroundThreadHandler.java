@@ -179,6 +179,11 @@ public class BackgroundThreadHandler extends HelperHandler
 			}
 		}
 
+		// register it under its threadID, so that a poll finds it while it runs and once it is done
+
+		final BackgroundThreadManager.BackgroundThreadObject bto = getBackgroundThreadManager().new BackgroundThreadObject(null,strService,0,false,null,db,null);
+		getBackgroundThreadManager().m_htThreads.put(obj,bto);
+
 		// cause it to be run in a background thread
 
 		Thread thread = new ThreadObject(service,obj)
@@ -196,6 +201,8 @@ public class BackgroundThreadHandler extends HelperHandler
 					e.printStackTrace();
 					getBackgroundThreadManager().finished(m_threadID,e);
 				}
+				bto.m_bIsFinished = true;
+				getBackgroundThreadManager().finished(m_threadID,null);
 			}
 		};
 
