@@ -181,8 +181,14 @@ public class BackgroundThreadHandler extends HelperHandler
 
 		// register it under its threadID, so that a poll finds it while it runs and once it is done
 
-		final BackgroundThreadManager.BackgroundThreadObject bto = getBackgroundThreadManager().new BackgroundThreadObject(null,strService,0,false,null,db,null);
-		getBackgroundThreadManager().m_htThreads.put(obj,bto);
+		final BackgroundThreadManager btm = getBackgroundThreadManager();
+		btm.m_htThreads.put(obj,btm.new BackgroundThreadObject(null,strService,0,false,null,db,null)
+		{
+			public boolean isFinished()
+			{
+				return !btm.m_htThreads.containsValue(this);
+			}
+		});
 
 		// cause it to be run in a background thread
 
@@ -201,7 +207,6 @@ public class BackgroundThreadHandler extends HelperHandler
 					e.printStackTrace();
 					getBackgroundThreadManager().finished(m_threadID,e);
 				}
-				bto.m_bIsFinished = true;
 				getBackgroundThreadManager().finished(m_threadID,null);
 			}
 		};

@@ -20,13 +20,13 @@ public class BackgroundThreadArchiveTest extends StartedHostTest
 		return request("COLLECTION_GET_BACKGROUND_THREAD_STATUS", "sysadmin", "threadID", threadID);
 	}
 
-	/** Polls until the thread is finished (or its error is raised) and returns that poll. */
+	/** Polls until it no longer runs (it finished, or its error is raised) and returns that poll. */
 	static DataBinder pollToEnd(String threadID) throws Exception
 	{
 		for (int i = 0; i < 100; i++)
 		{
 			DataBinder binder = poll(threadID);
-			if (!"0".equals(binder.getLocal("StatusCode")) || "1".equals(binder.getLocal("isFinished")))
+			if (binder.getLocal("currentStep") == null)
 			{
 				return binder;
 			}
