@@ -462,8 +462,8 @@ public class Service implements ExecutionContext
 	}
 
 	/**
-	 * Runs the request; a failure ends it with StatusCode -1 and the StatusMessage. The user's
-	 * profile topic edits that the request queued (numTopics, topicString<n>) are then saved.
+	 * Runs the request; a failure ends it with StatusCode -1 and the StatusMessage, and is thrown on.
+	 * The user's profile topic edits that the request queued (numTopics, topicString<n>) are then saved.
 	 */
 	public void doRequest()
 		throws ServiceException
@@ -485,6 +485,7 @@ public class Service implements ExecutionContext
 			m_binder.putLocal("StatusCode", String.valueOf(e.m_errorCode < 0 ? e.m_errorCode : -1));
 			m_binder.putLocal("StatusMessage", e.getMessage() == null ? e.toString() : e.getMessage());
 			m_cachedObjects.put("CurrentRequestError", e);
+			throw e;
 		}
 		catch (DataException e)
 		{

@@ -146,7 +146,14 @@ public class ServiceManager
 			service.setUserData(ud);
 		}
 		service.initDelegatedObjects();
-		service.doRequest();
+		try
+		{
+			service.doRequest();
+		}
+		catch (ServiceException e)
+		{
+			// the outcome is in the binder
+		}
 		return service;
 	}
 

@@ -4,6 +4,7 @@ package intradoc.server;
 
 import intradoc.common.DataStreamWrapper;
 import intradoc.common.LocaleResources;
+import intradoc.common.LocaleUtils;
 import intradoc.common.ScriptExtensionsAdaptor;
 import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
@@ -21,6 +22,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -142,6 +146,7 @@ public class StandInRunner
 				String name = ResourceLoader.getValue((Vector)scripts.elementAt(j), "class");
 				PageMerger.registerScriptExtension((ScriptExtensionsAdaptor)Class.forName(name).getDeclaredConstructor().newInstance());
 			}
+			loadTables(ResourceLoader.readResource(base + "tables.txt"));
 		}
 		createHostTables();
 		MetaFieldUtils.loadMetaDefinitions(m_workspace);
@@ -231,12 +236,37 @@ public class StandInRunner
 		}
 	}
 
+	/** Puts each table of a table resource (table, columns, then row lines) into the shared tables. */
+	protected void loadTables(Vector blocks)
+	{
+		for (int i = 0; i < blocks.size(); i++)
+		{
+			Vector block = (Vector)blocks.elementAt(i);
+			DataResultSet drs = new DataResultSet((String[])ResourceLoader.split(ResourceLoader.getValue(block, "columns"), ',').toArray(new String[0]));
+			for (int j = 0; j < block.size(); j++)
+			{
+				String[] pair = (String[])block.elementAt(j);
+				if (pair[0].equals("row"))
+				{
+					drs.addRow(ResourceLoader.split(pair[1], ','));
+				}
+			}
+			SharedObjects.putTable(ResourceLoader.getValue(block, "table"), drs);
+		}
+	}
+
+	/** Runs the requests in order; a block of only wait=<milliseconds> pauses, so that background threads go on. */
 	public void runRequests(Vector requests)
 		throws Exception
 	{
 		for (int i = 0; i < requests.size(); i++)
 		{
 			Vector block = (Vector)requests.elementAt(i);
+			if (block.size() == 1 && ((String[])block.elementAt(0))[0].equals("wait"))
+			{
+				Thread.sleep(Long.parseLong(((String[])block.elementAt(0))[1]));
+				continue;
+			}
 			DataBinder binder = new DataBinder();
 			for (int j = 0; j < block.size(); j++)
 			{
@@ -258,28 +288,43 @@ public class StandInRunner
 				}
 				binder.putLocal(pair[0], pair[1]);
 			}
+			String name = binder.getLocal("IdcService");
 			runRequest(binder);
-			print(++m_number, binder);
+			print(++m_number, name, binder);
 			binder.cleanUpTempFiles();
 		}
 	}
 
 	/**
 	 * Runs one request on the binder; the outcome is left in its StatusCode and StatusMessage, and the
-	 * service is returned (null when none ran). A download a file service leaves is read into the
-	 * local value "downloadContent", its name and type into "downloadName" and "downloadFormat".
+	 * service is returned (null when none ran). A download a file service leaves is saved under its
+	 * client name in the data directory's downloads folder (local value "downloadPath") and read into
+	 * "downloadContent", its name and type into "downloadName" and "downloadFormat".
 	 */
 	public Service runRequest(DataBinder binder)
 	{
 		try
 		{
+			// a file to upload (a <field>:path local) that cannot be read fails the request, as its upload would
+			for (Enumeration e = binder.getLocalData().keys(); e.hasMoreElements();)
+			{
+				String key = (String)e.nextElement();
+				if (key.endsWith(":path") && !new File(binder.getLocal(key)).isFile())
+				{
+					throw new ServiceException(LocaleUtils.encodeMessage("csFileNotFound", null, binder.getLocal(key)));
+				}
+			}
 			Service service = ServiceManager.executeRequest(binder, m_workspace, null, binder.getLocal("dUser"));
 			DataStreamWrapper download = service instanceof FileService ? ((FileService)service).getDownloadStream(false) : null;
 			if (download != null && download.m_filePath != null && "0".equals(binder.getLocal("StatusCode")))
 			{
+				File file = new File(SharedObjects.getEnvironmentValue("DataDir") + "/downloads", new File(download.m_clientFileName).getName());
+				file.getParentFile().mkdirs();
+				Files.copy(Paths.get(download.m_filePath), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				binder.putLocal("downloadPath", file.getPath());
 				binder.putLocal("downloadName", String.valueOf(download.m_clientFileName));
 				binder.putLocal("downloadFormat", String.valueOf(download.m_dataType));
-				binder.putLocal("downloadContent", new String(java.nio.file.Files.readAllBytes(new File(download.m_filePath).toPath()), "UTF-8"));
+				binder.putLocal("downloadContent", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 			}
 			return service;
 		}
@@ -295,9 +340,9 @@ public class StandInRunner
 		return null;
 	}
 
-	protected void print(int number, DataBinder binder)
+	protected void print(int number, String name, DataBinder binder)
 	{
-		m_out.println("=== Request " + number + ": " + binder.getLocal("IdcService"));
+		m_out.println("=== Request " + number + ": " + name);
 		m_out.println("StatusCode=" + binder.getLocal("StatusCode"));
 		if (binder.getLocal("StatusMessage") != null)
 		{

@@ -179,6 +179,17 @@ public class BackgroundThreadHandler extends HelperHandler
 			}
 		}
 
+		// register it under its threadID, so that a poll finds it while it runs and once it is done
+
+		final BackgroundThreadManager btm = getBackgroundThreadManager();
+		btm.m_htThreads.put(obj,btm.new BackgroundThreadObject(null,strService,0,false,null,db,null)
+		{
+			public boolean isFinished()
+			{
+				return !btm.m_htThreads.containsValue(this);
+			}
+		});
+
 		// cause it to be run in a background thread
 
 		Thread thread = new ThreadObject(service,obj)
@@ -196,6 +207,7 @@ public class BackgroundThreadHandler extends HelperHandler
 					e.printStackTrace();
 					getBackgroundThreadManager().finished(m_threadID,e);
 				}
+				getBackgroundThreadManager().finished(m_threadID,null);
 			}
 		};
 
