@@ -160,6 +160,11 @@ public class DocServiceHandler extends ServiceHandler
 		boolean isNew = mode.equals("new");
 		String name = m_binder.getLocal("dDocName");
 		String id = m_binder.getLocal("dID");
+		if (!mode.equals("revision"))
+		{
+			// a new item takes a new revision class (populateMissingDocumentValues)
+			m_binder.removeLocal("dRevClassID");
+		}
 		if (!mode.equals("revision") && (name == null || name.trim().length() == 0))
 		{
 			return;
@@ -329,6 +334,38 @@ public class DocServiceHandler extends ServiceHandler
 		intradoc.data.DataResultSet drs = new intradoc.data.DataResultSet();
 		drs.copy(m_workspace.createResultSet("QdocInfo", new PropParameters(p)));
 		m_binder.addResultSet("DOC_INFO", drs);
+	}
+
+	/** Refuses the request unless the user holds the service's access on the group of RS DOC_INFO. */
+	public void checkDocAccess()
+		throws ServiceException, DataException
+	{
+		m_service.checkSecurity(m_binder.getResultSet("DOC_INFO"));
+	}
+
+	/** Marks every revision of the item of RS DOC_INFO deleted. */
+	public void deleteDoc()
+		throws ServiceException, DataException
+	{
+		ResultSet rs = m_binder.getResultSet("DOC_INFO");
+		java.util.Properties p = new java.util.Properties();
+		p.put("dRevClassID", ResultSetUtils.getValue(rs, "dRevClassID"));
+		m_workspace.execute("UrevisionsDeleted", new PropParameters(p));
+	}
+
+	/** Marks the revision of RS DOC_INFO deleted; the older revisions of its item move up one rank. */
+	public void deleteRev()
+		throws ServiceException, DataException
+	{
+		ResultSet rs = m_binder.getResultSet("DOC_INFO");
+		java.util.Properties p = new java.util.Properties();
+		String[] keys = { "dID", "dRevClassID", "dRevRank" };
+		for (int i = 0; i < keys.length; i++)
+		{
+			p.put(keys[i], ResultSetUtils.getValue(rs, keys[i]));
+		}
+		m_workspace.execute("UrevisionDeleted", new PropParameters(p));
+		m_workspace.execute("UrevisionsRankUp", new PropParameters(p));
 	}
 
 	/** Makes the primary file of the revision in local data (dID) this file service's download. */

@@ -102,6 +102,17 @@ public class Service implements ExecutionContext
 
 	public boolean isConditionVarTrue(String name)
 	{
+		if (name.equals("IsContributor") && m_userData != null)
+		{
+			// a user who may write to some security group
+			for (java.util.Enumeration e = m_userData.m_groupPrivileges.keys(); e.hasMoreElements();)
+			{
+				if ((SecurityUtils.determineGroupPrivilege(m_userData, (String)e.nextElement()) & SecurityUtils.WRITE) != 0)
+				{
+					return true;
+				}
+			}
+		}
 		Object vars = m_cachedObjects.get("ConditionVariables");
 		return vars instanceof Vector && ((Vector)vars).contains(name);
 	}
@@ -230,11 +241,11 @@ public class Service implements ExecutionContext
 		setPromptForLogin(m_userData == null);
 	}
 
-	/** Refuses the request when the user may not read the current row's security group. */
+	/** Refuses the request when the user lacks the service's access (read by default) to the current row's security group. */
 	public void checkSecurity(ResultSet rs)
 		throws ServiceException, DataException
 	{
-		if (!checkAccess(m_binder, rs, 1))
+		if (!checkAccess(m_binder, rs, m_serviceData.m_accessLevel))
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csUserInsufficientAccess", null, determineUser()));
 		}

@@ -8,5 +8,7 @@ public class ServiceData
 	public String m_name;
 	public String m_classID = "Service";
 	public String m_errorMsg;
+	/** The privilege (1 read, 2 write, 4 delete) that checkSecurity asks on an item's group. */
+	public int m_accessLevel = 1;
 	public Vector m_actions = new Vector();
 }

@@ -49,6 +49,10 @@ public class ServiceManager
 				{
 					sd.m_errorMsg = value;
 				}
+				else if (key.equals("access"))
+				{
+					sd.m_accessLevel = Integer.parseInt(value);
+				}
 				else if (key.equals("java"))
 				{
 					int colon = value.indexOf(':');

@@ -3006,7 +3006,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				moveto.put( getHierarchyMeta(), String.valueOf( dest.getID() ) );
 				// Moving into the trash records delete metadata from the item's original name and
 				// previous collection so it can be identified later.
-				if( dest == getTrash() )
+				if( dest.equals( getTrash() ) )
 				{
 					setDeleteMeta( moveto, specified.getProperty("dOriginalName"), specified.getProperty(getHierarchyMeta()) );
 				}
