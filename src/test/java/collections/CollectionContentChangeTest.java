@@ -12,11 +12,10 @@ public class CollectionContentChangeTest extends StartedHostTest
 {
 	static String folder(String parent, String name, String... pairs)
 	{
-		String[] all = new String[pairs.length + 8];
-		System.arraycopy(new String[] { "hasParentCollectionID", "1", "dParentCollectionID", parent, "dCollectionName", name,
-			"dSecurityGroup", "Public" }, 0, all, 0, 8);
-		System.arraycopy(pairs, 0, all, 8, pairs.length);
-		return ok("COLLECTION_ADD", "sysadmin", all).getLocal("dCollectionID");
+		String[] all = new String[pairs.length + 4];
+		System.arraycopy(new String[] { "dParentCollectionID", parent, "dSecurityGroup", "Public" }, 0, all, 0, 4);
+		System.arraycopy(pairs, 0, all, 4, pairs.length);
+		return CollectionContentTest.folder(name, all);
 	}
 
 	static String checkin(String folder, String name) throws Exception
