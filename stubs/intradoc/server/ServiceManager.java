@@ -51,7 +51,15 @@ public class ServiceManager
 				}
 				else if (key.equals("access"))
 				{
-					sd.m_access = value;
+					// "admin", or the privilege an item's group needs (1 read, 2 write, 4 delete)
+					if (value.equals("admin"))
+					{
+						sd.m_access = value;
+					}
+					else
+					{
+						sd.m_accessLevel = Integer.parseInt(value);
+					}
 				}
 				else if (key.equals("java"))
 				{
