@@ -83,6 +83,9 @@ CREATE TABLE DocTypes (
 	dDescription VARCHAR(80)
 )
 ;
+# The host's standard document type (the check-in default).
+INSERT INTO DocTypes (dDocType, dDescription) VALUES ('Document', 'Document')
+;
 CREATE TABLE Users (
 	dName VARCHAR(50) NOT NULL PRIMARY KEY
 )

@@ -48,6 +48,14 @@ public class JdbcWorkspace implements Workspace
 		}
 	}
 
+	/** Counts the updates run, so that a cache of query results sees that the data changed. */
+	protected static long m_changeCount;
+
+	public static long getChangeCount()
+	{
+		return m_changeCount;
+	}
+
 	/** Adds the queries of a query resource (blocks of name, sql, params). */
 	public static void loadQueries(Vector blocks)
 	{
@@ -184,6 +192,7 @@ public class JdbcWorkspace implements Workspace
 			PreparedStatement ps = prepare(name, params);
 			try
 			{
+				m_changeCount++;
 				return ps.executeUpdate();
 			}
 			finally
@@ -228,6 +237,7 @@ public class JdbcWorkspace implements Workspace
 			Statement st = m_connection.createStatement();
 			try
 			{
+				m_changeCount++;
 				return st.executeUpdate(sql);
 			}
 			finally

@@ -103,6 +103,17 @@ public class Service implements ExecutionContext
 	public boolean isConditionVarTrue(String name)
 	{
 		Object vars = m_cachedObjects.get("ConditionVariables");
+		if (name.equals("IsContributor") && m_userData != null)
+		{
+			// the user may write into some security group
+			for (java.util.Enumeration e = m_userData.m_groupPrivileges.keys(); e.hasMoreElements();)
+			{
+				if ((SecurityUtils.determineGroupPrivilege(m_userData, (String)e.nextElement()) & SecurityUtils.WRITE) != 0)
+				{
+					return true;
+				}
+			}
+		}
 		return vars instanceof Vector && ((Vector)vars).contains(name);
 	}
 
@@ -340,6 +351,7 @@ public class Service implements ExecutionContext
 				Action action = (Action)m_serviceData.m_actions.elementAt(i);
 				doAction(action);
 			}
+			UserProfileUtils.applyTopicEdits(this, m_binder);
 		}
 		catch (DataException e)
 		{

@@ -13,6 +13,7 @@ import intradoc.jdbc.JdbcWorkspace;
 import intradoc.provider.Provider;
 import intradoc.provider.Providers;
 import intradoc.server.utils.CompInstallUtils;
+import intradoc.shared.ComponentClassFactory;
 import intradoc.shared.MetaFieldUtils;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
@@ -136,6 +137,7 @@ public class StandInRunner
 			ServiceManager.loadServices(ResourceLoader.readResource(base + "services.txt"));
 			ServiceManager.loadHandlers(ResourceLoader.readResource(base + "handlers.txt"));
 			PluginFilters.loadFilters(ResourceLoader.readResource(base + "filters.txt"));
+			ComponentClassFactory.loadAliases(ResourceLoader.readResource(base + "classes.txt"));
 			Vector scripts = ResourceLoader.readResource(base + "scripts.txt");
 			for (int j = 0; j < scripts.size(); j++)
 			{

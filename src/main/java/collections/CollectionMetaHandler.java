@@ -1326,8 +1326,7 @@ public class CollectionMetaHandler extends HelperHandler
             {
             }
         }
-        // The do/while reads the current row of the shared table first, so the result depends on
-        // where its cursor already stands.
+        mData.first();
         do
         {
             if (! mData.getName().equals(strFields))

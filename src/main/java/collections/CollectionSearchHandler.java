@@ -849,9 +849,9 @@ public class CollectionSearchHandler extends CollectionMetaHandler
     ResultSet rs = getResultSetSQL(select);
 
 
-    if (bCurrent)
+    if (bCurrent && !bGroupBy)
     {
-      rs = filterCurrent(rs, match, bAnyState);
+      rs = filterCurrent(rs, new Properties(), bAnyState);
     }
 
     DataResultSet drs = null;

@@ -1663,7 +1663,6 @@ public class CollectionStructure
 	public void loadDynamic(CollectionAdminHandler cd)
 		throws ServiceException, DataException
 	{
-		setLevel(0);
 		m_type = DYNAMIC_BASED_COLLECTION;
 		CollectionStructure dynamic;
 
@@ -1674,7 +1673,7 @@ public class CollectionStructure
 
 		boolean bQueriesContent =
 			(((CollectionUserHandler)cd).getDynamicMeta().size() == getLevel() + 1);
-		Vector cols = ((CollectionUserHandler)cd).getDynamicCollections(getCriteria(cd, true),
+		Vector cols = ((CollectionUserHandler)cd).getDynamicCollections(getCriteria(cd, false),
 				(String)((CollectionUserHandler)cd).getDynamicMeta().elementAt(getLevel()));
 		for (int i = 0; i < cols.size(); ++i)
 		{

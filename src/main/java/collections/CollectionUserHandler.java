@@ -4697,9 +4697,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
                 ResultSet rs = db.getResultSet("content");
                 if (strOrderBy != null)
                 {
-                    // Any direction other than "true" (case ignored), including a missing one,
-                    // gives false.
-                    boolean bDirection = Boolean.valueOf(strDirection).booleanValue();
+                    // Any direction other than "ASC" sorts down, as for a folder's own content.
+                    boolean bDirection = !"ASC".equals(strDirection);
                     rs = CollectionStructure.reSort(rs, strOrderBy, bDirection);
                 }
                 rsRet = mapResultSetColumns(rs);
