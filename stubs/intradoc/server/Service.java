@@ -346,6 +346,7 @@ public class Service implements ExecutionContext
 	{
 	}
 
+	/** Runs the actions in order, then saves the user's profile topic edits they queued (numTopics, topicString<n>). */
 	public void doActions()
 		throws ServiceException
 	{
@@ -356,6 +357,7 @@ public class Service implements ExecutionContext
 				Action action = (Action)m_serviceData.m_actions.elementAt(i);
 				doAction(action);
 			}
+			UserProfileUtils.applyTopicEdits(this, m_binder);
 		}
 		catch (DataException e)
 		{
@@ -474,7 +476,6 @@ public class Service implements ExecutionContext
 
 	/**
 	 * Runs the request; a failure ends it with StatusCode -1 and the StatusMessage, and is thrown on.
-	 * The user's profile topic edits that the request queued (numTopics, topicString<n>) are then saved.
 	 */
 	public void doRequest()
 		throws ServiceException
@@ -485,7 +486,6 @@ public class Service implements ExecutionContext
 			preActions();
 			doActions();
 			postActions();
-			UserProfileUtils.applyTopicEdits(this, m_binder);
 			if (m_binder.getLocal("StatusCode") == null)
 			{
 				m_binder.putLocal("StatusCode", "0");
@@ -497,11 +497,6 @@ public class Service implements ExecutionContext
 			m_binder.putLocal("StatusMessage", e.getMessage() == null ? e.toString() : e.getMessage());
 			m_cachedObjects.put("CurrentRequestError", e);
 			throw e;
-		}
-		catch (DataException e)
-		{
-			m_binder.putLocal("StatusCode", "-1");
-			m_binder.putLocal("StatusMessage", e.getMessage());
 		}
 	}
 
