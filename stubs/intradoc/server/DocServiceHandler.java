@@ -368,6 +368,41 @@ public class DocServiceHandler extends ServiceHandler
 		m_workspace.execute("UrevisionsRankUp", new PropParameters(p));
 	}
 
+	/** Checks the item of RS DOC_INFO out to the user; refused when it is checked out already. */
+	public void checkOut()
+		throws ServiceException, DataException
+	{
+		ResultSet rs = m_binder.getResultSet("DOC_INFO");
+		if ("1".equals(ResultSetUtils.getValue(rs, "dIsCheckedOut")))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csCheckoutAlreadyCheckedOut", null,
+				ResultSetUtils.getValue(rs, "dDocName"), ResultSetUtils.getValue(rs, "dCheckoutUser")));
+		}
+		setCheckout(rs, "1", m_service.determineUser());
+	}
+
+	/** Undoes the check-out of the item of RS DOC_INFO; refused when it is not checked out. */
+	public void undoCheckOut()
+		throws ServiceException, DataException
+	{
+		ResultSet rs = m_binder.getResultSet("DOC_INFO");
+		if (!"1".equals(ResultSetUtils.getValue(rs, "dIsCheckedOut")))
+		{
+			throw new ServiceException(LocaleUtils.encodeMessage("csIsNotCheckedOutError", null, ResultSetUtils.getValue(rs, "dDocName")));
+		}
+		setCheckout(rs, "0", null);
+	}
+
+	protected void setCheckout(ResultSet rs, String isCheckedOut, String user)
+		throws DataException
+	{
+		java.util.Properties p = new java.util.Properties();
+		p.put("dIsCheckedOut", isCheckedOut);
+		p.put("dCheckoutUser", user == null ? "" : user);
+		p.put("dID", ResultSetUtils.getValue(rs, "dID"));
+		m_workspace.execute("UrevisionCheckout", new PropParameters(p));
+	}
+
 	/** Makes the primary file of the revision in local data (dID) this file service's download. */
 	public void prepareDownload()
 		throws ServiceException, DataException

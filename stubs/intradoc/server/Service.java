@@ -80,6 +80,11 @@ public class Service implements ExecutionContext
 		if (userData != null)
 		{
 			m_cachedObjects.put("UserData", userData);
+			// the request's user, as every request of the host has it
+			if (m_binder != null && m_binder.getLocal("dUser") == null)
+			{
+				m_binder.putLocal("dUser", userData.m_name);
+			}
 		}
 	}
 
@@ -221,12 +226,15 @@ public class Service implements ExecutionContext
 		throw new ServiceException(msg, t);
 	}
 
-	/** Throws a ServiceException carrying the given status code. */
+	/** Throws a ServiceException carrying the given status code, which is also left in the binder (StatusCode). */
 	public void createServiceExceptionEx(Throwable t, String msg, int code)
 		throws ServiceException
 	{
 		ServiceException e = new ServiceException(msg == null && t != null ? t.getMessage() : msg, t);
 		e.m_errorCode = code;
+		// as the host's services do, so that the caller of a child service sees the code
+		m_binder.putLocal("StatusCode", String.valueOf(code));
+		m_binder.putLocal("StatusMessage", e.getMessage());
 		throw e;
 	}
 
@@ -303,6 +311,11 @@ public class Service implements ExecutionContext
 	}
 
 	public void setSendFlags(boolean isJava, boolean isHeaderless)
+	{
+	}
+
+	/** A plain service sends no download (a FileService does). */
+	public void setDownloadStream(intradoc.common.DataStreamWrapper stream)
 	{
 	}
 

@@ -30,6 +30,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.Vector;
+import webdavcomponent.WebdavService;
 
 public class StandInRunner
 {
@@ -290,9 +291,17 @@ public class StandInRunner
 				}
 				binder.putLocal(pair[0], pair[1]);
 			}
-			String name = binder.getLocal("IdcService");
+			boolean isWebdav = WebdavService.prepareRequest(binder) != null;
+			String name = binder.getLocal("IdcService") + (isWebdav ? " " + binder.getLocal("WebdavPath") : "");
 			runRequest(binder);
-			print(++m_number, name, binder);
+			if (isWebdav)
+			{
+				printWebdav(++m_number, name, binder);
+			}
+			else
+			{
+				print(++m_number, name, binder);
+			}
 			binder.cleanUpTempFiles();
 		}
 	}
@@ -305,6 +314,7 @@ public class StandInRunner
 	 */
 	public Service runRequest(DataBinder binder)
 	{
+		WebdavService.prepareRequest(binder);
 		try
 		{
 			// a file to upload (a <field>:path local) that cannot be read fails the request, as its upload would
@@ -340,6 +350,32 @@ public class StandInRunner
 			}
 		}
 		return null;
+	}
+
+	/** A WebDAV request's answer: its HTTP status, its headers and its body (Body, or the download). */
+	protected void printWebdav(int number, String name, DataBinder binder)
+	{
+		m_out.println("=== Request " + number + ": " + name);
+		if (!"0".equals(binder.getLocal("StatusCode")))
+		{
+			m_out.println("StatusMessage=" + LocaleResources.localizeMessage(binder.getLocal("StatusMessage"), null));
+		}
+		m_out.println("HTTP " + binder.getLocal("httpStatusReturnCode"));
+		String[] headers = { "Location", "ETag", "Lock-Token", "contentLength" };
+		for (int i = 0; i < headers.length; i++)
+		{
+			if (binder.getLocal(headers[i]) != null)
+			{
+				m_out.println(headers[i] + ": " + binder.getLocal(headers[i]));
+			}
+		}
+		String body = binder.getLocal("Body") != null ? binder.getLocal("Body") : binder.getLocal("downloadContent");
+		if (body != null)
+		{
+			m_out.println();
+			m_out.println(body.trim());
+		}
+		m_out.println();
 	}
 
 	protected void print(int number, String name, DataBinder binder)

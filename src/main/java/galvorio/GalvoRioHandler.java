@@ -889,8 +889,6 @@ public class GalvoRioHandler extends CollectionAdminHandler
 
 				// find Lock Id
 				WebdavLock lock = fileRef.getLock();
-				// The Lock-Token header here is wrapped in angle brackets, but the refresh branch
-				// below sends the token without them.
 				String token = "<opaquelocktoken:"
 						+ StringUtils.urlEncodeEx(lock.getId(), true, "Full", "UTF-8") + ">";
 				m_binder.putLocal("Lock-Token", token);
@@ -922,8 +920,8 @@ public class GalvoRioHandler extends CollectionAdminHandler
 
 			// find Lock Id
 			WebdavLock lock = fileRef.getLock();
-			String token = "opaquelocktoken:"
-					+ StringUtils.urlEncodeEx(lock.getId(), true, "Full", "UTF-8");
+			String token = "<opaquelocktoken:"
+					+ StringUtils.urlEncodeEx(lock.getId(), true, "Full", "UTF-8") + ">";
 			m_binder.putLocal("Lock-Token", token);
 			m_binder.putLocal("httpStatusReturnCode", "200");
 			WebdavUtils.send(xmloutDoc, m_binder, m_service);

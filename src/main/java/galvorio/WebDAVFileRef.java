@@ -10,6 +10,7 @@ import intradoc.data.ResultSetUtils;
 import intradoc.server.Service;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -69,14 +70,28 @@ public class WebDAVFileRef extends WebdavFileReference {
 	}
 
 	public static WebdavFileReference getReference(DataBinder data) {
-		return new WebDAVFileRef(new WebdavProfile(), WebdavUtils.getPath(data),
+		return new WebDAVFileRef(getUserProfile(data), WebdavUtils.getPath(data),
 				WebdavUtils.getPrePath(data));
 	}
 
 	public static WebdavFileReference getDestinationReference(DataBinder data)
 			throws ServiceException {
-		return new WebDAVFileRef(new WebdavProfile(), WebdavUtils
+		return new WebDAVFileRef(getUserProfile(data), WebdavUtils
 				.getDestRef(data), WebdavUtils.getPrePath(data));
+	}
+
+	// the profile of the request's user, kept from one request to the next
+	private static Hashtable m_profiles = new Hashtable();
+
+	static synchronized WebdavProfile getUserProfile(DataBinder data) {
+		String user = data.getLocal("dUser");
+		WebdavProfile profile = (WebdavProfile) m_profiles.get(String.valueOf(user));
+		if (profile == null) {
+			profile = new WebdavProfile();
+			profile.setUser(user);
+			m_profiles.put(String.valueOf(user), profile);
+		}
+		return profile;
 	}
 
 	/**
@@ -691,10 +706,10 @@ public class WebDAVFileRef extends WebdavFileReference {
 	}
 
 	/**
-	 * The meta argument is not read; the file is always associated under the root path.
+	 * The meta argument is not read; the file is associated in this reference's folder.
 	 */
 	public void associate(String strFile, Properties meta) {
-		String strPath = "/";
+		String strPath = getPath();
 		associate(strFile, strPath);
 	}
 
