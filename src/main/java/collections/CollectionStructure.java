@@ -2375,7 +2375,6 @@ public class CollectionStructure
 				".dCollectionID AND dLinkID=" + id ;
 			rs = cd.getResultSetSQL(query);
 			rs = verifyColumns(cd, rs);
-			new CollectionLink(rs);
 		}
 		if (rs == null || rs.isEmpty() == true)
 		{

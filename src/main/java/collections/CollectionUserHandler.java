@@ -4245,6 +4245,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			else if (sc.getType() == 1)
 			{
 				m_binder.putLocal("dCollectionID", String.valueOf(sc.getItemID()));
+				m_binder.putLocal("hasCollectionID", "1");
 			}
 		}
 	}
@@ -4585,7 +4586,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
           throws ServiceException, DataException
     {
         CollectionStructure col = getSpecifiedCollection();
-        String strRS = getRequestResultSetName("CONTENT_LINKS");
+        String strRS = getRequestResultSetName("COLLECTION_LINKS");
         m_binder.addResultSet(strRS, col.getCollectionLinksAsResultSet(this));
     }
 
