@@ -26,7 +26,7 @@ public class DocServiceHandler extends ServiceHandler
 	/**
 	 * Writes the request's values of the DocMeta columns and of the updatable Revisions columns
 	 * onto the revision dID (the latest revision of dDocName when no dID is given). Fields absent
-	 * from the local data keep their values; an empty value clears the field.
+	 * from the local data keep their values; an empty value clears the field. Sets dAction=Update.
 	 */
 	public void updateDocInfo()
 		throws ServiceException, DataException
@@ -72,6 +72,7 @@ public class DocServiceHandler extends ServiceHandler
 		{
 			m_workspace.executeSQL("UPDATE Revisions SET " + revSet + " WHERE dID=" + id);
 		}
+		m_binder.putLocal("dAction", "Update");
 	}
 
 	/** "col=value, ..." for the columns (other than dID; only the allowed ones when given) that local data holds. */
@@ -289,7 +290,7 @@ public class DocServiceHandler extends ServiceHandler
 	/**
 	 * Adds the revision: its Revisions, Documents and DocMeta rows (the earlier revisions of the
 	 * item drop one rank), its metadata from local data, and the file copied into the vault as
-	 * "<dID>.<extension>". Then fires addFiles.
+	 * "<dID>.<extension>". Sets dAction=Checkin, then fires addFiles.
 	 */
 	public void doCheckin()
 		throws ServiceException, DataException
@@ -314,6 +315,7 @@ public class DocServiceHandler extends ServiceHandler
 		{
 			throw new ServiceException("!csCheckinUnableToCopyFile," + vault, e);
 		}
+		m_binder.putLocal("dAction", "Checkin");
 		m_service.executeFilter("addFiles");
 	}
 
@@ -343,7 +345,7 @@ public class DocServiceHandler extends ServiceHandler
 		m_service.checkSecurity(m_binder.getResultSet("DOC_INFO"));
 	}
 
-	/** Marks every revision of the item of RS DOC_INFO deleted. */
+	/** Marks every revision of the item of RS DOC_INFO deleted; sets dAction=Delete. */
 	public void deleteDoc()
 		throws ServiceException, DataException
 	{
@@ -351,9 +353,10 @@ public class DocServiceHandler extends ServiceHandler
 		java.util.Properties p = new java.util.Properties();
 		p.put("dRevClassID", ResultSetUtils.getValue(rs, "dRevClassID"));
 		m_workspace.execute("UrevisionsDeleted", new PropParameters(p));
+		m_binder.putLocal("dAction", "Delete");
 	}
 
-	/** Marks the revision of RS DOC_INFO deleted; the older revisions of its item move up one rank. */
+	/** Marks the revision of RS DOC_INFO deleted; the older revisions of its item move up one rank; sets dAction=Delete. */
 	public void deleteRev()
 		throws ServiceException, DataException
 	{
@@ -366,6 +369,7 @@ public class DocServiceHandler extends ServiceHandler
 		}
 		m_workspace.execute("UrevisionDeleted", new PropParameters(p));
 		m_workspace.execute("UrevisionsRankUp", new PropParameters(p));
+		m_binder.putLocal("dAction", "Delete");
 	}
 
 	/** Makes the primary file of the revision in local data (dID) this file service's download. */

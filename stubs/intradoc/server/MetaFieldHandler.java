@@ -11,7 +11,7 @@ public class MetaFieldHandler extends ServiceHandler
 	/**
 	 * Defines the custom field dName (dType, dCaption, dIsRequired, dIsEnabled, dIsSearchable,
 	 * dIsOptionList, dDefaultValue, dOptionListKey, dOptionListType, dOrder) with its DocMeta column,
-	 * then fires the database design hook, "updateDatabaseDesign".
+	 * then fires the database design hook, "updateDatabaseDesign", and after it "postDatabaseStepUpdate".
 	 */
 	public void addMetaField()
 		throws ServiceException, DataException
@@ -21,6 +21,7 @@ public class MetaFieldHandler extends ServiceHandler
 			m_binder.getLocal("dIsSearchable"), m_binder.getLocal("dIsOptionList"), m_binder.getLocal("dDefaultValue"),
 			m_binder.getLocal("dOptionListKey"), m_binder.getLocal("dOptionListType"), m_binder.getLocal("dOrder"), true);
 		PluginFilters.filter("updateDatabaseDesign", m_workspace, m_binder, m_service);
+		PluginFilters.filter("postDatabaseStepUpdate", m_workspace, m_binder, m_service);
 	}
 
 	/** Replaces the option list dKey by the lines of OptionListString. */

@@ -485,6 +485,7 @@ public class Service implements ExecutionContext
 			preActions();
 			doActions();
 			postActions();
+			updateSubjectInformation(true);
 			UserProfileUtils.applyTopicEdits(this, m_binder);
 			if (m_binder.getLocal("StatusCode") == null)
 			{
@@ -505,8 +506,14 @@ public class Service implements ExecutionContext
 		}
 	}
 
+	/** The subjects notification after a request's actions (isPost): fires "notifySubjectsUpdate". */
 	public void updateSubjectInformation(boolean isPost)
+		throws ServiceException, DataException
 	{
+		if (isPost)
+		{
+			executeFilter("notifySubjectsUpdate");
+		}
 	}
 
 	public void cleanUp(boolean isError)

@@ -1,11 +1,15 @@
 // Host stand-in: subjects (named pieces of shared state) and the callbacks that reload them when they change.
 package intradoc.server;
 
+import intradoc.data.DataBinder;
+import intradoc.data.Workspace;
+import intradoc.provider.Providers;
+import intradoc.shared.PluginFilters;
 import java.util.Hashtable;
 
 /**
  * One callback per subject: registering again replaces it. notifyChanged runs the subject's
- * callback at once; a failing callback is reported and does not stop the caller.
+ * callback at once, then fires the "refresh" hook; a failure is reported and does not stop the caller.
  */
 public class SubjectManager
 {
@@ -34,6 +38,7 @@ public class SubjectManager
 		try
 		{
 			callback.refresh(subject);
+			PluginFilters.filter("refresh", (Workspace)Providers.getProvider("SystemDatabase").getProvider(), new DataBinder(), null);
 		}
 		catch (Exception e)
 		{
