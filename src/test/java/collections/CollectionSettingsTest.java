@@ -23,15 +23,6 @@ public class CollectionSettingsTest extends StartedHostTest
 		return sb.toString();
 	}
 
-	static String folder(String name, String... pairs)
-	{
-		String[] all = new String[pairs.length + 6];
-		System.arraycopy(new String[] { "hasParentCollectionID", "1", "dParentCollectionID", "2", "dCollectionName", name },
-			0, all, 0, 6);
-		System.arraycopy(pairs, 0, all, 6, pairs.length);
-		return ok("COLLECTION_ADD", "sysadmin", all).getLocal("dCollectionID");
-	}
-
 	@Test
 	public void userSettingsAreKeptPerUser()
 	{
@@ -58,7 +49,7 @@ public class CollectionSettingsTest extends StartedHostTest
 	@Test
 	public void adminConfigSetsLimitsAndFieldRoles()
 	{
-		String limited = folder("Limited");
+		String limited = CollectionContentTest.folder("Limited");
 		refused("csUserInsufficientAccess", "COLLECTION_GET_ADMIN_CONFIG", "user1");
 		refused("csCollectionNotAnInteger", "COLLECTION_UPDATE_ADMIN_CONFIG", "sysadmin", "setsetting", "1",
 			"maxCollections", "many");
@@ -109,7 +100,7 @@ public class CollectionSettingsTest extends StartedHostTest
 			"dOptionListKey", "xRegionList");
 		assertEquals("", CollectionContentTest.column("SELECT xRegion FROM ColMeta WHERE 1=0"));
 		ok("UPDATE_OPTION_LIST", "sysadmin", "dKey", "xRegionList", "OptionListString", "North\nSouth\nEast");
-		String region = folder("Region", "xRegion", "North");
+		String region = CollectionContentTest.folder("Region", "xRegion", "North");
 		ok("COLLECTION_CHECKIN_NEW", "sysadmin", "hasCollectionID", "1", "dCollectionID", region, "xRegion", "North",
 			"primaryFile", "n.txt", "primaryFile:path", m_folder.newFile("n.txt").getPath(), "IsAutoNumber", "1");
 		assertEquals("North", CollectionContentTest.column("SELECT xRegion FROM ColMeta WHERE dCollectionID=" + region));
@@ -146,8 +137,8 @@ public class CollectionSettingsTest extends StartedHostTest
 	{
 		ok("ADD_METADEF", "sysadmin", "dName", "xProject", "dType", "Text", "dIsEnabled", "1", "dIsRequired", "1");
 		ok("COLLECTION_SAVE_USER_DEFAULTS", "sysadmin", "dDocType", "Document");
-		folder("Filled", "xProject", "Apollo", "dSecurityGroup", "Public");
-		folder("Unfilled", "dSecurityGroup", "Public");
+		CollectionContentTest.folder("Filled", "xProject", "Apollo", "dSecurityGroup", "Public");
+		CollectionContentTest.folder("Unfilled", "dSecurityGroup", "Public");
 		assertEquals("00,00,00", prompt("/Folders/Filled", "new.txt", "sub/", "sub/deeper.txt"));
 		assertEquals("01,01", prompt("/Folders/Unfilled", "new.txt", "sub/deeper.txt"));
 	}
