@@ -2922,7 +2922,8 @@ public class CollectionStructure
 
 				//Update the moved folder's descendants to have same ACL as the folder
 				Properties pSec1 = new Properties();
-				pSec1.put("dSecurityGroup",secGroup);
+				if(secGroup != null)
+					pSec1.put("dSecurityGroup",secGroup);
 				pSec1.put("dDocAccount", account == null ? "" : account);
 				pSec1.put("dLastModifiedDate", p.get("dLastModifiedDate"));
 
@@ -3051,6 +3052,7 @@ public class CollectionStructure
 		col.setEnable(getEnable());
 
 		col.forceSettings(cd);
+		col.forceSelfLoad(cd); // the children see the copy's metadata as written
 		// copy children
 		Hashtable children = getChildren(cd);
 		synchronized (children)

@@ -2183,7 +2183,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     {
       verifyNotStatic(dest); //keep tests outside of other func
     }
-    if( dest == getTrash() )
+    if( dest.equals(getTrash()) )
     {
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
     }
@@ -5450,6 +5450,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					db.putLocal("dID", row.getProperty("dID"));
 					db.putLocal("dDocName",row.getProperty("dDocName"));
 					db.putLocal("dDocTitle",row.getProperty("dDocTitle"));
+					db.putLocal("deleteImmediate","1"); // the folder goes outright: its items do too
 					try
 					{
 						// A failed delete marks the whole result false but the loop goes on with
