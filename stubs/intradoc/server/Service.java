@@ -499,6 +499,7 @@ public class Service implements ExecutionContext
 			preActions();
 			doActions();
 			postActions();
+			updateSubjectInformation(true);
 			if (m_binder.getLocal("StatusCode") == null)
 			{
 				m_binder.putLocal("StatusCode", "0");
@@ -511,10 +512,21 @@ public class Service implements ExecutionContext
 			m_cachedObjects.put("CurrentRequestError", e);
 			throw e;
 		}
+		catch (DataException e)
+		{
+			m_binder.putLocal("StatusCode", "-1");
+			m_binder.putLocal("StatusMessage", e.getMessage());
+		}
 	}
 
+	/** The subjects notification after a request's actions (isPost): fires "notifySubjectsUpdate". */
 	public void updateSubjectInformation(boolean isPost)
+		throws ServiceException, DataException
 	{
+		if (isPost)
+		{
+			executeFilter("notifySubjectsUpdate");
+		}
 	}
 
 	public void cleanUp(boolean isError)

@@ -2374,7 +2374,6 @@ public class CollectionStructure
 				".dCollectionID AND dLinkID=" + id ;
 			rs = cd.getResultSetSQL(query);
 			rs = verifyColumns(cd, rs);
-			new CollectionLink(rs);
 		}
 		if (rs == null || rs.isEmpty() == true)
 		{
@@ -2921,7 +2920,8 @@ public class CollectionStructure
 
 				//Update the moved folder's descendants to have same ACL as the folder
 				Properties pSec1 = new Properties();
-				pSec1.put("dSecurityGroup",secGroup);
+				if(secGroup != null)
+					pSec1.put("dSecurityGroup",secGroup);
 				pSec1.put("dDocAccount", account == null ? "" : account);
 				pSec1.put("dLastModifiedDate", p.get("dLastModifiedDate"));
 
@@ -3050,6 +3050,7 @@ public class CollectionStructure
 		col.setEnable(getEnable());
 
 		col.forceSettings(cd);
+		col.forceSelfLoad(cd); // the children see the copy's metadata as written
 		// copy children
 		Hashtable children = getChildren(cd);
 		synchronized (children)

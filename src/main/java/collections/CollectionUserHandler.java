@@ -2183,7 +2183,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     {
       verifyNotStatic(dest); //keep tests outside of other func
     }
-    if( dest == getTrash() )
+    if( dest.equals(getTrash()) )
     {
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
     }
@@ -4245,6 +4245,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			else if (sc.getType() == 1)
 			{
 				m_binder.putLocal("dCollectionID", String.valueOf(sc.getItemID()));
+				m_binder.putLocal("hasCollectionID", "1");
 			}
 		}
 	}
@@ -4585,7 +4586,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
           throws ServiceException, DataException
     {
         CollectionStructure col = getSpecifiedCollection();
-        String strRS = getRequestResultSetName("CONTENT_LINKS");
+        String strRS = getRequestResultSetName("COLLECTION_LINKS");
         m_binder.addResultSet(strRS, col.getCollectionLinksAsResultSet(this));
     }
 
@@ -5449,6 +5450,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					db.putLocal("dID", row.getProperty("dID"));
 					db.putLocal("dDocName",row.getProperty("dDocName"));
 					db.putLocal("dDocTitle",row.getProperty("dDocTitle"));
+					db.putLocal("deleteImmediate","1"); // the folder goes outright: its items do too
 					try
 					{
 						// A failed delete marks the whole result false but the loop goes on with
