@@ -159,6 +159,25 @@ public class WebdavTest extends StartedHostTest
 	}
 
 	@Test
+	public void foldersMoveCopyAndDeleteWithTheirContent() throws Exception
+	{
+		String dir = folder("Tree");
+		String dest = "http://localhost" + DAV + dir;
+		dav("MKCOL", "user1", dir + "A");
+		dav("MKCOL", "user1", dir + "C");
+		put("user1", dir + "A/f.txt", "in A");
+		assertEquals("201", status(dav("MOVE", "user1", dir + "A/", "DESTINATION", dest + "B/")));
+		assertEquals("in A", dav("GET", "user1", dir + "B/f.txt").getLocal("downloadContent"));
+		assertEquals("201", status(dav("MOVE", "user1", dir + "B/", "DESTINATION", dest + "C/B/")));
+		assertEquals("201", status(dav("COPY", "user1", dir + "C/", "DESTINATION", dest + "D/")));
+		assertEquals("in A", dav("GET", "user1", dir + "D/B/f.txt").getLocal("downloadContent"));
+		assertEquals("412", status(dav("COPY", "user1", dir + "C/", "DESTINATION", dest + "D/", "OVERWRITE", "F")));
+		assertEquals("204", status(dav("MOVE", "user1", dir + "D/", "DESTINATION", dest + "C/", "OVERWRITE", "T")));
+		assertEquals("204", status(dav("DELETE", "user1", dir + "C/")));
+		assertEquals("404", status(dav("PROPFIND", "user1", dir + "C/", "DEPTH", "0")));
+	}
+
+	@Test
 	public void deleteTakesAnItemWithAllItsRevisionsOutOfTheFolder() throws Exception
 	{
 		String dir = folder("Delete");
