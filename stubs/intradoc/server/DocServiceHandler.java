@@ -481,16 +481,6 @@ public class DocServiceHandler extends ServiceHandler
 
 	public static String quote(String value)
 	{
-		StringBuffer sb = new StringBuffer("'");
-		for (int i = 0; i < value.length(); i++)
-		{
-			char ch = value.charAt(i);
-			if (ch == '\'')
-			{
-				sb.append('\'');
-			}
-			sb.append(ch);
-		}
-		return sb.append('\'').toString();
+		return "'" + intradoc.common.StringUtils.createQuotableString(value) + "'";
 	}
 }

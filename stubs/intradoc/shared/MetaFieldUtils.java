@@ -240,21 +240,7 @@ public class MetaFieldUtils
 
 	protected static String quote(String value)
 	{
-		if (value == null)
-		{
-			value = "";
-		}
-		StringBuffer sb = new StringBuffer("'");
-		for (int i = 0; i < value.length(); i++)
-		{
-			char ch = value.charAt(i);
-			if (ch == '\'')
-			{
-				sb.append('\'');
-			}
-			sb.append(ch);
-		}
-		return sb.append('\'').toString();
+		return "'" + intradoc.common.StringUtils.createQuotableString(value) + "'";
 	}
 
 	protected static String flag(String value)
