@@ -199,6 +199,7 @@ public class BackgroundThreadHandler extends HelperHandler
 				try
 				{
 					((Service)getObject()).doRequest();
+					getBackgroundThreadManager().finished(m_threadID,null);
 				}
 				catch(ServiceException e)
 				{
@@ -207,7 +208,6 @@ public class BackgroundThreadHandler extends HelperHandler
 					e.printStackTrace();
 					getBackgroundThreadManager().finished(m_threadID,e);
 				}
-				getBackgroundThreadManager().finished(m_threadID,null);
 			}
 		};
 
