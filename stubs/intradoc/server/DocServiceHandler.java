@@ -197,7 +197,8 @@ public class DocServiceHandler extends ServiceHandler
 	/**
 	 * Gives the fields still empty their defaults (type Document, group Public, the file's name as
 	 * title), then fires the check-in validation hooks: validateStandard, validateCheckinData,
-	 * postValidateCheckinData.
+	 * postValidateCheckinData. Then the item name, when none is given (AutoNumberPrefix and the
+	 * padded revision class when a hook or the request set IsAutoNumber).
 	 */
 	public void validateCheckinData()
 		throws ServiceException, DataException
@@ -220,13 +221,27 @@ public class DocServiceHandler extends ServiceHandler
 				throw new ServiceException("!csCheckinValidationFailed," + hooks[i]);
 			}
 		}
+		String name = m_binder.getLocal("dDocName");
+		if (name == null || name.trim().length() == 0)
+		{
+			if (!intradoc.common.StringUtils.convertToBool(m_binder.getAllowMissing("IsAutoNumber"), false))
+			{
+				throw new ServiceException("!csRequiredFieldMissing,dDocName");
+			}
+			String prefix = m_binder.getAllowMissing("AutoNumberPrefix");
+			StringBuffer num = new StringBuffer(m_binder.getLocal("dRevClassID"));
+			while (num.length() < intradoc.shared.SharedObjects.getEnvironmentInt("AutoNumberWidth", 6))
+			{
+				num.insert(0, '0');
+			}
+			m_binder.putLocal("dDocName", (prefix == null ? "" : prefix.trim()) + num);
+		}
 	}
 
 	/**
 	 * Fills what the request leaves out: the file's name, extension, format and size from
-	 * primaryFile:path (primaryFile naming it to the client), the item name (AutoNumberPrefix
-	 * and the padded revision class when IsAutoNumber is set), its type, group, author, title
-	 * and dates.
+	 * primaryFile:path (primaryFile naming it to the client), its revision class, author and
+	 * dates.
 	 */
 	public void populateMissingDocumentValues()
 		throws ServiceException, DataException
@@ -253,21 +268,6 @@ public class DocServiceHandler extends ServiceHandler
 			makeNewRevClass();
 			m_binder.putLocal("dRevisionID", "1");
 			m_binder.putLocal("dRevLabel", "1");
-		}
-		String name = m_binder.getLocal("dDocName");
-		if (name == null || name.trim().length() == 0)
-		{
-			if (!intradoc.common.StringUtils.convertToBool(m_binder.getAllowMissing("IsAutoNumber"), false))
-			{
-				throw new ServiceException("!csRequiredFieldMissing,dDocName");
-			}
-			String prefix = m_binder.getAllowMissing("AutoNumberPrefix");
-			StringBuffer num = new StringBuffer(m_binder.getLocal("dRevClassID"));
-			while (num.length() < intradoc.shared.SharedObjects.getEnvironmentInt("AutoNumberWidth", 6))
-			{
-				num.insert(0, '0');
-			}
-			m_binder.putLocal("dDocName", (prefix == null ? "" : prefix.trim()) + num);
 		}
 		String author = m_binder.getLocal("dDocAuthor");
 		if (author == null || author.trim().length() == 0)

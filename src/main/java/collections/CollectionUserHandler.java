@@ -269,6 +269,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				colName = "rootCollectionWebView";
 			}
+			// each browse style keeps its own root; the folder tree's keeps the plain name
+			if (!getStyle().equals("virtualfs"))
+			{
+				colName += getStyle();
+			}
 
 			if (isCached())
 			{
@@ -842,7 +847,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    {
       CollectionStructure col = getQueryRootCollection();
       addFolder(col);
-      if(getMaxCollectionsAllowed() !=  -1 && col.getNumCollections(this) > getMaxCollectionsAllowed())
+      if(getMaxCollectionsAllowed() !=  -1 && col.getChildren(this, false).size() > getMaxCollectionsAllowed())
          m_service.createServiceException(null, "!csCollectionUnableToAddCollection");
       saveCollection(col);
    }
@@ -2120,7 +2125,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
   public void canCheckin()
     throws ServiceException, DataException
   {
-    CollectionStructure col = getCollectionAt(getSpecifiedCollections());
+    CollectionStructure col = getSpecifiedCollection(false, "");
     if( col != null && col.equals(getTrash()) )
     {
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
@@ -2352,7 +2357,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       canPlaceInCollection(dest, newName);
       // Moving into the trash records the old name and parent ID as delete metadata before the
       // parent changes.
-      if( dest == getTrash() )
+      if( dest.equals(getTrash()) )
       {
         Properties change = new Properties();
         setDeleteMeta(change,
@@ -2872,7 +2877,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       }
 
       copyto.put( getHierarchyMeta(), String.valueOf(dest.getID()));
-      if( dest == getTrash() )
+      if( dest.equals(getTrash()) )
       {
         // entering the trash by copying in, must set the delete meta data.
         setDeleteMeta(   copyto,
@@ -4689,6 +4694,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
                 {
                     db.putLocal("webview", strIsWebView);
                 }
+                // the search runs in this browse style, so that it finds the folder under the same root
+                db.putLocal("exploreStyle", getStyle());
                 String strField = getHierarchyMeta();
                 db.putLocal("field", strField);
                 db.putLocal("current", "true");

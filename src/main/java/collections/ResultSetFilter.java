@@ -118,14 +118,18 @@ public class ResultSetFilter
 			DataResultSet drs = new DataResultSet();
 			drs.copyFieldInfo(m_rs);
 			
-			// now loop over hashtable of indexs and copy correct rows
-			Enumeration e = ht.keys();
-			// The output row order follows Hashtable key order, not the input order.
+			// now mark the correct rows and copy them in their input order
+			boolean[] kept = new boolean[m_rs.getNumRows()];
+			Enumeration e = ht.elements();
 			while(e.hasMoreElements())
 			{
-				Object index = e.nextElement();
-				Index row = (Index)ht.get(index);
-				drs.addRow(m_rs.getRowValues(row.getRow()));
+				Index row = (Index)e.nextElement();
+				kept[row.getRow()] = true;
+			}
+			for(int i=0;i<kept.length;i++)
+			{
+				if(kept[i])
+					drs.addRow(m_rs.getRowValues(i));
 			}
 			
 			return drs;

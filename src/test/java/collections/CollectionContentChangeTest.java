@@ -101,6 +101,8 @@ public class CollectionContentChangeTest extends StartedHostTest
 		assertEquals("1|doc_1.txt|user1|" + home + "|doc.txt", meta("xCollectionID || '|' || dOriginalName || '|' || "
 			+ "xTrashDeleter || '|' || xTrashDeleteLocation || '|' || xTrashDeleteOldName", item));
 
+		refused("csUserInsufficientAccess", "COLLECTION_RESTORE_CONTENT", "guest", "hasCollectionPath", "1", "dCollectionPath", "/Trash",
+			"contentName", "doc_1.txt");
 		ok("COLLECTION_RESTORE_CONTENT", "user1", "hasCollectionPath", "1", "dCollectionPath", "/Trash", "contentName", "doc_1.txt");
 		assertEquals(home + "|doc.txt", meta("xCollectionID || '|' || dOriginalName", item));
 

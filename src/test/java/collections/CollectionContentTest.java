@@ -98,9 +98,13 @@ public class CollectionContentTest extends StartedHostTest
 	public void universalCheckinCreatesTheMissingFolders() throws Exception
 	{
 		DataBinder item = ok("CHECKIN_UNIVERSAL", "sysadmin", "folderPath", "/Folders/New/Deep", "primaryFile", "deep.txt",
-			"primaryFile:path", file("deep.txt", "deep"), "IsAutoNumber", "1");
+			"primaryFile:path", file("deep.txt", "deep"));
 		DataBinder info = ok("COLLECTION_GET_INFO", "sysadmin", "hasCollectionPath", "1", "dCollectionPath", "/Folders/New/Deep");
 		assertEquals(info.getLocal("dCollectionID"), item.getLocal("xCollectionID"));
+		refused("csCollectionContentAlreadyExists", "CHECKIN_UNIVERSAL", "sysadmin", "folderPath", "/Folders/New/Deep",
+			"primaryFile", "DEEP.TXT", "primaryFile:path", file("deep2.txt", "deep"));
+		refused("csCollectionCopyToTrash", "CHECKIN_UNIVERSAL", "sysadmin", "folderPath", "/Trash", "primaryFile", "t.txt",
+			"primaryFile:path", file("deep3.txt", "deep"));
 	}
 
 	@Test

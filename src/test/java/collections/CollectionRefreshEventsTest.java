@@ -42,4 +42,14 @@ public class CollectionRefreshEventsTest extends StartedHostTest
 		assertEquals("FromOther", rows(ok("COLLECTION_GET_COLLECTIONS", "user1", list), "COLLECTIONS")
 			.getStringValueByName("dCollectionName"));
 	}
+
+	@Test
+	public void eachBrowseStyleKeepsItsOwnCachedRoot()
+	{
+		assertEquals(2, rows(ok("COLLECTION_GET_COLLECTIONS", "user1", "hasCollectionID", "1", "dCollectionID", "-1"),
+			"COLLECTIONS").getNumRows());
+		// no dynamic folder fields are set, so the dynamic root is empty
+		assertEquals(0, rows(ok("COLLECTION_GET_COLLECTIONS", "user1", "exploreStyle", "advanced", "hasCollectionPath", "1",
+			"dCollectionPath", "/"), "COLLECTIONS").getNumRows());
+	}
 }

@@ -51,6 +51,7 @@ public class CollectionSettingsTest extends StartedHostTest
 	{
 		String limited = CollectionContentTest.folder("Limited");
 		refused("csUserInsufficientAccess", "COLLECTION_GET_ADMIN_CONFIG", "user1");
+		refused("csUserInsufficientAccess", "COLLECTION_UPDATE_META_TABLE", "user1");
 		refused("csCollectionNotAnInteger", "COLLECTION_UPDATE_ADMIN_CONFIG", "sysadmin", "setsetting", "1",
 			"maxCollections", "many");
 		ok("COLLECTION_UPDATE_ADMIN_CONFIG", "sysadmin", "setsetting", "1", "maxCollections", "1",
@@ -58,6 +59,8 @@ public class CollectionSettingsTest extends StartedHostTest
 		ok("COLLECTION_ADD", "sysadmin", "hasParentCollectionID", "1", "dParentCollectionID", limited, "dCollectionName", "One");
 		DataBinder two = request("COLLECTION_ADD", "sysadmin", "hasParentCollectionID", "1", "dParentCollectionID", limited,
 			"dCollectionName", "Two");
+		// the user's query folders count too: the four defaults are over the limit
+		refused("csCollectionUnableToAddCollection", "COLLECTION_PROFILE_SAVE_COLLECTION", "user2", "collection", "Mine");
 		ok("COLLECTION_UPDATE_ADMIN_CONFIG", "sysadmin", "setsetting", "1", "maxCollections", "20");
 		assertEquals("!csCollectionCollectionMaxed", two.getLocal("StatusMessage"));
 

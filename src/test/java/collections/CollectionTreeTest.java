@@ -60,6 +60,7 @@ public class CollectionTreeTest extends StartedHostTest
 		String open = CollectionContentTest.folder("NoGroup", "xForceFolderSecurity", "TRUE");
 		ok("COLLECTION_MOVE_COLLECTION", "sysadmin", fromTo(top, "/Folders/NoGroup"));
 		assertEquals(open, folderRow("dParentCollectionID", top));
+		assertEquals("Secure", folderRow("dSecurityGroup", sub));
 		assertEquals("Secure|", meta("dSecurityGroup || '|' || dDocAccount", item));
 	}
 
@@ -99,6 +100,10 @@ public class CollectionTreeTest extends StartedHostTest
 		ok("COLLECTION_RESTORE_COLLECTION", "user1", address);
 		assertEquals(home + "|Old", folderRow("dParentCollectionID || '|' || dCollectionName", old));
 		refused("csCollectionUnableToRestoreCollection", "COLLECTION_RESTORE_COLLECTION", "user1", "hasCollectionID", "1", "dCollectionID", home);
+		// moved into the trash, it is marked as deleted as well
+		String moved = folder(home, "Moved");
+		ok("COLLECTION_MOVE_COLLECTION", "sysadmin", fromTo(moved, "/Trash"));
+		ok("COLLECTION_RESTORE_COLLECTION", "user1", "hasCollectionID", "1", "dCollectionID", moved);
 
 		// outright, with the links in it and to it, and its content
 		((Workspace)Providers.getProvider("SystemDatabase").getProvider()).executeSQL("INSERT INTO Links (dLinkID, dLinkName, dLinkType, dLinkCollectionID, dLinkItemID, dLinkOwner) VALUES "

@@ -135,6 +135,7 @@ public class CollectionUtilitiesTest extends StartedHostTest
 	@Test
 	public void uninstallHidesTheFolderFieldAndRemovesTheInstallRow() throws Exception
 	{
+		refused("csUserInsufficientAccess", "UNINSTALL_COMPONENT", "guest");
 		ok("UNINSTALL_COMPONENT", "sysadmin");
 		Workspace ws = (Workspace)Providers.getProvider("SystemDatabase").getProvider();
 		ResultSet rs = ws.createResultSetSQL("SELECT dIsEnabled FROM DocMetaDefinition WHERE dName = 'xCollectionID'");

@@ -60,6 +60,9 @@ public class ResultSetFilterTest
 		expected.put("A", "10");
 		expected.put("B", "2");
 		assertEquals(expected, kept(rs));
+		// the kept rows stay in their input order
+		rs.first();
+		assertEquals("2", ResultSetUtils.getValue(rs, "dID"));
 	}
 
 	@Test
