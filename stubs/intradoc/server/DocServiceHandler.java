@@ -290,7 +290,9 @@ public class DocServiceHandler extends ServiceHandler
 	/**
 	 * Adds the revision: its Revisions, Documents and DocMeta rows (the earlier revisions of the
 	 * item drop one rank), its metadata from local data, and the file copied into the vault as
-	 * "<dID>.<extension>". Sets dAction=Checkin, then fires addFiles.
+	 * "<dID>.<extension>". Sets dAction=Checkin, then fires addFiles, then indexRevision on the
+	 * stored revision's values with an IndexerWorkObject holding the replaced revision's row as
+	 * DemotedRevisionInfo.
 	 */
 	public void doCheckin()
 		throws ServiceException, DataException
@@ -299,6 +301,8 @@ public class DocServiceHandler extends ServiceHandler
 		m_binder.putLocal("dDocID", String.valueOf(nextCounterValue(m_workspace, "DocDocID", "SELECT MAX(dDocID) FROM Documents")));
 		m_binder.putLocalDate("dCreateDate", new Date());
 		PropParameters params = new PropParameters(m_binder.getLocalData());
+		intradoc.data.DataResultSet demoted = new intradoc.data.DataResultSet();
+		demoted.copy(m_workspace.createResultSet("QcurrentRevision", params));
 		m_workspace.execute("UrevisionsRank", params);
 		m_workspace.execute("Irevision", params);
 		m_workspace.execute("Idocument", params);
@@ -317,6 +321,17 @@ public class DocServiceHandler extends ServiceHandler
 		}
 		m_binder.putLocal("dAction", "Checkin");
 		m_service.executeFilter("addFiles");
+		// the indexer's part: its filters get the stored revision's values and the one it replaced, if any
+		intradoc.data.DataResultSet stored = new intradoc.data.DataResultSet();
+		stored.copy(m_workspace.createResultSet("QdocInfo", params));
+		intradoc.data.DataBinder indexed = new intradoc.data.DataBinder();
+		for (int i = 0; i < stored.getNumFields(); i++)
+		{
+			indexed.putLocal(stored.getFieldName(i), stored.getStringValue(i));
+		}
+		intradoc.indexer.IndexerWorkObject work = new intradoc.indexer.IndexerWorkObject();
+		work.setCachedObject("DemotedRevisionInfo", demoted.isEmpty() ? null : demoted);
+		intradoc.shared.PluginFilters.filter("indexRevision", m_workspace, indexed, work);
 	}
 
 	/** Puts the revision dID (the latest of dDocName when no dID is given) as RS DOC_INFO, its metadata and file row. */

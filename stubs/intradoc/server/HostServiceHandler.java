@@ -5,10 +5,13 @@ package intradoc.server;
 import intradoc.common.ServiceException;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
+import intradoc.data.ResultSet;
+import intradoc.data.ResultSetUtils;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.UserData;
 import java.io.File;
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.Vector;
 
 public class HostServiceHandler extends ServiceHandler
@@ -68,5 +71,74 @@ public class HostServiceHandler extends ServiceHandler
 			}
 		}
 		m_binder.addResultSet("MOUNTPATHS", made);
+	}
+
+	/**
+	 * COLLECTION_INDEX_MOUNTS: for each mount, asks the "paths" hook where the revision in local
+	 * data lies below the mounted folder and copies its vault file there; the file of the revision
+	 * it replaced (RS DemotedRevisionInfo) goes when its path differs (a renamed or moved item).
+	 */
+	public void writeMountFiles()
+		throws ServiceException, DataException
+	{
+		String vault = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(m_binder), m_binder);
+		ResultSet demoted = m_binder.getResultSet("DemotedRevisionInfo");
+		DataResultSet mounts = new DataResultSet();
+		mounts.copy(m_workspace.createResultSetSQL("SELECT mdPath, mdName, mdValue FROM Mounts"));
+		for (mounts.first(); mounts.isRowPresent(); mounts.next())
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				m_binder.putLocal(mounts.getFieldName(i), mounts.getStringValue(i));
+			}
+			String path = itemMountPath(null);
+			String old = demoted == null ? null : itemMountPath(demoted);
+			if (old != null && !old.equals(path))
+			{
+				new File(mounts.getStringValue(0), old).delete();
+			}
+			if (path != null)
+			{
+				File file = new File(mounts.getStringValue(0), path);
+				file.getParentFile().mkdirs();
+				try
+				{
+					java.nio.file.Files.copy(new File(vault).toPath(), file.toPath(),
+						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+				catch (java.io.IOException e)
+				{
+					throw new ServiceException("!csUnableToCopyFile," + file, e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The item's path below the mount in local data, as the "paths" hook gives it for the revision
+	 * in local data or, given a row, for the row's folder and name; null outside the mount.
+	 */
+	protected String itemMountPath(ResultSet row)
+		throws ServiceException, DataException
+	{
+		Properties local = m_binder.getLocalData();
+		if (row != null)
+		{
+			m_binder.setLocalData((Properties)local.clone());
+			m_binder.putLocal("xCollectionID", ResultSetUtils.getValue(row, "xCollectionID"));
+			m_binder.putLocal("dOriginalName", ResultSetUtils.getValue(row, "dOriginalName"));
+		}
+		DataResultSet paths = new DataResultSet(new String[] { "path", "service" });
+		m_binder.addResultSet("PATHS", paths);
+		m_service.executeFilter("paths");
+		m_binder.setLocalData(local);
+		for (paths.first(); paths.isRowPresent(); paths.next())
+		{
+			if (paths.getStringValue(1).length() > 0)
+			{
+				return paths.getStringValue(0);
+			}
+		}
+		return null;
 	}
 }

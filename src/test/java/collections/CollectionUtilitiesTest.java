@@ -133,6 +133,23 @@ public class CollectionUtilitiesTest extends StartedHostTest
 	}
 
 	@Test
+	public void mountedFolderGetsItsItemsFilesAndARenamedRevisionReplacesTheOldFile() throws Exception
+	{
+		String disk = add("2", "Disk");
+		File dir = m_folder.newFolder("disk");
+		ok("FOLDERSLOCAL.CREATE_MOUNT_SUB", "sysadmin", "mdPath", dir.getPath(), "mdName", "xCollectionID", "mdValue", disk);
+		String id = CollectionContentTest.checkin(disk, "a.txt", CollectionContentTest.file("a1.txt", "one")).getLocal("dID");
+		CollectionContentTest.checkin(add(disk, "Sub"), "c.txt", CollectionContentTest.file("c.txt", "three"));
+		CollectionContentTest.checkin(add("2", "Outside"), "o.txt", CollectionContentTest.file("o.txt", "out"));
+		assertEquals("one", new String(Files.readAllBytes(new File(dir, "a.txt").toPath()), "UTF-8"));
+		ok("COLLECTION_CHECKIN_REVISION", "sysadmin", "dID", id, "primaryFile", "b.txt", "dOriginalName", "b.txt", "primaryFile:path",
+			CollectionContentTest.file("a2.txt", "two"));
+		assertEquals("two", new String(Files.readAllBytes(new File(dir, "b.txt").toPath()), "UTF-8"));
+		assertEquals("three", new String(Files.readAllBytes(new File(dir, "Sub/c.txt").toPath()), "UTF-8"));
+		assertEquals("b.txt and Sub", 2, dir.list().length);
+	}
+
+	@Test
 	public void uninstallHidesTheFolderFieldAndRemovesTheInstallRow() throws Exception
 	{
 		ok("UNINSTALL_COMPONENT", "sysadmin");
