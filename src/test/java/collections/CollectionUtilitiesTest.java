@@ -122,6 +122,8 @@ public class CollectionUtilitiesTest extends StartedHostTest
 	{
 		String mounted = add("2", "Mounted");
 		File dir = m_folder.newFolder("mount");
+		refused("csUserInsufficientAccess", "FOLDERSLOCAL.CREATE_MOUNT_SUB", "guest", "mdPath", dir.getPath(), "mdName", "xCollectionID",
+			"mdValue", mounted);
 		ok("FOLDERSLOCAL.CREATE_MOUNT_SUB", "sysadmin", "mdPath", dir.getPath(), "mdName", "xCollectionID", "mdValue", mounted);
 		DataResultSet mounts = rows(ok("COLLECTION_GET_INFO", "user1", "hasCollectionID", "1", "dCollectionID", mounted), "MOUNTS");
 		assertEquals(dir.getPath(), mounts.getStringValueByName("mdPath"));
