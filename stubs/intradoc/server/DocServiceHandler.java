@@ -290,7 +290,8 @@ public class DocServiceHandler extends ServiceHandler
 	/**
 	 * Adds the revision: its Revisions, Documents and DocMeta rows (the earlier revisions of the
 	 * item drop one rank), its metadata from local data, and the file copied into the vault as
-	 * "<dID>.<extension>". Sets dAction=Checkin, then fires addFiles, then indexRevision on the
+	 * "<dID>.<extension>"; with isLocked the item stays checked out to the user. Sets
+	 * dAction=Checkin, then fires addFiles, then indexRevision on the
 	 * stored revision's values with an IndexerWorkObject holding the replaced revision's row as
 	 * DemotedRevisionInfo.
 	 */
@@ -308,6 +309,11 @@ public class DocServiceHandler extends ServiceHandler
 		m_workspace.execute("Idocument", params);
 		m_workspace.execute("IdocMeta", params);
 		updateDocInfo();
+		if (intradoc.common.StringUtils.convertToBool(m_binder.getLocal("isLocked"), false))
+		{
+			// checked in under its user's lock (isLocked): the item stays checked out to the user
+			setCheckout(m_binder.getLocal("dID"), "1", m_service.determineUser());
+		}
 		String vault = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(m_binder), m_binder);
 		try
 		{
@@ -397,7 +403,7 @@ public class DocServiceHandler extends ServiceHandler
 			throw new ServiceException(LocaleUtils.encodeMessage("csCheckoutAlreadyCheckedOut", null,
 				ResultSetUtils.getValue(rs, "dDocName"), ResultSetUtils.getValue(rs, "dCheckoutUser")));
 		}
-		setCheckout(rs, "1", m_service.determineUser());
+		setCheckout(ResultSetUtils.getValue(rs, "dID"), "1", m_service.determineUser());
 	}
 
 	/** Undoes the check-out of the item of RS DOC_INFO; refused when it is not checked out. */
@@ -409,16 +415,16 @@ public class DocServiceHandler extends ServiceHandler
 		{
 			throw new ServiceException(LocaleUtils.encodeMessage("csIsNotCheckedOutError", null, ResultSetUtils.getValue(rs, "dDocName")));
 		}
-		setCheckout(rs, "0", null);
+		setCheckout(ResultSetUtils.getValue(rs, "dID"), "0", null);
 	}
 
-	protected void setCheckout(ResultSet rs, String isCheckedOut, String user)
+	protected void setCheckout(String id, String isCheckedOut, String user)
 		throws DataException
 	{
 		java.util.Properties p = new java.util.Properties();
 		p.put("dIsCheckedOut", isCheckedOut);
 		p.put("dCheckoutUser", user == null ? "" : user);
-		p.put("dID", ResultSetUtils.getValue(rs, "dID"));
+		p.put("dID", id);
 		m_workspace.execute("UrevisionCheckout", new PropParameters(p));
 	}
 

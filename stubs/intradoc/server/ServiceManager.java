@@ -125,6 +125,13 @@ public class ServiceManager
 	{
 		Workspace ws = (Workspace)Providers.getProvider("SystemDatabase").getProvider();
 		executeRequest(m_binder, ws, m_output, m_binder.getEnvironmentValue("REMOTE_USER"));
+		sendResponse();
+	}
+
+	/** Writes the binder, the request's answer, to the output. */
+	protected void sendResponse()
+		throws IOException
+	{
 		Writer w = new OutputStreamWriter(m_output, "UTF-8");
 		m_binder.send(w);
 		w.flush();
@@ -165,10 +172,19 @@ public class ServiceManager
 		return service;
 	}
 
+	/** A request that failed outside its service: StatusCode -1 and the message, sent as its answer. */
 	public void onError(String msg)
 	{
 		m_binder.putLocal("StatusCode", "-1");
 		m_binder.putLocal("StatusMessage", msg);
+		try
+		{
+			sendResponse();
+		}
+		catch (IOException e)
+		{
+			// the connection takes no answer
+		}
 	}
 
 	/**

@@ -188,6 +188,17 @@ public class BackgroundThreadHandler extends HelperHandler
 			{
 				return !btm.m_htThreads.containsValue(this);
 			}
+
+			// the service's data, without its request name and outcome: the manager reports its error once
+			public DataBinder getDataBinder()
+			{
+				DataBinder binder = new DataBinder();
+				binder.merge(m_binder);
+				binder.removeLocal("IdcService");
+				binder.removeLocal("StatusCode");
+				binder.removeLocal("StatusMessage");
+				return binder;
+			}
 		});
 
 		// cause it to be run in a background thread

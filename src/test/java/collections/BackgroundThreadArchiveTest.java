@@ -85,7 +85,9 @@ public class BackgroundThreadArchiveTest extends StartedHostTest
 			String threadID = ok("COLLECTION_IMPORT_ARCHIVE_IN_BACKGROUND", "sysadmin", "archiveFile:path",
 				new File("pom.xml").getAbsolutePath()).getLocal("threadID");
 			assertEquals("!csCollectionSystemLocked", pollToEnd(threadID).getLocal("StatusMessage"));
-			assertEquals("then its result", "1", poll(threadID).getLocal("isFinished"));
+			DataBinder after = poll(threadID);
+			assertEquals("then its result, without the error", "0|1|COLLECTION_GET_BACKGROUND_THREAD_STATUS",
+				after.getLocal("StatusCode") + "|" + after.getLocal("isFinished") + "|" + after.getLocal("IdcService"));
 		}
 		finally
 		{

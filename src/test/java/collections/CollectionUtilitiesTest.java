@@ -115,6 +115,15 @@ public class CollectionUtilitiesTest extends StartedHostTest
 		assertEquals("0", result.getLocal("StatusCode"));
 		assertEquals("/Folders/", result.getLocal("dCollectionPath"));
 		assertEquals("1", result.getLocal("canReadCollection"));
+
+		// a request that fails outside its service comes back with its error
+		binder = new DataBinder();
+		binder.putLocal("IdcService", "NO_SUCH_SERVICE");
+		out = ExternalServices.executeService(new ExternalIncomingConnection(binder)).toString();
+		result = new DataBinder();
+		result.receive(new BufferedReader(new StringReader(out)));
+		assertEquals("-1", result.getLocal("StatusCode"));
+		assertTrue(result.getLocal("StatusMessage"), result.getLocal("StatusMessage").contains("NO_SUCH_SERVICE"));
 	}
 
 	@Test

@@ -208,6 +208,7 @@ public class WebdavTest extends StartedHostTest
 		assertEquals("423", status(dav("LOCK", "user2", dir + "l.txt", "primaryFile:path", body(LOCK))));
 		assertEquals("423", status(put("user1", dir + "l.txt", "no token")));
 		assertEquals("201", status(put("user1", dir + "l.txt", "mine", "IF", "(" + token + ")")));
+		assertEquals("the lock holds after its holder's save", "423", status(put("user2", dir + "l.txt", "other")));
 		assertEquals(token, dav("LOCK", "user1", dir + "l.txt", "IF", "(" + token + ")").getLocal("Lock-Token"));
 		assertEquals("204", status(dav("UNLOCK", "user1", dir + "l.txt", "LOCK-TOKEN", token)));
 		assertEquals("201", status(put("user2", dir + "l.txt", "free")));
