@@ -47,18 +47,11 @@ public class HostServiceHandler extends ServiceHandler
 	public void createMountDirectories()
 		throws ServiceException, DataException
 	{
-		DataResultSet mounts = new DataResultSet();
-		mounts.copy(m_workspace.createResultSetSQL("SELECT mdPath, mdName, mdValue FROM Mounts"));
+		DataResultSet mounts = loadMounts();
 		DataResultSet made = new DataResultSet(new String[] { "mdPath" });
 		for (mounts.first(); mounts.isRowPresent(); mounts.next())
 		{
-			for (int i = 0; i < 3; i++)
-			{
-				m_binder.putLocal(mounts.getFieldName(i), mounts.getStringValue(i));
-			}
-			DataResultSet paths = new DataResultSet(new String[] { "path", "service" });
-			m_binder.addResultSet("PATHS", paths);
-			m_service.executeFilter("paths");
+			DataResultSet paths = askPaths(mounts);
 			for (paths.first(); paths.isRowPresent(); paths.next())
 			{
 				File dir = new File(mounts.getStringValue(0), paths.getStringValue(0));
@@ -73,6 +66,29 @@ public class HostServiceHandler extends ServiceHandler
 		m_binder.addResultSet("MOUNTPATHS", made);
 	}
 
+	/** The mounts: the Mounts rows (mdPath, mdName, mdValue). */
+	protected DataResultSet loadMounts()
+		throws DataException
+	{
+		DataResultSet mounts = new DataResultSet();
+		mounts.copy(m_workspace.createResultSetSQL("SELECT mdPath, mdName, mdValue FROM Mounts"));
+		return mounts;
+	}
+
+	/** Puts the current mount's values into local data and asks the "paths" hook: RS PATHS (path, service). */
+	protected DataResultSet askPaths(DataResultSet mounts)
+		throws ServiceException, DataException
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			m_binder.putLocal(mounts.getFieldName(i), mounts.getStringValue(i));
+		}
+		DataResultSet paths = new DataResultSet(new String[] { "path", "service" });
+		m_binder.addResultSet("PATHS", paths);
+		m_service.executeFilter("paths");
+		return paths;
+	}
+
 	/**
 	 * COLLECTION_INDEX_MOUNTS: for each mount, asks the "paths" hook where the revision in local
 	 * data lies below the mounted folder and copies its vault file there; the file of the revision
@@ -83,16 +99,11 @@ public class HostServiceHandler extends ServiceHandler
 	{
 		String vault = DirectoryLocator.computeVaultPath(DirectoryLocator.computeVaultFileName(m_binder), m_binder);
 		ResultSet demoted = m_binder.getResultSet("DemotedRevisionInfo");
-		DataResultSet mounts = new DataResultSet();
-		mounts.copy(m_workspace.createResultSetSQL("SELECT mdPath, mdName, mdValue FROM Mounts"));
+		DataResultSet mounts = loadMounts();
 		for (mounts.first(); mounts.isRowPresent(); mounts.next())
 		{
-			for (int i = 0; i < 3; i++)
-			{
-				m_binder.putLocal(mounts.getFieldName(i), mounts.getStringValue(i));
-			}
-			String path = itemMountPath(null);
-			String old = demoted == null ? null : itemMountPath(demoted);
+			String path = itemMountPath(mounts, null);
+			String old = demoted == null ? null : itemMountPath(mounts, demoted);
 			if (old != null && !old.equals(path))
 			{
 				new File(mounts.getStringValue(0), old).delete();
@@ -115,10 +126,10 @@ public class HostServiceHandler extends ServiceHandler
 	}
 
 	/**
-	 * The item's path below the mount in local data, as the "paths" hook gives it for the revision
-	 * in local data or, given a row, for the row's folder and name; null outside the mount.
+	 * The item's path below the current mount, as the "paths" hook gives it for the revision in
+	 * local data or, given a row, for the row's folder and name; null outside the mount.
 	 */
-	protected String itemMountPath(ResultSet row)
+	protected String itemMountPath(DataResultSet mounts, ResultSet row)
 		throws ServiceException, DataException
 	{
 		Properties local = m_binder.getLocalData();
@@ -128,9 +139,7 @@ public class HostServiceHandler extends ServiceHandler
 			m_binder.putLocal("xCollectionID", ResultSetUtils.getValue(row, "xCollectionID"));
 			m_binder.putLocal("dOriginalName", ResultSetUtils.getValue(row, "dOriginalName"));
 		}
-		DataResultSet paths = new DataResultSet(new String[] { "path", "service" });
-		m_binder.addResultSet("PATHS", paths);
-		m_service.executeFilter("paths");
+		DataResultSet paths = askPaths(mounts);
 		m_binder.setLocalData(local);
 		for (paths.first(); paths.isRowPresent(); paths.next())
 		{
