@@ -1731,7 +1731,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
         return "";
       else
         read = read +
-            " OR (dSecurityGroup is null) OR (dDocAccount is null)";
+            " OR (dSecurityGroup is null AND dDocAccount is null)";
 
       if (ud != null)
       {

@@ -99,8 +99,8 @@ public class CollectionFilters implements FilterImplementor
 							{
 								int dCollectionID =
 									Integer.parseInt(collectionID);
-								// Rows with no folder, a non-positive ID or a non-numeric value
-								// keep their folderPath untouched.
+								// Rows with no folder, a non-positive ID, a non-numeric value or
+								// a folder that no longer exists keep their folderPath untouched.
 								if (dCollectionID > 0)
 								{
 									CollectionStructure col =
@@ -125,6 +125,9 @@ public class CollectionFilters implements FilterImplementor
 								}
 							}
 							catch (NumberFormatException nfe)
+							{
+							}
+							catch (ServiceException se)
 							{
 							}
 						} while (rsSearchResults.next() != false);

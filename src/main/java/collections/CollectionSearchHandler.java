@@ -339,9 +339,11 @@ public class CollectionSearchHandler extends CollectionMetaHandler
                 compare = (String) m_binder.getLocal(key);
               }
 
-              // escape the wildcard characters and single quotes
-
+              // escape the wildcard characters and single quotes; Oracle's LIKE needs the
+              // backslash named as its escape character
+              String escape = "";
               if (CollectionHelper.isOracle()) {
+                  escape = " ESCAPE '\\'";
                   compare = CollectionHelper.replace(compare, "\\","\\\\");
                   compare = CollectionHelper.replace(compare, String.valueOf(multi), "\\" + multi);
                   compare = CollectionHelper.replace(compare, String.valueOf(single), "\\" + single);
@@ -355,15 +357,15 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
               if (op.equalsIgnoreCase(hasAsSubstring))
               {
-                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + compare + multi + "')";
+                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + compare + multi + "')" + escape;
               }
               else if (op.equalsIgnoreCase(beginsWith))
               {
-                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + compare + multi + "')";
+                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + compare + multi + "')" + escape;
               }
               else if (op.equalsIgnoreCase(endsWith))
               {
-                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + compare + "')";
+                  whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + compare + "')" + escape;
               }
               else if (op.equalsIgnoreCase(hasAsWord))
               {
@@ -372,11 +374,11 @@ public class CollectionSearchHandler extends CollectionMetaHandler
                       if(i!=0) {
                           whereClause += " OR ";
                       }
-                      whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + chars[i] + compare + chars[i] + multi + "')";
-                      whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + compare + chars[i] + multi + "')";
-                      whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + multi + chars[i] + compare + "')";
+                      whereClause += getUpper(tKey) + " LIKE " + strUpper + "('" + multi + chars[i] + compare + chars[i] + multi + "')" + escape;
+                      whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + compare + chars[i] + multi + "')" + escape;
+                      whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + multi + chars[i] + compare + "')" + escape;
                   }
-                  whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + compare + "')";
+                  whereClause += " OR " + getUpper(tKey) + " LIKE " + strUpper + "('" + compare + "')" + escape;
               }
               else
               {
@@ -832,7 +834,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
               }
 	          select +=  " " + strDirection.trim();
           }
-          else
+          else if (strOrderBy.substring(strOrderBy.lastIndexOf(',') + 1).trim().split("\\s+").length == 1)
           {
                select +=  " ASC";
           }

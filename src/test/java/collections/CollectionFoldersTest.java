@@ -118,4 +118,15 @@ public class CollectionFoldersTest extends StartedHostTest
 		}
 		ok("COLLECTION_GET_COLLECTION", "user1", "hasCollectionPath", "1", "dCollectionPath", "/Folders/Secret");
 	}
+
+	@Test
+	public void theFolderSearchShowsAFolderOnlyToThoseWhoMayReadItsGroup() throws Exception
+	{
+		add("hasParentCollectionID", "1", "dParentCollectionID", "2", "dCollectionName", "Ledgers",
+			"dSecurityGroup", "Secure");
+		assertEquals("a Secure folder without an account", 0, rows(ok("COLLECTION_SEARCH_COLLECTIONS", "guest",
+			"dCollectionName", "Ledgers"), "SearchResults").getNumRows());
+		assertEquals(1, rows(ok("COLLECTION_SEARCH_COLLECTIONS", "user1", "dCollectionName", "Ledgers"),
+			"SearchResults").getNumRows());
+	}
 }

@@ -75,6 +75,8 @@ public class CollectionSearchTest extends StartedHostTest
 			"content").getNumRows());
 		assertEquals(0, rows(search("user1", "dInDate", "", "dInDatedateLE", "1/1/2000"), "content").getNumRows());
 		assertEquals(0, rows(search("user1", "dDocTitle", "nothing"), "content").getNumRows());
+		assertEquals("gamma.txt,beta.txt,alpha.txt,alpha.txt", values(search("user1", "orderby", "dOriginalName DESC"),
+			"content", "dOriginalName"));
 		assertEquals("red plum,red wine", values(ok("COLLECTION_SEARCH_CONTENT", "user1", "xCollectionID", "",
 			"xCollectionIDnumberGE", sub, "orderby", "xComments"), "content", "xComments"));
 
@@ -166,7 +168,7 @@ public class CollectionSearchTest extends StartedHostTest
 	}
 
 	@Test
-	public void theHostSearchKeepsToAFolderTreeAndShowsFolderPaths()
+	public void theHostSearchKeepsToAFolderTreeAndShowsFolderPaths() throws Exception
 	{
 		String query = "xComments <substring> `red`";
 		assertEquals("red wine,red plum,red cherry", values(ok("GET_SEARCH_RESULTS", "user1", "QueryText", query),
@@ -179,5 +181,24 @@ public class CollectionSearchTest extends StartedHostTest
 			"QueryText", query, "folderChildren", sub), "SearchResults", "xComments"));
 		assertEquals("yellow apple,red cherry", values(ok("GET_SEARCH_RESULTS", "guest", "QueryText",
 			"<NOT> xComments = `red plum`", "folderChildren", docs), "SearchResults", "xComments"));
+
+		// an item left behind by its folder's forced delete: the other results keep their paths
+		String gone = CollectionContentTest.folder("Gone");
+		String item = ok("COLLECTION_CHECKIN_NEW", "sysadmin", "hasCollectionID", "1", "dCollectionID", gone,
+			"primaryFile", "left.txt", "primaryFile:path", CollectionContentTest.file("left.txt", "left"),
+			"IsAutoNumber", "1", "xComments", "red left").getLocal("dDocName");
+		try
+		{
+			ok("COLLECTION_DELETE", "sysadmin", "hasCollectionID", "1", "dCollectionID", gone, "deleteImmediate", "1",
+				"force", "1");
+			DataBinder left = ok("GET_SEARCH_RESULTS", "user1", "QueryText",
+				"xComments = `red left` <OR> xComments = `red wine`", "FolderPathInSearchResults", "true");
+			assertEquals("red left,red wine", values(left, "SearchResults", "xComments"));
+			assertEquals("no path, then the path", "/Folders/Other/", values(left, "SearchResults", "folderPath"));
+		}
+		finally
+		{
+			ok("DELETE_DOC", "sysadmin", "dDocName", item);
+		}
 	}
 }
