@@ -1312,7 +1312,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     }
     while (drscollection.next());
 
-    for (int i = 0; i < nColl; i++)
+    for (int i = 0; i < coll.length; i++)
     {
       if (coll[i] != null)
       {
@@ -1679,9 +1679,9 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
 
   public String getWriteSecurityClause()
   {
+    Properties local = (Properties) m_binder.getLocalData().clone();
     try
     {
-      Properties local = (Properties) m_binder.getLocalData().clone();
       m_binder.getLocalData().clear();
 
       String write = m_service.determineDocumentWhereClause(m_service.
@@ -1709,6 +1709,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     catch (Exception e)
     {
       e.printStackTrace(System.out);
+      m_binder.setLocalData(local);
       return null;
     }
   }
@@ -1717,9 +1718,9 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
   {
     UserData ud = m_service.getUserData();
 
+    Properties local = (Properties) m_binder.getLocalData().clone();
     try
     {
-      Properties local = (Properties) m_binder.getLocalData().clone();
       m_binder.getLocalData().clear();
 
       String read = m_service.determineDocumentWhereClause(m_service.
@@ -1744,6 +1745,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     catch (Exception e)
     {
       e.printStackTrace(System.out);
+      m_binder.setLocalData(local);
 
       String read = "dSecurityGroup is null AND dDocAccount is null";
       if (ud != null)

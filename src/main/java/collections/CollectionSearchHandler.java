@@ -754,12 +754,12 @@ public class CollectionSearchHandler extends CollectionMetaHandler
     // get some security stuff
     String securityClause = "";
 
+    Properties local = (Properties)m_binder.getLocalData().clone();
     try
     {
         UserData ud = m_service.getUserData() ;
         if (ud != null && m_binder.getLocal("skipSecurityClause") == null )
         {
-            Properties local = (Properties)m_binder.getLocalData().clone();
             m_binder.getLocalData().clear();
             if (!bIsWebView)
             {
@@ -775,6 +775,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
         }
     }  catch (Exception e) {
         System.out.println("Message " + e.getMessage());
+        m_binder.setLocalData(local);
         m_binder.addResultSet("content", new DataResultSet());
         return;
     }
