@@ -98,11 +98,18 @@ public class FoldersgInstallFilter implements FilterImplementor
             try
             {
             	//first try loadComponentInstallOrConfigData method defined in CompInstallUtils
-            	getComponentInstallOrConfigMethod = classForName("intradoc.server.utils.CompInstallUtils")
-            		.getMethod("loadComponentInstallOrConfigData", 
-            			classForName("java.lang.String"), 
-            			classForName("java.lang.String"),
-            			boolean.class);	
+            	try
+            	{
+            		getComponentInstallOrConfigMethod = classForName("intradoc.server.utils.CompInstallUtils")
+            			.getMethod("loadComponentInstallOrConfigData", 
+            				classForName("java.lang.String"), 
+            				classForName("java.lang.String"),
+            				boolean.class);	
+            	}
+            	catch (NoSuchMethodException nsme)
+            	{
+            		//getMethod throws when the method is missing; the method stays null for the fall back
+            	}
 	            if( getComponentInstallOrConfigMethod == null ) 
 	            {
 	            	//fall back to PreferenceData
@@ -733,7 +740,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         {
             // A failing select is taken to mean the column is absent. The -1 row condition keeps
             // the probe query small.
-            ws.createResultSetSQL( "SELECT dPromptForMetaData FROM Collections where dCollectionID=-1");
+            ws.createResultSetSQL( "SELECT dPromptForMetaData FROM Collections where dCollectionID=-1").closeInternals();
         }
         catch (DataException data)
         {
@@ -777,9 +784,10 @@ public class FoldersgInstallFilter implements FilterImplementor
             String installID = CompInstallUtils.getInstallID( compName );
             Properties configData = getComponentInstallOrConfigData(compName, installID, false);
             
-            // The new key goes only into the component's config.cfg. It is not put into the
-            // running environment here.
-            configData.put("WebDAVSecretKey", getRandomWebDAVKey() );
+            // The new key goes into the component's config.cfg and into the running environment.
+            String strKey = getRandomWebDAVKey();
+            configData.put("WebDAVSecretKey", strKey );
+            SharedObjects.putEnvironmentValue("WebDAVSecretKey", strKey );
             
             //write the new key to the component's config.cfg
             String componentConfigFilePath = new StringBuffer().append( CompInstallUtils.getInstallConfPath( installID, compName ) ).append( "config.cfg").toString();

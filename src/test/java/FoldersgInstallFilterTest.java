@@ -2,8 +2,11 @@ import intradoc.data.ResultSet;
 import intradoc.data.Workspace;
 import intradoc.provider.Providers;
 import intradoc.server.StandInRunner;
+import intradoc.shared.SharedObjects;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +30,14 @@ public class FoldersgInstallFilterTest
 		return rs.getStringValue(0);
 	}
 
+	/** Whether the running server has the WebDAV key of the component's config.cfg; the key itself is not shown. */
+	String keyRuns(Properties settings) throws Exception
+	{
+		String key = SharedObjects.getEnvironmentValue("WebDAVSecretKey");
+		File config = new File(settings.getProperty("DataDir"), "components/Folders_g/config.cfg");
+		return String.valueOf(key != null && Files.readAllLines(config.toPath()).contains("WebDAVSecretKey=" + key));
+	}
+
 	String[] startAndCount(Properties settings) throws Exception
 	{
 		StandInRunner runner = new StandInRunner(new PrintStream(OutputStream.nullOutputStream()));
@@ -42,7 +53,8 @@ public class FoldersgInstallFilterTest
 				count(ws, "SELECT COUNT(xCollectionID) FROM DocMeta"),
 				count(ws, "SELECT COUNT(*) FROM Collections WHERE dCollectionMark IN ('TRASH', 'HIERARCHY ROOT', 'QUERY ROOT')"),
 				count(ws, "SELECT dValue FROM Config WHERE dSection = 'ComponentInstall' AND dName = 'Folders_g'"),
-				count(ws, "SELECT COUNT(*) FROM Config")
+				count(ws, "SELECT COUNT(*) FROM Config"),
+				keyRuns(settings)
 			};
 		}
 		finally
@@ -63,6 +75,7 @@ public class FoldersgInstallFilterTest
 		assertEquals("0", first[3]);
 		assertEquals("3", first[4]);
 		assertEquals("1", first[5]);
+		assertEquals("the WebDAV key made at install runs at once", "true", first[7]);
 
 		String[] second = startAndCount(settings);
 		assertEquals(java.util.Arrays.asList(first), java.util.Arrays.asList(second));
