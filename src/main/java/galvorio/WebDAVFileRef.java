@@ -287,7 +287,7 @@ public class WebDAVFileRef extends WebdavFileReference {
 			path[i] = ref.m_refOriginal[i];
 		}
 
-		return getPath(path);
+		return getPath(path, false);
 	}
 
 	public String getOriginalFilename() {
@@ -648,7 +648,7 @@ public class WebDAVFileRef extends WebdavFileReference {
 		}
 
 		for (; i < m_ref.length; i++) {
-			ret += m_ref[i];
+			ret += m_ref[i] + (i < m_ref.length - 1 ? "/" : "");
 		}
 
 		return ret;
@@ -1046,7 +1046,7 @@ public class WebDAVFileRef extends WebdavFileReference {
 	}
 
 	public boolean hasSaved() {
-		WebdavLock lock = WebdavLocksManager.getLock(getFileID());
+		WebdavLock lock = getLock();
 
 		if (lock != null) {
 			return lock.isSaved();
