@@ -271,6 +271,8 @@ public class CollectionMetaHandler extends HelperHandler
         }
         else if (!mData.isEmpty())
         {
+            // scanned on a clone with its own cursor, which other requests do not move
+            mData = mData.shallowClone();
             mData.first();
             do
             {
@@ -1166,6 +1168,8 @@ public class CollectionMetaHandler extends HelperHandler
         IdcDateFormat idf = il.m_dateFormat;
         ResultSet rset = SharedObjects.getTable("DocMetaDefinition");
         if (rset != null && rset.first())  {
+            // scanned on a clone with its own cursor, which other requests do not move
+            rset = ((MetaFieldData)rset).shallowClone();
             int nTypeIndex = ResultSetUtils.getIndexMustExist(rset, "dType");
             int nNameIndex = ResultSetUtils.getIndexMustExist(rset, "dName");
             do  {
@@ -1293,7 +1297,9 @@ public class CollectionMetaHandler extends HelperHandler
     public Vector getOptionList(String strFields)
     {
         Vector opts = null;
-        MetaFieldData mData = (MetaFieldData)SharedObjects.getTable("DocMetaDefinition");
+        // A clone with its own cursor, so that other requests scanning the shared table do not
+        // move it.
+        MetaFieldData mData = ((MetaFieldData)SharedObjects.getTable("DocMetaDefinition")).shallowClone();
         if (strFields.equals("dDocType") ||
             strFields.equals("dSecurityGroup") ||
             strFields.equals("dDocAuthor"))
@@ -1556,12 +1562,12 @@ public class CollectionMetaHandler extends HelperHandler
                 try
                 {
                     // With a binder, the date is parsed in the binder's format; when parsing
-                    // fails, the trace is printed and the raw value is returned unchanged.
+                    // fails, the error is thrown on.
                     return LocaleUtils.formatODBC(db.m_blDateFormat.parseDate(value, null, null));
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
+                    throw (DataException)new DataException(e.getMessage()).initCause(e);
                 }
 
             }
@@ -1624,9 +1630,9 @@ public class CollectionMetaHandler extends HelperHandler
         if (CollectionHelper.isAccess() || CollectionHelper.isTamino())
             return key;
 
-        String type = getColType(key);
-        // Any table prefix such as "Documents." is stripped before checking the set of upper-case
-        // columns, but the returned key keeps it.
+        // Any table prefix such as "Documents." is stripped before looking up the type and
+        // checking the set of upper-case columns, but the returned key keeps it.
+        String type = getColType(key.substring(key.lastIndexOf('.') + 1));
         int nIndex = key.lastIndexOf('.');
         String strSubKey;
         if(nIndex != -1)
@@ -1634,7 +1640,9 @@ public class CollectionMetaHandler extends HelperHandler
         else
             strSubKey = key;
 
-        if (!type.equalsIgnoreCase("bigtext") &&
+        // A field of no known type is not text, and keeps its key.
+        if (type == null ||
+            !type.equalsIgnoreCase("bigtext") &&
             !type.equalsIgnoreCase("text") &&
             !type.equalsIgnoreCase("memo"))
         {

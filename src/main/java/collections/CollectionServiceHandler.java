@@ -25,12 +25,12 @@ public class CollectionServiceHandler extends CollectionSearchHandler
   static int m_count = 0;
   static LimitedResource m_lr = null;
 
-  public CollectionServiceHandler()
+  static
   {
     try {
-      // Every construction replaces the shared static pool, which holds 5 CollectionBuffer
+      // The class creates the shared static pool once, which holds 5 CollectionBuffer
       // instances used to copy vault files. If the class cannot be found, the exception is
-      // swallowed and m_lr keeps its previous value.
+      // swallowed and m_lr stays null.
       m_lr = new LimitedResource(5, Class.forName("collections.CollectionBuffer"));
     }
     catch (ClassNotFoundException e)
@@ -212,7 +212,9 @@ public class CollectionServiceHandler extends CollectionSearchHandler
       return;
     }
 
-    if (!(isOptionList(list))) {
+    // A clone with its own cursor, which other requests do not move
+    mData = mData.shallowClone();
+    if (!(isOptionList(list, mData))) {
       return;
     }
 
@@ -253,7 +255,9 @@ public class CollectionServiceHandler extends CollectionSearchHandler
       return;
     }
 
-    if (!(isOptionList(list))) {
+    // A clone with its own cursor, which other requests do not move
+    mData = mData.shallowClone();
+    if (!(isOptionList(list, mData))) {
       return;
     }
 
@@ -292,10 +296,9 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     }
   }
 
-  private boolean isOptionList(String list) {
+  private boolean isOptionList(String list, MetaFieldData mData) {
     boolean found = false;
 
-    MetaFieldData mData = (MetaFieldData)SharedObjects.getTable("DocMetaDefinition");
     if ((mData != null) && (!(mData.isEmpty())))
     {
       mData.first();
