@@ -186,6 +186,10 @@ public class CollectionHelper
                                 accumulateAllSubFolders(childFolderQuery, (String) i.next(), allSubFolders, ws);
                         }
                 }
+                else if (rs != null)
+                {
+                        rs.closeInternals();
+                }
         }
 
 
@@ -972,11 +976,18 @@ public class CollectionHelper
 
 			                			      FieldInfo fi = fiInfos[i];
                 				          // Two blank values are equal. When only one side is
-                				          // blank, the numeric and text branches get null or ""
-                				          // and may throw.
+                				          // blank, the blank one comes first, whatever the type.
                 				          if((s1 == null || s1.length() == 0) && (s2 == null || s2.length() == 0))
 			                              {
 	                	  				        result = 0;
+				                          }
+				                          else if(s1 == null || s1.length() == 0)
+				                          {
+				                                result = -1;
+				                          }
+				                          else if(s2 == null || s2.length() == 0)
+				                          {
+				                                result = 1;
 				                          }
 				                  	    else if(fi.m_type == 3)
 		                            {
@@ -998,7 +1009,7 @@ public class CollectionHelper
 
 					                			Date d1 = getDate(df, s1);
 				                    				Date d2 = getDate(df, s2);
-						                            // An unparsable or blank date returns at once and
+						                            // An unparsable date returns at once and
 						                            // skips the later keys. When both dates are null,
 						                            // the result is -1 whichever way the pair is
 						                            // compared.

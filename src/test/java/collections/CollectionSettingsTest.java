@@ -118,6 +118,22 @@ public class CollectionSettingsTest extends StartedHostTest
 	}
 
 	@Test
+	public void itemsSortOnANumberFieldThatSomeLeaveBlank() throws Exception
+	{
+		ok("ADD_METADEF", "sysadmin", "dName", "xPriority", "dType", "Int", "dIsEnabled", "1");
+		String ranked = CollectionContentTest.folder("Ranked");
+		String[] items = { "ten.txt", "10", "none.txt", "", "two.txt", "2" };
+		for (int i = 0; i < items.length; i += 2)
+		{
+			ok("COLLECTION_CHECKIN_NEW", "sysadmin", "hasCollectionID", "1", "dCollectionID", ranked, "xPriority", items[i + 1],
+				"primaryFile", items[i], "primaryFile:path", CollectionContentTest.file(items[i], "x"), "IsAutoNumber", "1");
+		}
+		DataResultSet drs = rows(ok("COLLECTION_GET_CONTENTS", "sysadmin", "hasCollectionID", "1", "dCollectionID", ranked,
+			"orderby", "xPriority", "direction", "ASC"), "CONTENTS");
+		assertEquals("none.txt,two.txt,ten.txt", values(drs, drs.getFieldInfoIndex("dOriginalName")));
+	}
+
+	@Test
 	public void profilesAreOfferedAsTheUserChose() throws Exception
 	{
 		File dir = new File(m_folder.getRoot(), "profiles");
