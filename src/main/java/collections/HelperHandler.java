@@ -1456,15 +1456,15 @@ public class HelperHandler extends ServiceHandler
 			throw new DataException("!csUnableToSetConfigNoDatabase");
 		}
 
-		// The delete matches dVersion exactly, so the existence check and the delete agree only
-		// when appVersionCreated is given.
+		// As the existence check, the delete matches dVersion only when appVersionCreated is
+		// given, and else any version.
 		if (getDBConfigValue(section,name,appVersionCreated) != null)
 		{
 			String deleteSQL =
 				"DELETE from Config WHERE " +
 				"dSection='" + escapeSqlString(section) + "' " +
 				"AND dName='" + escapeSqlString(name) + "' " +
-				"AND dVersion='" + escapeSqlString(appVersionCreated) + "'";
+				(appVersionCreated == null ? "" : "AND dVersion='" + escapeSqlString(appVersionCreated) + "'");
 
 			m_workspace.executeSQL(deleteSQL);
 		}
@@ -1498,7 +1498,7 @@ public class HelperHandler extends ServiceHandler
 		for(int i = 0; i < list.size(); i++)
 		{
 			FieldInfo fi = new FieldInfo();
-			fi = (FieldInfo)list.elementAt(i);
+			fi.copy((FieldInfo)list.elementAt(i));
 			nlist.addElement(fi);
 		}
 
