@@ -58,16 +58,17 @@ public class EventManager
                                        catch ( InterruptedException e )
                                        {
                                        }
-										Vector procList = null;
+										Vector procList = new Vector();
                                        synchronized ( m_hListenEvents )
                                        {
-                                               // procList is overwritten on each pass, so only the
-                                               // last event name's pending list is executed per
-                                               // cycle.
+                                               // Each event name's pending list is gathered, so
+                                               // every name's callbacks run in this cycle.
                                                for ( Enumeration e = m_hListenEvents.keys(); e.hasMoreElements(); )
                                                {
                                                        String strKey = (String)e.nextElement();
-                                                       procList = processList(strKey);
+                                                       Vector v = processList(strKey);
+                                                       if ( v != null )
+                                                               procList.addAll(v);
                                                }
                                        }
 										// Callbacks run outside the m_hListenEvents lock so a
@@ -248,7 +249,7 @@ public class EventManager
 					if ( list.size() > 100 )
 						verifyListeners( strName, list );
 
-					for ( int i = 0; i < list.size(); i++ )
+					for ( int i = list.size(); i > 0; i-- )
 					{
 						Vector row = (Vector)list.elementAt(0);
  
@@ -290,6 +291,7 @@ public class EventManager
 							{
 								FileWriter fw = new FileWriter(f);
 								fw.write("");
+								fw.close();
 							}
 						}
 
@@ -301,6 +303,7 @@ public class EventManager
 							{
 								FileWriter fw = new FileWriter(f);
 								fw.write("0");
+								fw.close();
 							}
 						}
 						m_eventsRemoved = true;
@@ -561,8 +564,9 @@ public class EventManager
 		}
 
 
+		// A name this process sends but does not listen to has no callbacks here.
 		Vector list = (Vector)m_hListenEvents.get(strName);
-		for ( int i = 0; i < list.size(); i++ )
+		for ( int i = 0; list != null && i < list.size(); i++ )
 		{
 			EventCallback ec = (EventCallback)list.elementAt(i);
 			events.addElement( new CallbackEventPair(ec,e) );
@@ -1016,19 +1020,23 @@ public class EventManager
 		}
 
 		int id = getUniqueID(strName);
+		long nCur = getCurID(strName);
 
 		File fileread = new File(getEventDir(strName) + "/readupto" + id );
 		try
 		{
 			FileWriter fw = new FileWriter(fileread);
 			// A new listener starts at the current shared id, so it receives only later events.
-			fw.write( String.valueOf(getCurID(strName)) );
+			fw.write( String.valueOf(nCur) );
 			fw.close();
 		}
 		catch ( IOException e )
 		{
 			e.printStackTrace();
 		}
+		// The first listener of the name starts this process's position there too.
+		if ( m_hPos.get(strName) == null )
+			m_hPos.put( strName, new Long(nCur) );
 	}
 
 	public static String getString( Reader r )

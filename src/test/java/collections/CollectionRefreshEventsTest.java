@@ -4,6 +4,8 @@ import intradoc.server.StandInRunner;
 import intradoc.shared.SharedObjects;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +43,69 @@ public class CollectionRefreshEventsTest extends StartedHostTest
 
 		assertEquals("FromOther", rows(ok("COLLECTION_GET_COLLECTIONS", "user1", list), "COLLECTIONS")
 			.getStringValueByName("dCollectionName"));
+	}
+
+	/** Writes a file of the event name's directory, as another start does. */
+	static void write(String name, String file, String text) throws Exception
+	{
+		File dir = new File(EventManager.getEventDir(name));
+		dir.mkdirs();
+		FileWriter w = new FileWriter(new File(dir, file));
+		w.write(text);
+		w.close();
+	}
+
+	static EventCallback collect(final Vector got)
+	{
+		return new EventCallback()
+		{
+			public void onEvent(Event e)
+			{
+				got.addElement(e.getName() + ":" + e.getValue(0));
+			}
+		};
+	}
+
+	@Test
+	public void theMonitorDeliversTheEventsOfEachName() throws Exception
+	{
+		Vector got = new Vector();
+		EventManager.addListener("First", collect(got));
+		EventManager.addListener("Second", collect(got));
+		write("First", "events", "1," + System.currentTimeMillis() + ",one\n");
+		write("Second", "events", "1," + System.currentTimeMillis() + ",two\n");
+		// ends the monitor's wait
+		EventManager.m_thread.interrupt();
+		for (int i = 0; i < 50 && got.size() < 2; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(got.toString(), got.contains("First:one") && got.contains("Second:two"));
+	}
+
+	@Test
+	public void aNewListenerGetsOnlyTheEventsSentAfterIt() throws Exception
+	{
+		write("Later", "id", "2");
+		write("Later", "events", "1,0,old\n2,0,old\n");
+		Vector got = new Vector();
+		EventManager.addListener("Later", collect(got));
+		EventManager.update("Later");
+		Thread.sleep(20);
+		write("Later", "id", "3");
+		write("Later", "events", "1,0,old\n2,0,old\n3,0,new\n");
+		EventManager.update("Later");
+		assertEquals("[Later:new]", got.toString());
+	}
+
+	@Test
+	public void anEventOfANameThisStartDoesNotListenToReachesTheOthers() throws Exception
+	{
+		write("Unheard", "listener9", "0");
+		EventManager.sendEvent("Unheard", new Event(new String[] { "sent" }));
+		String events = new String(Files.readAllBytes(new File(EventManager.getEventDir("Unheard"), "events").toPath()),
+			"UTF-8");
+		assertTrue(events, events.endsWith(",sent\n"));
 	}
 
 	@Test
