@@ -464,7 +464,7 @@ public class ResultSetWrapper implements ResultSet
     }
     else
     {
-      String field = getFieldName(index);
+      String field = m_basers.getFieldName(index);
       Column c = getOverrodeColumn(field);
       if( c != null )
       {
@@ -498,7 +498,7 @@ public class ResultSetWrapper implements ResultSet
     }
     verifyBase();
     // Get a potential override column
-    Column c = getOverrodeColumn(getFieldName(index));
+    Column c = getOverrodeColumn(m_basers.getFieldName(index));
     if( c != null )
       return c.getStringValue(m_rs,m_row);
 
@@ -672,9 +672,11 @@ public class ResultSetWrapper implements ResultSet
       bRet = m_rs.first();
  
     // When the base set has no rows but others were appended, next() moves on to the first
-    // appended set. The first row of the base set is not run through the filter on this path.
+    // appended set, whose first row is then row 1. The first row of the base set is not run
+    // through the filter on this path.
     if(!bRet && m_vAppended.size() > 1) 
     {
+      m_row = 0;
       bRet = next();
     }
     else if(bRet && m_RSrow != null && !m_RSrow.contains(this))

@@ -86,4 +86,23 @@ public class ResultSetFilterTest
 		DataResultSet drs = revisions(new String[][] { { "A", "1", "RELEASED" } });
 		new ResultSetFilter(drs, "dDocName", "dID").filter(binder("dSecurityGroup", "Public"), null);
 	}
+
+	@Test
+	public void aWrapperGivesTheOverrideOfARenamedColumn()
+	{
+		ResultSetWrapper rsw = new ResultSetWrapper(revisions(new String[][] { { "A", "1", "RELEASED" } }));
+		rsw.addColumnOverride("dStatus", new Column("dStatus", "HIDDEN"));
+		rsw.replaceColumnName("dStatus", "state");
+		assertEquals("HIDDEN", rsw.getStringValueByName("state"));
+	}
+
+	@Test
+	public void aWrapperWithAnEmptyBaseKeepsItsRowLimitOverTheAppendedRows() throws DataException
+	{
+		ResultSetWrapper rsw = new ResultSetWrapper(revisions(new String[0][]));
+		rsw.appendResultSet(revisions(new String[][] { { "A", "1", "RELEASED" }, { "B", "2", "RELEASED" } }));
+		rsw.setMaxRows(1);
+		assertEquals(1, rsw.getNumRows());
+		assertEquals("A", ResultSetUtils.getValue(rsw, "dDocName"));
+	}
 }
