@@ -28,7 +28,7 @@ import java.util.Vector;
 
 public class BackgroundThreadHandler extends HelperHandler
 {
-	Object m_btm = new Object();
+	static Object m_btm = new Object();
 
 	/**
 	 * Get the status of the BackgroundThread for the threadID in the binder
@@ -122,6 +122,7 @@ public class BackgroundThreadHandler extends HelperHandler
 				// so just do this the manual way....
 
 				db = new DataBinder();
+				db.setLocalData((Properties)m_binder.getLocalData().clone());
 				Enumeration en = m_binder.getResultSetList();
 				while (en.hasMoreElements())
 				{

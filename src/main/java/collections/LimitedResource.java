@@ -10,12 +10,12 @@ public class LimitedResource
     {
         try
         {
-            // Any creation error stops the fill quietly, so the pool may end up holding fewer than
-            // nInstances objects, or none.
+            // A creation error is raised to the caller, so the pool never holds fewer than
+            // nInstances objects.
             for(int i = 0; i<nInstances; i++)
                 pool.addElement(cls.newInstance());
         }
-        catch(Exception e){}
+        catch(Exception e){ throw new RuntimeException(e); }
     }
 
     // get a free resource - block until one becomes available
