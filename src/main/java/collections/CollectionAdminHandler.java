@@ -1425,11 +1425,13 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
   }
 
   public long getAvailableCollectionID()
+    throws DataException
   {
     return getNextID("ColID");
   }
 
   public long getAvailableLinkID()
+    throws DataException
   {
     return getNextID("LinkID");
   }

@@ -364,9 +364,10 @@ public class HelperHandler extends ServiceHandler
 	 * Increments the named counter and reads back the new value in one transaction, unless the
 	 * caller reports through "transaction" that one is already open. When the row does not exist
 	 * yet, the UPDATE touches nothing and the row is created with the initial value, which is
-	 * returned as is.
+	 * returned as is. A database error rolls the transaction back and is thrown on.
 	 */
 	protected long getNextID(String strID)
+		throws DataException
 	{
 		long count = 1L;
 		boolean bTrans = false;
@@ -404,10 +405,12 @@ public class HelperHandler extends ServiceHandler
 		}
 		catch(DataException e)
 		{
-			// A DataException is logged and the method still returns the last assigned count,
-			// which is 1 if the failure happened before the read. The finally block commits even
-			// in that case.
-			e.printStackTrace(System.out);
+			// A failed update, read or insert is rolled back and thrown on, so that no id is
+			// handed out twice; the finally block then has nothing to commit.
+			if(!bTrans)
+				m_service.getWorkspace().rollbackTran();
+			bTrans = true;
+			throw e;
 		}
 		finally
 		{
