@@ -2426,7 +2426,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                     {
                       return false;
                     }
-                 } while( rs.next() );
+                 } while( retrs.next() );
                }
 
             // now check the link-docnames; we want the links only

@@ -111,9 +111,15 @@ public class CollectionContentTest extends StartedHostTest
 	public void checkinRulesRefuseClashesFullFoldersAndTheTrashAndForceSecurity() throws Exception
 	{
 		String rules = folder("Rules");
-		assertEquals("0", checkin(rules, "same.txt", file("s1.txt", "1")).getLocal("StatusCode"));
+		String same = ok("COLLECTION_CHECKIN_NEW", "sysadmin", "hasCollectionID", "1", "dCollectionID", rules,
+			"primaryFile", "same.txt", "primaryFile:path", file("s1.txt", "1"), "IsAutoNumber", "1").getLocal("dDocName");
 		assertEquals("!csCollectionContentAlreadyExists,SAME.txt,/Folders/Rules/",
 			checkin(rules, "SAME.txt", file("s2.txt", "2")).getLocal("StatusMessage"));
+		// a host check-in puts a second same.txt there: a revision of the first one clashes with it
+		ok("CHECKIN_NEW", "sysadmin", "xCollectionID", rules, "primaryFile", "same.txt", "primaryFile:path", file("s3.txt", "3"),
+			"IsAutoNumber", "1");
+		refused("csCollectionContentAlreadyExists", "CHECKIN_UNIVERSAL", "sysadmin", "folderPath", "/Folders/Rules",
+			"dDocName", same, "primaryFile", "same.txt", "primaryFile:path", file("s4.txt", "4"));
 		refused("csCollectionCopyToTrash", "COLLECTION_CHECKIN_NEW", "sysadmin", "numlevels", "1", "level0", "Trash",
 			"primaryFile:path", file("t.txt", "t"), "IsAutoNumber", "1");
 		ok("COLLECTION_UPDATE_ADMIN_CONFIG", "sysadmin", "setsetting", "1", "maxCollections", "20",
