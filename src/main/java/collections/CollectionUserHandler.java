@@ -2623,9 +2623,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
   public void removeCollectionID()
     throws ServiceException, DataException
   {
-    // This removes the key from a freshly made binder, not from m_binder, so the request data keep
-    // the collection ID.
-    new DataBinder().removeLocal(getHierarchyMeta());
+    m_binder.removeLocal(getHierarchyMeta());
   }
 
   public void verifyContentNotMaxed()
@@ -3056,6 +3054,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 			CollectionStructure col = getRootCollection().getByID( this, sc.getParentID() );
 
+			// A link lives in a folder, so it needs a destination that exists.
+			if( dest == null )
+			{
+				m_service.createServiceException(null, "!csCollectionUnableToOpenCollection");
+			}
+
 			// The link is reparented only when the destination differs from its current
 			// collection, so a rename alone does not trigger a placement check on the move.
 			if( dest.equals( col ) == false )
@@ -3085,8 +3089,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		if( titleUpdate == true )
 		{
 			// In collections that display the original name, a new title means renaming the
-			// content name, which is done after the move and after the security check.
-			if( dest.useOriginalName() == true )
+			// content name, which is done after the move and after the security check. Without a
+			// destination the title is updated.
+			if( dest != null && dest.useOriginalName() == true )
 			{
 				//move the document
 				update( specified, moveto );
@@ -4241,7 +4246,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			}
 			// The link type selects what the request resolves to. Type 0 points at a content item,
 			// replacing any existing content reference. Type 1 points at another collection. If
-			// neither dLinkName nor dLinkID is given, sc stays null here.
+			// neither dLinkName nor dLinkID is given, or no link has the name, sc stays null here.
+			if (sc == null)
+			{
+				m_service.createServiceException(null, "!csCollectionLinkDoesNotExist");
+			}
 			if (sc.getType() == 0)
 			{
 				removeContentReference();
@@ -4424,12 +4433,13 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				SystemUtils.error(e, "csFoldersArchiveError");
 				e.printStackTrace();
+				m_service.createServiceException(e, "!csFoldersArchiveError");
 			}
 			finally
 			{
 
 				// The background thread is always marked finished, even after an error. Exceptions
-				// are logged and not rethrown, so the stop filter still runs.
+				// are logged and then fail the request, so the stop filter runs only on success.
 				BackgroundThreadHandler.finished("Folders_BackgroundThreads");
 
 			}
@@ -5481,6 +5491,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	}
 
 	public void collectionCopyContent(CollectionStructure src, CollectionStructure dest)
+		throws ServiceException
 	{
 		try
 		{
@@ -5493,7 +5504,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			executeCommand("COLLECTION_COPY_ALL", db);
 		}
 		catch(Exception e)
-		{}
+		{
+			m_service.createServiceException(e, null);
+		}
 	}
 
 	public int getNumContent(CollectionStructure col, String strDocName)

@@ -73,6 +73,15 @@ public class BackgroundThreadArchiveTest extends StartedHostTest
 		ok("COLLECTION_GET_INFO", "sysadmin", "hasCollectionPath", "1", "dCollectionPath", "/Folders/Tree/Alpha/Deep");
 
 		refused("csFileNotFound", "COLLECTION_IMPORT_ARCHIVE", "sysadmin", "archiveFile:path", archive + ".none");
+
+		// the parent of the archived folder is gone: the import fails
+		add("/Folders", "Gone", "");
+		add("/Folders/Gone", "Leaf", "");
+		ok("COLLECTION_EXPORT_ARCHIVE", "sysadmin", "hasCollectionPath", "1", "dCollectionPath", "/Folders/Gone/Leaf",
+			"archivefilename", "leaf.hda");
+		ok("COLLECTION_DELETE", "sysadmin", "hasCollectionPath", "1", "dCollectionPath", "/Folders/Gone", "deleteImmediate", "1");
+		refused("csFoldersArchiveError", "COLLECTION_IMPORT_ARCHIVE", "sysadmin", "archiveFile:path",
+			new File(m_folder.getRoot(), "downloads/leaf.hda").getPath());
 	}
 
 	@Test

@@ -56,6 +56,11 @@ public class CollectionContentChangeTest extends StartedHostTest
 		// a move into the trash writes the delete metadata
 		assertEquals("0", move("user1", a, dst, "/Trash").getLocal("StatusCode"));
 		assertEquals("user1|" + dst + "|c.txt", meta("xTrashDeleter || '|' || xTrashDeleteLocation || '|' || xTrashDeleteOldName", a));
+
+		// with a new title but no destination found, the item leaves its folder under that title
+		String e = checkin(src, "e.txt");
+		assertEquals("0", move("user1", e, src, "/Folders/Nowhere", "toContentName", "e2.txt").getLocal("StatusCode"));
+		assertEquals("0|e2.txt", meta("xCollectionID || '|' || dDocTitle", e));
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class CollectionLinksTest extends StartedHostTest
 		assertEquals("t.txt|0", drs.getStringValueByName("dOriginalName") + "|" + drs.getStringValueByName("isLink"));
 		assertEquals("/Folders/Target/", ok("COLLECTION_GET_INFO", "user1", "hasCollectionID", "1", "dCollectionID", via,
 			"isLink", "1", "dLinkID", linkID("to target")).getLocal("dCollectionPath"));
+		refused("csCollectionLinkDoesNotExist", "COLLECTION_GET_CONTENTS", "user1", "hasCollectionPath", "1",
+			"dCollectionPath", "/Folders/Via", "isLink", "1", "dLinkName", "to nothing");
 
 		DataBinder ref = ok("COLLECTION_GET_REFERENCE", "user1", "level0", "Folders", "level1", "Via", "level2", "to t.txt");
 		assertEquals("true|" + linkID("to t.txt") + "|" + item, ref.getLocal("isLink") + "|" + ref.getLocal("dLinkID") + "|"
@@ -112,6 +114,9 @@ public class CollectionLinksTest extends StartedHostTest
 			"fromdCollectionID", home, "tohasCollectionPath", "1", "todCollectionPath", "/Folders/Home/new name");
 		assertEquals(away + "|renamed," + home + "|new name", column("SELECT dLinkCollectionID || '|' || dLinkName FROM Links "
 			+ "WHERE dLinkID IN (" + itemLink + "," + folderLink + ") ORDER BY dLinkID"));
+		// a shortcut needs a destination that exists
+		refused("csCollectionUnableToOpenCollection", "COLLECTION_MOVE_ALL", "user1", "fromisLink", "1", "fromdLinkID", itemLink,
+			"fromdDocName", item, "tohasCollectionPath", "1", "todCollectionPath", "/Folders/Nowhere");
 
 		ok("COLLECTION_DELETE_ALL", "user1", "isLink", "1", "dLinkID", itemLink, "current", "true");
 		ok("COLLECTION_DELETE", "user1", "isLink", "1", "dLinkID", folderLink, "hasCollectionID", "1", "dCollectionID", home);

@@ -79,6 +79,11 @@ public class CollectionTreeTest extends StartedHostTest
 		assertEquals("i.txt", column("SELECT dOriginalName FROM Documents d, DocMeta m WHERE d.dID=m.dID AND xCollectionID=" + innerCopy));
 		refused("csCollectionCopyToTrash", "COLLECTION_COPY_COLLECTION", "sysadmin", fromTo(orig, "/Trash"));
 
+		// content the user may not check in fails the copy
+		ok("COLLECTION_CHECKIN_NEW", "sysadmin", "hasCollectionID", "1", "dCollectionID", inner, "dSecurityGroup", "Secure",
+			"primaryFile", "s.txt", "primaryFile:path", CollectionContentTest.file("s.txt", "secure"), "IsAutoNumber", "1");
+		refused("csUserInsufficientAccess", "COLLECTION_COPY_COLLECTION", "user1", fromTo(orig, "/Folders/Target/Copy2"));
+
 		// under a forced-security folder the subfolders of the copy take its group too
 		String vault = folder("2", "Vault", "dSecurityGroup", "Secure", "xForceFolderSecurity", "TRUE");
 		ok("COLLECTION_COPY_COLLECTION", "sysadmin", fromTo(orig, "/Folders/Vault"));
