@@ -371,6 +371,7 @@ public class CollectionStructure
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			m_columnscollections = null;
 			return null;
 		}
 
@@ -4230,7 +4231,7 @@ public class CollectionStructure
 							String strName = (String)p.getProperty("dCollectionName");
 							if (strName != null)
 							{
-								if (strName.equals(this.getName()) == false)
+								if (strName.equals(col.getName()) == false)
 								{
 									continue;
 								}
@@ -4238,7 +4239,7 @@ public class CollectionStructure
 							String strEnable = (String)p.getProperty("dCollectionEnable");
 							if (strEnable != null)
 							{
-								if (strEnable.equals(String.valueOf(this.getEnable())) == false)
+								if (strEnable.equals(String.valueOf(col.getEnable())) == false)
 								{
 									continue;
 								}

@@ -3,6 +3,7 @@ package collections;
 import intradoc.common.LocaleResources;
 import intradoc.common.LocaleUtils;
 import intradoc.common.ServiceException;
+import intradoc.common.StringUtils;
 import intradoc.data.DataException;
 import intradoc.server.DirectoryLocator;
 import intradoc.shared.DocumentPathBuilder;
@@ -64,7 +65,7 @@ class CollectionSystemServicePageStructure extends CollectionStructure
 
     // The URL is wrapped in double quotes so it can be embedded directly in the onload JavaScript.
     // It switches to the current user and then runs the mapped service.
-    String strUrl = '"' + DocumentPathBuilder.getBaseAbsoluteRoot() + DirectoryLocator.getRelativeCgiRoot() + SharedObjects.getEnvironmentValue("CgiFileName") + "?" + "IdcService=NEXT&changeToUser=" + cd.getService().getUserData().m_name + "&" + name + '"';
+    String strUrl = '"' + DocumentPathBuilder.getBaseAbsoluteRoot() + DirectoryLocator.getRelativeCgiRoot() + SharedObjects.getEnvironmentValue("CgiFileName") + "?" + "IdcService=NEXT&changeToUser=" + StringUtils.urlEncodeEx(cd.getService().getUserData().m_name, true, "full", "UTF-8") + "&" + name + '"';
 
     String strHtml = "<html><body onload='location.href=" + strUrl + "'>" + LocaleResources.localizeMessage(LocaleUtils.encodeMessage("apCollectionRedirect", null), cd.getService()) + "<BR>" + "<a href='" + strUrl + "'>" + strUrl + "</a>" + "</body></html>";
 

@@ -682,7 +682,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		if (parentid != null)
 		{
 			CollectionStructure src = col.getParent(this);
-			if (src.getID() != Integer.valueOf(parentid).intValue())
+			if (src != null && src.getID() != Integer.valueOf(parentid).intValue())
 			{
 				CollectionStructure dest = getRootCollection().getByID(this, Integer.valueOf(parentid));
 				if (!isForced())
@@ -1184,7 +1184,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       if(pathEnd == folderPath.length()-1)
          //Folder created with trailing slash!!!
          ;
-      String collectionPath = folderPath.substring(0,pathEnd);
+      String collectionPath = folderPath.substring(0,Math.max(pathEnd, 0));
       String originalName = folderPath.substring(pathEnd + 1);
       m_binder.putLocal("dCollectionPath", collectionPath);
       m_binder.putLocal("dOriginalName", originalName);
@@ -4333,6 +4333,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					FileInputStream fis = new FileInputStream(m_binder.getLocal("archiveFile:path"));
 					BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF8"));
 					db.receive(in);
+					in.close();
 				}
 
 				m_service.setCachedObject("COLLECTIONARCHIVE", db);
@@ -4344,9 +4345,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				vRow.add("Folders Import");
 				vRow.add("");
 				vRow.add("0");
-				// The step total is the number of BRANCH rows, and each imported row advances the
-				// position by one. rs is read here before the null check below.
-				vRow.add(String.valueOf(rs.getNumRows()));
+				// The step total is the number of BRANCH rows (none without BRANCH), and each
+				// imported row advances the position by one.
+				vRow.add(String.valueOf(rs == null ? 0 : rs.getNumRows()));
 				step.addRow(vRow);
 				SharedObjects.putTable("Folders_BackgroundThreadSteps", step);
 
@@ -5072,32 +5073,34 @@ public class CollectionUserHandler extends CollectionAdminHandler
         // setUndefinedMetaData does not fill counts as missing in allFieldsContainData.
         m_binder = new DataBinder();
         getService().setBinder(m_binder);
-        m_binder.putLocal("nearestAncestorFolder", Integer.toString(col.getID()));
-        m_binder.putLocal("dpTriggerValue", colDpTrigger);
-        SystemUtils.trace("foldersdisprompt", "DocumentProfile trigger value ='" + colDpTrigger + "'");
-        SystemUtils.trace("foldersdisprompt",
-            "nearestAncestorFolder ='" + Integer.toString(col.getID()) + "', " + col.getSlashSeparatedPath(this));
-        // The profile is loaded into the fresh binder using the nearest existing folder and the
-        // trigger value put just above, so those two locals must be set before this call.
-        DocProfileManager.loadDocumentProfile(m_binder, getService(), false);
-        // Use the nearest existing folder as the collection.
-        m_binder.putLocal("dCollectionID", m_binder.getLocal("nearestAncestorFolder"));
-        m_binder.putLocal("hasCollectionID", "1");
+        try
+        {
+            m_binder.putLocal("nearestAncestorFolder", Integer.toString(col.getID()));
+            m_binder.putLocal("dpTriggerValue", colDpTrigger);
+            SystemUtils.trace("foldersdisprompt", "DocumentProfile trigger value ='" + colDpTrigger + "'");
+            SystemUtils.trace("foldersdisprompt",
+                "nearestAncestorFolder ='" + Integer.toString(col.getID()) + "', " + col.getSlashSeparatedPath(this));
+            // The profile is loaded into the fresh binder using the nearest existing folder and the
+            // trigger value put just above, so those two locals must be set before this call.
+            DocProfileManager.loadDocumentProfile(m_binder, getService(), false);
+            // Use the nearest existing folder as the collection.
+            m_binder.putLocal("dCollectionID", m_binder.getLocal("nearestAncestorFolder"));
+            m_binder.putLocal("hasCollectionID", "1");
 
-        // Set the stock fields they may need. Otherwise a load of spurious prompting may occur.
-        setUndefinedMetaData();
+            // Set the stock fields they may need. Otherwise a load of spurious prompting may occur.
+            setUndefinedMetaData();
 
-        // A prompt is needed when at least one required field is still null or empty after
-        // defaults are applied.
-        boolean promptNeeded = !allFieldsContainData(getRequiredFields());
-
-        // Recover the binders.
-        m_binder = saveBinder;
-        // The restore is not in a finally block, so if any call above throws, both binders stay
-        // pointed at the temporary one.
-        getService().setBinder(saveServiceBinder);
-
-        return promptNeeded;
+            // A prompt is needed when at least one required field is still null or empty after
+            // defaults are applied.
+            boolean promptNeeded = !allFieldsContainData(getRequiredFields());
+            return promptNeeded;
+        }
+        finally
+        {
+            // Recover the binders, also when a call above throws.
+            m_binder = saveBinder;
+            getService().setBinder(saveServiceBinder);
+        }
     }
 
     /**
@@ -5510,6 +5513,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	}
 
 	public int getNumContent(CollectionStructure col, String strDocName)
+		throws ServiceException
 	{
 		ResultSet rs = null;
 		try
@@ -5545,9 +5549,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 		catch(Exception e)
 		{
-			// On failure the error is printed and the count falls to whatever rows were already
-			// fetched, usually 0.
+			// On failure the error is printed and fails the request.
 			e.printStackTrace(System.out);
+			m_service.createServiceException(e, null);
 		}
 		int row = 0;
 		if(rs != null && !rs.isEmpty())
