@@ -682,7 +682,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		if (parentid != null)
 		{
 			CollectionStructure src = col.getParent(this);
-			if (src.getID() != Integer.valueOf(parentid).intValue())
+			if (src != null && src.getID() != Integer.valueOf(parentid).intValue())
 			{
 				CollectionStructure dest = getRootCollection().getByID(this, Integer.valueOf(parentid));
 				if (!isForced())
@@ -1184,7 +1184,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       if(pathEnd == folderPath.length()-1)
          //Folder created with trailing slash!!!
          ;
-      String collectionPath = folderPath.substring(0,pathEnd);
+      String collectionPath = folderPath.substring(0,Math.max(pathEnd, 0));
       String originalName = folderPath.substring(pathEnd + 1);
       m_binder.putLocal("dCollectionPath", collectionPath);
       m_binder.putLocal("dOriginalName", originalName);
@@ -2426,7 +2426,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                     {
                       return false;
                     }
-                 } while( rs.next() );
+                 } while( retrs.next() );
                }
 
             // now check the link-docnames; we want the links only
@@ -2623,9 +2623,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
   public void removeCollectionID()
     throws ServiceException, DataException
   {
-    // This removes the key from a freshly made binder, not from m_binder, so the request data keep
-    // the collection ID.
-    new DataBinder().removeLocal(getHierarchyMeta());
+    m_binder.removeLocal(getHierarchyMeta());
   }
 
   public void verifyContentNotMaxed()
@@ -3056,6 +3054,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 			CollectionStructure col = getRootCollection().getByID( this, sc.getParentID() );
 
+			// A link lives in a folder, so it needs a destination that exists.
+			if( dest == null )
+			{
+				m_service.createServiceException(null, "!csCollectionUnableToOpenCollection");
+			}
+
 			// The link is reparented only when the destination differs from its current
 			// collection, so a rename alone does not trigger a placement check on the move.
 			if( dest.equals( col ) == false )
@@ -3085,8 +3089,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		if( titleUpdate == true )
 		{
 			// In collections that display the original name, a new title means renaming the
-			// content name, which is done after the move and after the security check.
-			if( dest.useOriginalName() == true )
+			// content name, which is done after the move and after the security check. Without a
+			// destination the title is updated.
+			if( dest != null && dest.useOriginalName() == true )
 			{
 				//move the document
 				update( specified, moveto );
@@ -4241,7 +4246,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			}
 			// The link type selects what the request resolves to. Type 0 points at a content item,
 			// replacing any existing content reference. Type 1 points at another collection. If
-			// neither dLinkName nor dLinkID is given, sc stays null here.
+			// neither dLinkName nor dLinkID is given, or no link has the name, sc stays null here.
+			if (sc == null)
+			{
+				m_service.createServiceException(null, "!csCollectionLinkDoesNotExist");
+			}
 			if (sc.getType() == 0)
 			{
 				removeContentReference();
@@ -4324,6 +4333,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					FileInputStream fis = new FileInputStream(m_binder.getLocal("archiveFile:path"));
 					BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF8"));
 					db.receive(in);
+					in.close();
 				}
 
 				m_service.setCachedObject("COLLECTIONARCHIVE", db);
@@ -4335,9 +4345,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				vRow.add("Folders Import");
 				vRow.add("");
 				vRow.add("0");
-				// The step total is the number of BRANCH rows, and each imported row advances the
-				// position by one. rs is read here before the null check below.
-				vRow.add(String.valueOf(rs.getNumRows()));
+				// The step total is the number of BRANCH rows (none without BRANCH), and each
+				// imported row advances the position by one.
+				vRow.add(String.valueOf(rs == null ? 0 : rs.getNumRows()));
 				step.addRow(vRow);
 				SharedObjects.putTable("Folders_BackgroundThreadSteps", step);
 
@@ -4424,12 +4434,13 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				SystemUtils.error(e, "csFoldersArchiveError");
 				e.printStackTrace();
+				m_service.createServiceException(e, "!csFoldersArchiveError");
 			}
 			finally
 			{
 
 				// The background thread is always marked finished, even after an error. Exceptions
-				// are logged and not rethrown, so the stop filter still runs.
+				// are logged and then fail the request, so the stop filter runs only on success.
 				BackgroundThreadHandler.finished("Folders_BackgroundThreads");
 
 			}
@@ -5062,32 +5073,34 @@ public class CollectionUserHandler extends CollectionAdminHandler
         // setUndefinedMetaData does not fill counts as missing in allFieldsContainData.
         m_binder = new DataBinder();
         getService().setBinder(m_binder);
-        m_binder.putLocal("nearestAncestorFolder", Integer.toString(col.getID()));
-        m_binder.putLocal("dpTriggerValue", colDpTrigger);
-        SystemUtils.trace("foldersdisprompt", "DocumentProfile trigger value ='" + colDpTrigger + "'");
-        SystemUtils.trace("foldersdisprompt",
-            "nearestAncestorFolder ='" + Integer.toString(col.getID()) + "', " + col.getSlashSeparatedPath(this));
-        // The profile is loaded into the fresh binder using the nearest existing folder and the
-        // trigger value put just above, so those two locals must be set before this call.
-        DocProfileManager.loadDocumentProfile(m_binder, getService(), false);
-        // Use the nearest existing folder as the collection.
-        m_binder.putLocal("dCollectionID", m_binder.getLocal("nearestAncestorFolder"));
-        m_binder.putLocal("hasCollectionID", "1");
+        try
+        {
+            m_binder.putLocal("nearestAncestorFolder", Integer.toString(col.getID()));
+            m_binder.putLocal("dpTriggerValue", colDpTrigger);
+            SystemUtils.trace("foldersdisprompt", "DocumentProfile trigger value ='" + colDpTrigger + "'");
+            SystemUtils.trace("foldersdisprompt",
+                "nearestAncestorFolder ='" + Integer.toString(col.getID()) + "', " + col.getSlashSeparatedPath(this));
+            // The profile is loaded into the fresh binder using the nearest existing folder and the
+            // trigger value put just above, so those two locals must be set before this call.
+            DocProfileManager.loadDocumentProfile(m_binder, getService(), false);
+            // Use the nearest existing folder as the collection.
+            m_binder.putLocal("dCollectionID", m_binder.getLocal("nearestAncestorFolder"));
+            m_binder.putLocal("hasCollectionID", "1");
 
-        // Set the stock fields they may need. Otherwise a load of spurious prompting may occur.
-        setUndefinedMetaData();
+            // Set the stock fields they may need. Otherwise a load of spurious prompting may occur.
+            setUndefinedMetaData();
 
-        // A prompt is needed when at least one required field is still null or empty after
-        // defaults are applied.
-        boolean promptNeeded = !allFieldsContainData(getRequiredFields());
-
-        // Recover the binders.
-        m_binder = saveBinder;
-        // The restore is not in a finally block, so if any call above throws, both binders stay
-        // pointed at the temporary one.
-        getService().setBinder(saveServiceBinder);
-
-        return promptNeeded;
+            // A prompt is needed when at least one required field is still null or empty after
+            // defaults are applied.
+            boolean promptNeeded = !allFieldsContainData(getRequiredFields());
+            return promptNeeded;
+        }
+        finally
+        {
+            // Recover the binders, also when a call above throws.
+            m_binder = saveBinder;
+            getService().setBinder(saveServiceBinder);
+        }
     }
 
     /**
@@ -5481,6 +5494,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	}
 
 	public void collectionCopyContent(CollectionStructure src, CollectionStructure dest)
+		throws ServiceException
 	{
 		try
 		{
@@ -5493,10 +5507,13 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			executeCommand("COLLECTION_COPY_ALL", db);
 		}
 		catch(Exception e)
-		{}
+		{
+			m_service.createServiceException(e, null);
+		}
 	}
 
 	public int getNumContent(CollectionStructure col, String strDocName)
+		throws ServiceException
 	{
 		ResultSet rs = null;
 		try
@@ -5532,9 +5549,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 		catch(Exception e)
 		{
-			// On failure the error is printed and the count falls to whatever rows were already
-			// fetched, usually 0.
+			// On failure the error is printed and fails the request.
 			e.printStackTrace(System.out);
+			m_service.createServiceException(e, null);
 		}
 		int row = 0;
 		if(rs != null && !rs.isEmpty())
