@@ -1648,7 +1648,7 @@ public class GalvoRioHandler extends CollectionAdminHandler
 	{
 		// Builds "/prefix/level0/level1/..." from the collection's PATH rows; on any failure the
 		// prefix built so far is returned.
-		String webdavPrefix = (String) m_binder.getLocal("webdavPrefix");
+		String webdavPrefix = m_binder.getLocal("webdavPrefix");
 		StringBuffer prefix;
 		if (webdavPrefix != null)
 		{

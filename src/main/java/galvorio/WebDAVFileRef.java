@@ -729,7 +729,7 @@ public class WebDAVFileRef extends WebdavFileReference {
 		String strLink = getMeta("isLink");
 		boolean bLink = false;
 		if (strLink != null) {
-			bLink = Boolean.valueOf((String) strLink).booleanValue();
+			bLink = Boolean.valueOf(strLink).booleanValue();
 		}
 
 		return bLink;
