@@ -1767,8 +1767,7 @@ public class GalvoRioHandler extends CollectionAdminHandler
 		executeCommand(db.getLocal("IdcService"), db);
 		// Date localization is driven by the caller's binder (m_binder), not by the result binder,
 		// so one request flag localizes every nested service result.
-		String tmp = m_binder.getLocal("DoPropfindDateLocalization");
-		if (StringUtils.convertToBool(tmp, false))
+		if (StringUtils.convertToBool(m_binder.getLocal("DoPropfindDateLocalization"), false))
 		{
 			ExecutionContext cxt = new ExecutionContextAdaptor();
 

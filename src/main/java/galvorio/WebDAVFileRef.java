@@ -104,9 +104,8 @@ public class WebDAVFileRef extends WebdavFileReference {
 			strParent += m_ref[i] + "/";
 		}
 
-		WebdavFileReference ref = new WebDAVFileRef(m_userProfile, strParent,
+		return new WebDAVFileRef(m_userProfile, strParent,
 				m_prePathFWD);
-		return ref;
 	}
 
 	public boolean isRoot() {
@@ -709,8 +708,7 @@ public class WebDAVFileRef extends WebdavFileReference {
 	 * The meta argument is not read; the file is associated in this reference's folder.
 	 */
 	public void associate(String strFile, Properties meta) {
-		String strPath = getPath();
-		associate(strFile, strPath);
+		associate(strFile, getPath());
 	}
 
 	public void removeAssociation() {
