@@ -91,7 +91,7 @@ public class Column
 	public void getField( ResultSet rs, FieldInfo fi )
 	{
 		// Marks the field as variable length and takes its name from getName().
-		fi.m_type = 6;
+		fi.m_type = FieldInfo.STRING;
 		fi.m_name = getName();
 		fi.m_isFixedLen = false;
 	}

@@ -67,10 +67,10 @@ class MetaConvert
     {
         switch(m_totype)
         {
-            // For type 3, null, empty, "false" and "true" map directly. Other values are checked
+            // For an int field, null, empty, "false" and "true" map directly. Other values are checked
             // against the last two entries of the field's option list: the second to last maps to
             // 0 and the last maps to 1. Anything else is returned unchanged.
-            case 3: // field type 3: map boolean-like values to 0/1
+            case FieldInfo.INT: // map boolean-like values to 0/1
                 if(str == null)
                     return "0";
                 if(str.length() == 0)

@@ -171,8 +171,7 @@ public class ResultSetFilter
 				if(fi.m_index == -1)
 					throw new DataException("Unable to find field " + strKey);
 				
-				// field type 5 is a date
-				if(fi.m_type == 5)
+				if(fi.m_type == FieldInfo.DATE)
 				{
 					// For date fields, the binder text is parsed with the binder's locale format
 					// when local localization is on, and with its base format otherwise. The two
