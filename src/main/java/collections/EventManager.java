@@ -737,8 +737,8 @@ public class EventManager
 	public static String createRow( Vector row )
 	{
 		StringBuffer buff = new StringBuffer();
-		buff.append( (String)String.valueOf(row.elementAt(0)) );
-		buff.append( getSeparator() + (String)String.valueOf(row.elementAt(1)) );
+		buff.append( String.valueOf(row.elementAt(0)) );
+		buff.append( getSeparator() + String.valueOf(row.elementAt(1)) );
 
 		for ( int i = 2; i < row.size(); i++ )
 		{
@@ -856,8 +856,7 @@ public class EventManager
 									 {
 										 public boolean accept(File dir, String name)
 										 {
-											 boolean bInList = name.startsWith("listener");
-											 return bInList;
+											 return name.startsWith("listener");
 										 }
 									 }
 								   );

@@ -91,10 +91,10 @@ public class ExternalIncomingConnection implements IncomingConnection
       strRequest += "$$\n";
 
       // Load the input stream with the HTTP request string:
-      m_is = new java.io.ByteArrayInputStream(strRequest.toString().getBytes());
+      m_is = new ByteArrayInputStream(strRequest.getBytes());
 
       // Prepare the output stream:
-      m_os = new java.io.ByteArrayOutputStream();
+      m_os = new ByteArrayOutputStream();
    }
 
 

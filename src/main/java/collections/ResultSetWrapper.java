@@ -350,9 +350,7 @@ public class ResultSetWrapper implements ResultSet
     if(m_rs == null) 
       return false;
     
-    boolean bPres = m_rs.isRowPresent();
-    
-    return bPres;
+    return m_rs.isRowPresent();
   }
 
   /** Cache of field names by index */
@@ -587,8 +585,7 @@ public class ResultSetWrapper implements ResultSet
   {
     if(m_rs == null)
       return null;
-    IdcDateFormat fmt =  m_rs.getDateFormat();
-    return fmt;
+    return m_rs.getDateFormat();
   }
 
   /** skip over rows */
