@@ -800,7 +800,7 @@ public class EventManager
 	{
 		// Returns the lowest position among other clients, or -1 when none has a readable one; an
 		// unreadable or missing file counts as 0 only for that loop.
-		long nMax = -1;
+		long nLowest = -1;
 		Vector v = getActiveClientsExceptSelf(strName);
 		for ( int i = 0; i < v.size(); i++ )
 		{
@@ -822,9 +822,9 @@ public class EventManager
 				try
 				{
 					nCur = Long.valueOf(getString(fr).trim()).longValue();
-					if ( nMax == -1 || nCur < nMax )
+					if ( nLowest == -1 || nCur < nLowest )
 					{
-						nMax = nCur;
+						nLowest = nCur;
 					}
 				}
 				catch ( NumberFormatException ne )
@@ -833,7 +833,7 @@ public class EventManager
 			}
 		}
 
-		return nMax;
+		return nLowest;
 	}
 
 	public static class FileNameFilterAdaptor implements FilenameFilter

@@ -238,8 +238,8 @@ public class ResultSetWrapper implements ResultSet
 
     // Both field-count caches are reset so the next count includes the new column. m_hmFieldNames
     // is not cleared.
-    m_nNumFields = -1;
     m_nNumBaseFields = -1;
+    m_nNumFields = -1;
   }
 
   /** Add column override for the specifed column field name */
@@ -269,18 +269,18 @@ public class ResultSetWrapper implements ResultSet
   }
 
   /** Cache the number of fields of the base result set */
-  int 			m_nNumFields = -1; 
+  int 			m_nNumBaseFields = -1; 
 
   /** Is the passed in field name from the base result set or the field name to a column */
   public boolean	isExtraColumn(int index)
   {
-    if(m_nNumFields == -1)
+    if(m_nNumBaseFields == -1)
     {
       verifyBase();
-      m_nNumFields = m_basers.getNumFields();
+      m_nNumBaseFields = m_basers.getNumFields();
     }
 
-    return ( m_nNumFields <= index );
+    return ( m_nNumBaseFields <= index );
   }
 
   /**
@@ -306,15 +306,15 @@ public class ResultSetWrapper implements ResultSet
   }
 
   /** Cache the number of fields, including added columns */
-  int 			m_nNumBaseFields = -1 ;
+  int 			m_nNumFields = -1 ;
   /** Get the number of fields we are working with. This includes added columns */
   public int		getNumFields()
   {
     if(m_basers == null)
       return 0;
-    if(m_nNumBaseFields == -1)
-      m_nNumBaseFields  = m_basers.getNumFields() + m_vExtraColumns.size(); 
-    return m_nNumBaseFields;
+    if(m_nNumFields == -1)
+      m_nNumFields  = m_basers.getNumFields() + m_vExtraColumns.size(); 
+    return m_nNumFields;
   }
  
   /** Return true if there are no rows in the underlying data source */
