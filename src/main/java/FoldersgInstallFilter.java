@@ -100,10 +100,10 @@ public class FoldersgInstallFilter implements FilterImplementor
             	//first try loadComponentInstallOrConfigData method defined in CompInstallUtils
             	try
             	{
-            		getComponentInstallOrConfigMethod = classForName("intradoc.server.utils.CompInstallUtils")
+            		getComponentInstallOrConfigMethod = CompInstallUtils.class
             			.getMethod("loadComponentInstallOrConfigData", 
-            				classForName("java.lang.String"), 
-            				classForName("java.lang.String"),
+            				String.class, 
+            				String.class,
             				boolean.class);	
             	}
             	catch (NoSuchMethodException nsme)
@@ -115,8 +115,8 @@ public class FoldersgInstallFilter implements FilterImplementor
 	            	//fall back to PreferenceData
 		            getComponentInstallOrConfigMethod = classForName("intradoc.apputilities.componentwizard.PreferenceData")
 		            	.getMethod("getComponentInstallOrConfigData", 
-		            		classForName("java.lang.String"), 
-		            		classForName("java.lang.String"),
+		            		String.class, 
+		            		String.class,
 		            		boolean.class);
 	            }
             }   
@@ -165,15 +165,11 @@ public class FoldersgInstallFilter implements FilterImplementor
             //make sure the framework provides getAppFeatureLevels
             try
             {
-                // The Class is cached in componentInstallerClass so later calls skip the
-                // Class.forName lookup.
-                Class installerClass =  ( componentInstallerClass == null ) ? 
-                    ( componentInstallerClass = classForName("intradoc.server.utils.ComponentInstaller") ) : componentInstallerClass;
                 // The lookup only checks that getAppFeatureLevels exists. Without it, the direct
                 // call below could not run, so a missing method stops startup with the
                 // compatibility message.
-                installerClass.getMethod("getAppFeatureLevels", 
-                    new Class[]{ boolean.class, boolean.class, (new String[0]).getClass() });
+                ComponentInstaller.class.getMethod("getAppFeatureLevels", 
+                    new Class[]{ boolean.class, boolean.class, String[].class });
             }
             catch( NoSuchMethodException nsme )
             {
@@ -1757,23 +1753,19 @@ public class FoldersgInstallFilter implements FilterImplementor
        }
     }
     
-    static Class componentInstallerClass;
-
     private static Method getComponentInstallOrConfigMethod = null;
         
     static Class classForName(String s)
     {
-        Class clazz;
         try
         {
-            clazz = Class.forName(s);
+            return Class.forName(s);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException cnfe)
         {
             // Turns a missing class into an unchecked error that keeps the original exception as
             // its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
         }
-        return clazz;
     }
 }
