@@ -371,7 +371,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         else
         {
             // Read the resultset
-            String query =  new StringBuffer().append("select * from ").append(tablename).toString();
+            String query =  "select * from " + tablename;
             ResultSet rset = ws.createResultSetSQL(query);
             DataResultSet drset = new DataResultSet();
             drset.copyFieldInfo(rset);
@@ -407,14 +407,14 @@ public class FoldersgInstallFilter implements FilterImplementor
             
             SerializeTable st = new SerializeTable(ws, null);
             String dir = DirectoryLocator.getAppDataDirectory();
-            String name =  new StringBuffer().append(tablename).append("_upgrade.hda").toString();
-            String tmpName = new StringBuffer().append(tablename).append("_upgrade_temp.hda").toString();
+            String name =  tablename + "_upgrade.hda";
+            String tmpName = tablename + "_upgrade_temp.hda";
             
             name = name.toLowerCase();
             tmpName = tmpName.toLowerCase();
             
             //Back up the table contents unless an earlier upgrade attempt already left a backup
-            String filePath = new StringBuffer().append(dir).append(name).toString();
+            String filePath = dir + name;
             // checkFile returns nonzero when the backup file is absent. An existing backup means
             // an earlier attempt may already have dropped the table, so that file is kept as the
             // only copy of the data rather than overwritten from a possibly empty table.
@@ -423,8 +423,8 @@ public class FoldersgInstallFilter implements FilterImplementor
                 // The table is written to a temporary name and renamed only when complete. A
                 // half-written file is then never taken for a finished backup on the next attempt.
                 st.serialize(dir, tmpName, tablename, null, true);
-                FileUtils.renameFile( new StringBuffer().append(dir).append(tmpName).toString(), 
-                    new StringBuffer().append(dir).append(name).toString());
+                FileUtils.renameFile( dir + tmpName, 
+                    dir + name);
             }
             
             //Recreate the table with new sizes
@@ -435,7 +435,7 @@ public class FoldersgInstallFilter implements FilterImplementor
             st.serialize(dir, name, tablename, null, false);
             
             //Remove the backup file
-            FileUtils.deleteFile( new StringBuffer().append(dir).append(name).toString());
+            FileUtils.deleteFile( dir + name);
         }
     }
 
@@ -686,8 +686,8 @@ public class FoldersgInstallFilter implements FilterImplementor
             // move fails, it is only logged and startup continues.
             if( df.exists() && df.isDirectory() )
             {
-                SystemUtils.trace("system", new StringBuffer().append("Legacy Folder class package '").append( legacyClassesList[i] )
-                    .append("' exists. The Folders_g install filter will attempt to hide it.").toString() );
+                SystemUtils.trace("system", "Legacy Folder class package '" + legacyClassesList[i]
+                    + "' exists. The Folders_g install filter will attempt to hide it." );
                 
                 String legacyPackageLoc = FileUtils.getAbsolutePath( classesLocation, "LegacyFolderPackages" );
                 File legacyDir = new File( legacyPackageLoc);
@@ -700,9 +700,9 @@ public class FoldersgInstallFilter implements FilterImplementor
                 if( !legacyDir.exists() )
                 {
                     SystemUtils.err(null, LocaleUtils.encodeMessage("csFailedToCreateLegacyFolderDir",legacyPackageLoc));
-                    SystemUtils.trace("system", new StringBuffer().append("Legacy Folder class package '").append( legacyClassesList[i] )
-                        .append("' could not be hidden because directory ").append( legacyPackageLoc )
-                        .append(" could not be created.").toString() );
+                    SystemUtils.trace("system", "Legacy Folder class package '" + legacyClassesList[i]
+                        + "' could not be hidden because directory " + legacyPackageLoc
+                        + " could not be created." );
                 }
                 else
                 {
@@ -710,15 +710,15 @@ public class FoldersgInstallFilter implements FilterImplementor
                     if( df.renameTo( new File( hiddenPackageLoc ) ) )
                     { 
                         SystemUtils.info(LocaleUtils.encodeMessage("csMovedLegacyFolderPackage",hiddenPackageLoc));
-                        SystemUtils.trace("system", new StringBuffer().append("Legacy Folder class package '").append( legacyClassesList[i] )
-                            .append("' was successfully  moved/renamed to ").append( hiddenPackageLoc ).toString() );
+                        SystemUtils.trace("system", "Legacy Folder class package '" + legacyClassesList[i]
+                            + "' was successfully  moved/renamed to " + hiddenPackageLoc );
                     }
                     else
                     {
                         String msg = LocaleUtils.encodeMessage("csFailedToMovedLegacyFolderPackage",null,hiddenPackageLoc);
                         SystemUtils.err(new ServiceException(msg), null);
-                        SystemUtils.trace("system", new StringBuffer().append("Legacy Folder class package ").append( legacyClassesList[i] )
-                            .append(" could not be hidden because it could not be moved/renamed to ").append( hiddenPackageLoc ).toString() );
+                        SystemUtils.trace("system", "Legacy Folder class package " + legacyClassesList[i]
+                            + " could not be hidden because it could not be moved/renamed to " + hiddenPackageLoc );
                     }
                 }
             }
@@ -786,7 +786,7 @@ public class FoldersgInstallFilter implements FilterImplementor
             SharedObjects.putEnvironmentValue("WebDAVSecretKey", strKey );
             
             //write the new key to the component's config.cfg
-            String componentConfigFilePath = new StringBuffer().append( CompInstallUtils.getInstallConfPath( installID, compName ) ).append( "config.cfg").toString();
+            String componentConfigFilePath = CompInstallUtils.getInstallConfPath( installID, compName ) + "config.cfg";
             CompInstallUtils.setFileProperty( configData, componentConfigFilePath );
         }
     }
@@ -1109,7 +1109,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         if( needToAddField || !hasOptionList(optionListKey) )
         {
             MetaFieldUtils.setOptionList(ws, null, optionListKey, 
-                    new StringBuffer().append( getFalse(cxt)).append("\n").append(getTrue(cxt)).toString() );
+                    getFalse(cxt) + "\n" + getTrue(cxt) );
         }
 	}
     
@@ -1172,15 +1172,15 @@ public class FoldersgInstallFilter implements FilterImplementor
                 }
      
                 //WebDAV settings
-                String davURL = new StringBuffer().append(DirectoryLocator.getCgiWebUrl(true)).append("/webdav").toString();
+                String davURL = DirectoryLocator.getCgiWebUrl(true) + "/webdav";
                 configData.put("CollectionWebDAVServer", davURL);
                 SharedObjects.putEnvironmentValue("CollectionWebDAVServer", davURL);
                 
                 //WebDAV: virtual folder support
                 String queryFolders = LocaleResources.localizeMessage( 
                         LocaleUtils.encodeMessage( "csCollectionMyQueryFolders", null), cxt);
-                configData.put("webdavbaseurl", new StringBuffer().append(davURL).append("/").append(queryFolders).append("/all").toString());
-                SharedObjects.putEnvironmentValue("webdavbaseurl", new StringBuffer().append(davURL).append("/").append(queryFolders).append("/all").toString());
+                configData.put("webdavbaseurl", davURL + "/" + queryFolders + "/all");
+                SharedObjects.putEnvironmentValue("webdavbaseurl", davURL + "/" + queryFolders + "/all");
                 
                 //WebDAV: enable allow authors to delete their own files by default
                 configData.put( "AuthorDelete", "true");
@@ -1207,8 +1207,8 @@ public class FoldersgInstallFilter implements FilterImplementor
                 
                 String locDir = CompInstallUtils.getInstallConfPath(installID, compName);
                 
-                CompInstallUtils.setFileProperty(configData, new StringBuffer().append(locDir).append("config.cfg").toString());
-                CompInstallUtils.setFileProperty(installData,new StringBuffer().append(locDir).append("install.cfg").toString());   
+                CompInstallUtils.setFileProperty(configData, locDir + "config.cfg");
+                CompInstallUtils.setFileProperty(installData,locDir + "install.cfg");   
     
                 //update config
                 if ( foldersUpdate == null || !foldersUpdate.equals("1") )
@@ -1289,8 +1289,8 @@ public class FoldersgInstallFilter implements FilterImplementor
             // "ORACLE_UNICODE_Ccollections", then "ORACLE_Ccollections", then "Ccollections". When
             // strEncoding is empty the first name has a double underscore
             // ("ORACLE__Ccollections").
-            String strQueryCheck = new StringBuffer().append(strDatabase).append("_").append(strEncoding).append("_").
-                append(strQuery).toString();
+            String strQueryCheck = strDatabase + "_" + strEncoding + "_" +
+                strQuery;
             ws.checkQuery(strQueryCheck, new PropParameters(new Properties()) );
             return strQueryCheck;
         }
@@ -1298,7 +1298,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         {
             try
             {
-                String strQueryCheck = new StringBuffer().append(strDatabase).append("_").append(strQuery).toString();
+                String strQueryCheck = strDatabase + "_" + strQuery;
                 ws.checkQuery(strQueryCheck, new PropParameters(new Properties()) );
                 return strQueryCheck;
             }
@@ -1367,7 +1367,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         }
         catch( Exception e )
         {
-            SystemUtils.err( e, new StringBuffer().append("Unable to uninstall ").append( aCompName ).append(" component.").toString() );
+            SystemUtils.err( e, "Unable to uninstall " + aCompName + " component." );
         }
     }
     
@@ -1397,7 +1397,7 @@ public class FoldersgInstallFilter implements FilterImplementor
                     
             }
             //delete the row in the config table pertaining to the current version
-            ws.executeSQL( new StringBuffer().append( "DELETE FROM Config WHERE (dSection = 'ComponentInstall') AND (dName = 'Folders_g') AND (dVersion='").append( getCurrentVersion().getVersionMax() ).append("')").toString() ); 
+            ws.executeSQL( "DELETE FROM Config WHERE (dSection = 'ComponentInstall') AND (dName = 'Folders_g') AND (dVersion='" + getCurrentVersion().getVersionMax() + "')" ); 
                 
 	    }
         catch (Exception e)
@@ -1451,14 +1451,14 @@ public class FoldersgInstallFilter implements FilterImplementor
         // The name comes from the configuration entry "Collection"+envName if present, otherwise
         // from the environment value "Field"+envName. The chosen name is then written back under
         // the "Collection" key.
-        String metaName = (String)newProps.get(new StringBuffer().append("Collection").append(envName).toString());
+        String metaName = (String)newProps.get("Collection" + envName);
         if(metaName == null )
         {
-            metaName = SharedObjects.getEnvironmentValue(new StringBuffer().append("Field").append(envName).toString());
+            metaName = SharedObjects.getEnvironmentValue("Field" + envName);
         }
         try
         {
-            String caption = getCaption(new StringBuffer().append("apx").append(envName).toString(), cxt);
+            String caption = getCaption("apx" + envName, cxt);
             // Both branches update the field definition; the final flag tells updateMetaData
             // whether it must also create the field.
             if(MetaFieldUtils.hasDocMetaDef(metaName))
@@ -1470,8 +1470,8 @@ public class FoldersgInstallFilter implements FilterImplementor
                 MetaFieldUtils.updateMetaData(ws, null, metaName, caption,
                         type, "0", "1", "0", "0", "", "", "", "1", true);
             }
-            newProps.put(new StringBuffer().append("Collection").append(envName).toString(), metaName);
-            SharedObjects.putEnvironmentValue(new StringBuffer().append("Collection").append(envName).toString(), metaName);
+            newProps.put("Collection" + envName, metaName);
+            SharedObjects.putEnvironmentValue("Collection" + envName, metaName);
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -1573,12 +1573,12 @@ public class FoldersgInstallFilter implements FilterImplementor
         // offset of the deprecated Date constructor, so new Date(2008,5,15) gives "8.1 2008_5_15
         // rev 0.1". The month stays zero-based. Changing this format makes every recorded upgrade
         // look undone.
-        return new StringBuffer().append( v.getVersionMax() + v.getVersionMin() ).append(" ").append(
-               v.getBuildDate().getYear()).append("_").append( 
-               v.getBuildDate().getMonth()).append("_").append( 
-               v.getBuildDate().getDate()).append(" rev ").append( 
-               v.getRevision()).append(".").append( 
-               v.getPointRevision()).toString();
+        return v.getVersionMax() + v.getVersionMin() + " " +
+               v.getBuildDate().getYear() + "_" + 
+               v.getBuildDate().getMonth() + "_" + 
+               v.getBuildDate().getDate() + " rev " + 
+               v.getRevision() + "." + 
+               v.getPointRevision();
     }
   
     
@@ -1599,7 +1599,7 @@ public class FoldersgInstallFilter implements FilterImplementor
             // The database-specific variant, for example "ORACLE_AdropLinksFK", is used when
             // checkQuery accepts it. Any DataException, including one from running that variant,
             // falls back to the plain query name.
-            String strDQuery = new StringBuffer().append(getDatabase()).append("_").append(strQuery).toString();
+            String strDQuery = getDatabase() + "_" + strQuery;
             ws.checkQuery(strDQuery, p);
             ws.execute( strDQuery, p );
         } 
@@ -1680,12 +1680,12 @@ public class FoldersgInstallFilter implements FilterImplementor
                     conflictingComponents = "[";
                 }
                 // With Folders and Lists enabled this builds "[ Folders Lists ]".
-                conflictingComponents = new StringBuffer().append(conflictingComponents).append( " " ).append( legacyComponent[i] ).toString();
+                conflictingComponents = conflictingComponents + " " + legacyComponent[i];
             }
         }
         if( conflictingComponents != null )
         {
-            conflictingComponents = new StringBuffer().append(conflictingComponents).append( " ]" ).toString();
+            conflictingComponents = conflictingComponents + " ]";
             SystemUtils.err( new ServiceException( 
                     LocaleUtils.encodeMessage("csFoldersgLegacyComponentConflict",null,conflictingComponents)), null );
             
