@@ -570,7 +570,7 @@ public class FoldersgInstallFilter implements FilterImplementor
 
         FieldInfo fi = new FieldInfo();
         fi.m_name = "dLastModifiedDate";
-        fi.m_type = 5; //date
+        fi.m_type = FieldInfo.DATE;
 
         FieldInfo[] addInfo = new FieldInfo[] {fi};
 
@@ -635,7 +635,7 @@ public class FoldersgInstallFilter implements FilterImplementor
 
         FieldInfo fi = new FieldInfo();
         fi.m_name = "dCollectionGUID";
-        fi.m_type = 6; //string
+        fi.m_type = FieldInfo.STRING;
         fi.m_maxLen = 36; 
         
         FieldInfo[] addInfo = new FieldInfo[] {fi};
@@ -747,7 +747,7 @@ public class FoldersgInstallFilter implements FilterImplementor
         {
             FieldInfo fi = new FieldInfo();
             fi.m_name = "dPromptForMetaData";
-            fi.m_type = 1; //boolean
+            fi.m_type = FieldInfo.BOOLEAN;
             ws.alterTable( "Collections", new FieldInfo[] { fi }, null, new String[] { "dCollectionID" } );
         }   
     }
