@@ -139,15 +139,15 @@ public class BackgroundThreadHandler extends HelperHandler
 
 		// get a threadID for this service
 
-		Object obj = getBackgroundThreadManager().getNextThreadID();
+		Object threadID = getBackgroundThreadManager().getNextThreadID();
 
 		// place the threadID in the binder being passed to the service
 
-		db.putLocal("threadID",obj.toString());
+		db.putLocal("threadID",threadID.toString());
 
 		// place the threadID in our current binder
 
-		m_binder.putLocal("threadID",obj.toString());
+		m_binder.putLocal("threadID",threadID.toString());
 
 		// obtain the service
 		ServiceData serviceData = ServiceManager.getService(strService);
@@ -183,7 +183,7 @@ public class BackgroundThreadHandler extends HelperHandler
 		// register it under its threadID, so that a poll finds it while it runs and once it is done
 
 		final BackgroundThreadManager btm = getBackgroundThreadManager();
-		btm.m_htThreads.put(obj,btm.new BackgroundThreadObject(null,strService,0,false,null,db,null)
+		btm.m_htThreads.put(threadID,btm.new BackgroundThreadObject(null,strService,0,false,null,db,null)
 		{
 			public boolean isFinished()
 			{
@@ -204,7 +204,7 @@ public class BackgroundThreadHandler extends HelperHandler
 
 		// cause it to be run in a background thread
 
-		Thread thread = new ThreadObject(service,obj)
+		Thread thread = new ThreadObject(service,threadID)
 		{
 			public void run()
 			{
@@ -447,8 +447,8 @@ public class BackgroundThreadHandler extends HelperHandler
 			{
 				for(m_nCurrentStep=0;m_nCurrentStep < m_nSteps;m_nCurrentStep++)
 				{
-					long m_startTime = System.currentTimeMillis();
-					while((System.currentTimeMillis() - m_startTime) < m_nPaused*1000)
+					long startTime = System.currentTimeMillis();
+					while((System.currentTimeMillis() - startTime) < m_nPaused*1000)
 					{
 						try
 						{
@@ -458,7 +458,7 @@ public class BackgroundThreadHandler extends HelperHandler
 						{
 							// ignore any interrupted exceptions
 						}
-						m_nCurrentPosition = (int)((System.currentTimeMillis() - m_startTime)/1000);
+						m_nCurrentPosition = (int)((System.currentTimeMillis() - startTime)/1000);
 						if (m_bOwned)
 						{
 							DataResultSet drs = new DataResultSet(BackgroundThreadManager.m_backgroundThreadFields);

@@ -57,7 +57,7 @@ public class BackgroundThreadManager
 	public class BackgroundThreadObject implements BackgroundThreadInterface
 	{
 		ResultSet m_drs;
-		String m_nCurrentStep;
+		String m_strCurrentStep;
 		int m_nCurrentPosition;
 		boolean m_bIsFinished;
 		Date m_lastUpdate;
@@ -69,10 +69,10 @@ public class BackgroundThreadManager
 		 * in a Background Thread that is managed via a ResultSet
 		 * in SharedObjects.
 		 */
-		public BackgroundThreadObject(ResultSet drs, String nCurrentStep, int nCurrentPosition, boolean bIsFinished, Date lastUpdate, DataBinder binder, ResultSet rs)
+		public BackgroundThreadObject(ResultSet drs, String strCurrentStep, int nCurrentPosition, boolean bIsFinished, Date lastUpdate, DataBinder binder, ResultSet rs)
 		{
 			m_drs = drs;
-			m_nCurrentStep = nCurrentStep;
+			m_strCurrentStep = strCurrentStep;
 			m_nCurrentPosition = nCurrentPosition;
 			m_bIsFinished = bIsFinished;
 			m_lastUpdate = lastUpdate;
@@ -86,7 +86,7 @@ public class BackgroundThreadManager
 			{
 				public String getName()
 				{
-					return m_nCurrentStep;
+					return m_strCurrentStep;
 				}
 
 				public int getPosition()
