@@ -132,7 +132,7 @@ public class CollectionHelper
                 String queryText = db.getLocal("QueryText");
                 if (queryText != null && queryText.length() > 0)
                 {
-                    queryText = new StringBuffer().append(queryText).append(" <AND> ").toString();
+                    queryText = queryText + " <AND> ";
                 }
                 else
                 {
@@ -142,7 +142,7 @@ public class CollectionHelper
                 // The set always holds at least the requested id, so the condition is never null
                 // here. For QueryText "foo" and folder 5 the result is "foo <AND> ( xCollectionID
                 // = `5` )".
-                queryText = new StringBuffer().append(queryText).append("( ").append(subfolder_condition.toString()).append(" )").toString();
+                queryText = queryText + "( " + subfolder_condition.toString() + " )";
 
                 return queryText;
         }
@@ -161,7 +161,7 @@ public class CollectionHelper
 
                 /* generate full query text, by appending parent collection id ... */
 
-                ResultSet rs = ws.createResultSetSQL(new StringBuffer().append(childFolderQuery).append(parentCollectionID).toString());
+                ResultSet rs = ws.createResultSetSQL(childFolderQuery + parentCollectionID);
 
                 /* iterate subfolders ... */
 
@@ -219,7 +219,7 @@ public class CollectionHelper
 
     public static String getUniqueContentMetaTable()
 	{
-        return new StringBuffer().append("Revisions.").append(getUniqueContentMeta()).toString();
+        return "Revisions." + getUniqueContentMeta();
     }
 
 	public static String getSlashSeperatedString(Vector vector)
@@ -227,7 +227,7 @@ public class CollectionHelper
 		String path = "";
 		for(int i = 0; i < vector.size(); i++)
         {
-			path = new StringBuffer().append(path).append("/").append(ResultSetUtils.getValue((ResultSet)vector.elementAt(i), "dCollectionName")).toString();
+			path = path + "/" + ResultSetUtils.getValue((ResultSet)vector.elementAt(i), "dCollectionName");
         }
 
 		return path;
@@ -553,7 +553,7 @@ public class CollectionHelper
 		    if(index != -1)
 		    {
 		        pos = index + 7;
-		        option = new StringBuffer().append(option.substring(0, index)).append("'+\"'\"+'").append(option.substring(index + 1)).toString();
+		        option = option.substring(0, index) + "'+\"'\"+'" + option.substring(index + 1);
 		    }
 		} while(index != -1);
 		return option;
@@ -578,7 +578,7 @@ public class CollectionHelper
                 {
 							break;
 				}
-			    strRep.append(new StringBuffer().append(str.substring(0, index)).append(with).toString());
+			    strRep.append(str.substring(0, index) + with);
 				str=str.substring(index + replace.length());
 		}
          return strRep.append(str).toString();
@@ -604,7 +604,7 @@ public class CollectionHelper
 		for(Enumeration e = p.keys(); e.hasMoreElements();)
         {
 		        String name = (String)e.nextElement();
-			    ret.put(new StringBuffer().append(pre).append(name).toString(), p.get(name));
+			    ret.put(pre + name, p.get(name));
 		}
 		return ret;
 
@@ -641,7 +641,7 @@ public class CollectionHelper
 		strnew= replace(strnew, "?", "_");
 		if( !Character.isLetter(strnew.charAt(0)))
 		{
-				strnew = new StringBuffer().append("_").append(strnew).toString();
+				strnew = "_" + strnew;
 		}
 		return strnew;
 	}
@@ -676,9 +676,9 @@ public class CollectionHelper
 
 				 if(isSafeKey(key))
                  {
-					 buffer.append(new StringBuffer().append("<").append(key).append(">").toString());
+					 buffer.append("<" + key + ">");
 						buffer.append(getSafeValue(db.getLocalData().getProperty(key)));
-					 buffer.append(new StringBuffer().append("</").append(key).append(">").toString());
+					 buffer.append("</" + key + ">");
 				 }
 			 }
 
@@ -690,7 +690,7 @@ public class CollectionHelper
 		 	     key = (String)e.nextElement();
 
 				 String safekey = getSafeKey(key);
-				 buffer.append(new StringBuffer().append("<").append(safekey).append(">").toString());
+				 buffer.append("<" + safekey + ">");
 				 ResultSet rs = db.getResultSet(key);
 				 if(!rs.isEmpty())
 				 {
@@ -711,15 +711,15 @@ public class CollectionHelper
                             {
  								String safecol = getSafeKey((String)cols.elementAt(i));
 
-								buffer.append(new StringBuffer().append("<").append(safecol).append(">").toString());
+								buffer.append("<" + safecol + ">");
 			      			   	 buffer.append(getSafeValue(rs.getStringValue(i)));
-								buffer.append(new StringBuffer().append("</").append(safecol).append(">").toString());
+								buffer.append("</" + safecol + ">");
 
                             }
 							buffer.append("</Row>");
                        }while(rs.next());
    		          }
-		          buffer.append(new StringBuffer().append("</").append(safekey).append(">").toString());
+		          buffer.append("</" + safekey + ">");
              }
 		  buffer.append("</ResultSets>");
 		  buffer.append("</DataBinder>");
