@@ -59,8 +59,7 @@ public class CollectionHelper
 				try
 				{
 					Class c = getJdbcManager().getClass();
-					Class[] array = new Class[0];
-					Method isTamino = c.getMethod("isTamino", array);
+					Method isTamino = c.getMethod("isTamino", new Class[0]);
 					if (isTamino != null)
 					{
 						m_bTamino = getJdbcManager().isTamino();
@@ -349,7 +348,7 @@ public class CollectionHelper
 		for(int i = 0 ; i < rs.getNumFields(); i++){
 				FieldInfo fi = new FieldInfo();
 				rs.getIndexFieldInfo(i, fi);
-				if(fi.m_type == 5) //FTypeDate
+				if(fi.m_type == FieldInfo.DATE)
 				{
 					row.addElement(rs.getDateValue(i));
 
@@ -907,9 +906,7 @@ public class CollectionHelper
 	   	 {
 
 	   	 		 if(rset == null) return;
-					final String[] sortKeys = keys;
-	      		   FieldInfo[] infos = ResultSetUtils.createInfoList(rset, keys, true);
-				final FieldInfo[] fiInfos = infos;
+				final FieldInfo[] fiInfos = ResultSetUtils.createInfoList(rset, keys, true);
 				final int numFields = rset.getNumFields();
 
 	      		  final String[] columns = new String[numFields];
@@ -935,10 +932,10 @@ public class CollectionHelper
 
 
 			                     int result = 0;
-		                		   for(int i = 0; i< sortKeys.length; i++)
+		                		   for(int i = 0; i< keys.length; i++)
 			                    {
 							           int index;
-			                		     String key = sortKeys[i];
+			                		     String key = keys[i];
 							     s1 = null;
 							     s2 = null;
 							    // For these name keys, a non-empty dLinkName takes the place of
@@ -989,13 +986,13 @@ public class CollectionHelper
 				                          {
 				                                result = 1;
 				                          }
-				                  	    else if(fi.m_type == 3)
+				                  	    else if(fi.m_type == FieldInfo.INT)
 		                            {
 		                                    // An int subtraction can overflow for values far apart
 		                                    // and give the wrong sign.
 		                                    result = Integer.valueOf(s1).intValue() - Integer.valueOf(s2).intValue();
 				                    }
-					                else if(fi.m_type == 4) {
+					                else if(fi.m_type == FieldInfo.FLOAT) {
 				                            float f = Float.valueOf(s1)-Float.valueOf(s2);
 		                                               if (f>0) result = 1;
 
@@ -1004,7 +1001,7 @@ public class CollectionHelper
 		                                                     else result =0;
 
 				                        }
-						                else if (fi.m_type == 5)
+						                else if (fi.m_type == FieldInfo.DATE)
 				                   	    {
 
 					                			Date d1 = getDate(df, s1);
@@ -1152,8 +1149,7 @@ public class CollectionHelper
 				Class c = getJdbcManager().getClass();
 				try
 				{
-					Class[] array = new Class[0];
-					Method isPostgreSQL = c.getMethod("isPostgreSQL", array);
+					Method isPostgreSQL = c.getMethod("isPostgreSQL", new Class[0]);
 					if(isPostgreSQL == null)
 					{
 						return false;
