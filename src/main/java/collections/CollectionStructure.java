@@ -698,7 +698,7 @@ public class CollectionStructure
 		throws ServiceException
 	{
 		ResultSetWrapper rsw =
-			new ResultSetWrapper((ResultSet)theRs);
+			new ResultSetWrapper(theRs);
 		Column c = new Column("isLink")
 		{
 			public String getStringValue(ResultSet rs, int row)
@@ -2718,7 +2718,7 @@ public class CollectionStructure
 										  boolean bSecure, long id)
 		throws ServiceException, DataException
 	{
-		cd.setAvailableCollectionIDCeiling((long) id);
+		cd.setAvailableCollectionIDCeiling(id);
 		return forceChildEx(cd, name, type, guid, bSecure, id);
 	}
 
@@ -4228,7 +4228,7 @@ public class CollectionStructure
 					{
 						if (p != null)
 						{
-							String strName = (String)p.getProperty("dCollectionName");
+							String strName = p.getProperty("dCollectionName");
 							if (strName != null)
 							{
 								if (strName.equals(col.getName()) == false)
@@ -4236,7 +4236,7 @@ public class CollectionStructure
 									continue;
 								}
 							}
-							String strEnable = (String)p.getProperty("dCollectionEnable");
+							String strEnable = p.getProperty("dCollectionEnable");
 							if (strEnable != null)
 							{
 								if (strEnable.equals(String.valueOf(col.getEnable())) == false)
@@ -4434,8 +4434,7 @@ public class CollectionStructure
 	boolean canAdminGroup(CollectionAdminHandler cd, String strGroup )
 		throws DataException, ServiceException
 	{
-		// 8 is the admin privilege bit
-		return ((8 & 
+		return ((SecurityUtils.ADMIN & 
 				SecurityUtils.determineGroupPrivilege(
 					cd.getService().getUserData(), 
 					strGroup.substring( 1, strGroup.length()-1 ) ))) != 0;
@@ -4456,7 +4455,7 @@ public class CollectionStructure
 				if (xClbraAliasList == null) {
 					xClbraAliasList = "";
 				}
-				if(!cd.getService().getSecurityImplementor().getDocumentAccessSecurity().hasEntityPrivilege(cd.getService().getUserData().m_name,xClbraUserList, xClbraAliasList, 8)){
+				if(!cd.getService().getSecurityImplementor().getDocumentAccessSecurity().hasEntityPrivilege(cd.getService().getUserData().m_name,xClbraUserList, xClbraAliasList, SecurityUtils.ADMIN)){
 					return false;
 				}
 				return true;

@@ -25,15 +25,14 @@ class CollectionSystemServicePageStructure extends CollectionStructure
   public CollectionSystemServicePageStructure(CollectionAdminHandler cd, String name, CollectionStructure parent)
     throws ServiceException, DataException
   {
-    // The third constructor argument is 5, the same value used by the other system folders.
-    super(cd, name, 5, parent);
+    super(cd, name, SYSTEM_COLLECTION, parent);
     setQueriesContent(false);
     setID(cd, 0);
     setEnable(false);
 
     for (int i = 0; i < m_strServices.length; ++i)
     {
-      addContent(cd, new CollectionContent(m_strServices[i][0] + ".html", this));
+      addContent(cd, new CollectionContent(m_strServices[i][0] + m_ext, this));
     }
   }
 
@@ -43,7 +42,7 @@ class CollectionSystemServicePageStructure extends CollectionStructure
     {
       // Names are matched with the ".html" suffix added in the constructor. Unknown names return
       // null.
-      if (name.equals(m_strServices[i][0] + ".html"))
+      if (name.equals(m_strServices[i][0] + m_ext))
       {
         return m_strServices[i][1];
       }

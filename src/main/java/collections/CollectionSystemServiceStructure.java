@@ -20,7 +20,7 @@ class CollectionSystemServiceStructure extends CollectionStructure
   public CollectionSystemServiceStructure(CollectionAdminHandler cd, String name, CollectionStructure parent)
     throws ServiceException, DataException
   {
-    super(cd, name, 5, parent);
+    super(cd, name, SYSTEM_COLLECTION, parent);
     setQueriesContent(false);
     setID(cd, 0);
     setEnable(false);

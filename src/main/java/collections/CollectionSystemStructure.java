@@ -11,7 +11,7 @@ class CollectionSystemStructure extends CollectionStructure
   public CollectionSystemStructure(CollectionAdminHandler cd, String name, CollectionStructure parent)
     throws ServiceException, DataException
   {
-    super(cd, name, 5, parent);
+    super(cd, name, SYSTEM_COLLECTION, parent);
     setQueriesContent(false);
     setID(cd, 0);
     setEnable(false);
