@@ -42,8 +42,8 @@ public class CollectionNotifySubjectsUpdate
 
     if (service != null)
       {
-        wfAction = (String)service.getBinder().getLocal("wfAction");
-        dAction  = (String)service.getBinder().getLocal("dAction");
+        wfAction = service.getBinder().getLocal("wfAction");
+        dAction  = service.getBinder().getLocal("dAction");
       }
 
     if(dAction!=null && (dAction.equals("Update") ||

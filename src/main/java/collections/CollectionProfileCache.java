@@ -15,14 +15,14 @@ class CollectionProfileCache
   {
   }
 
-  public Object get(Object obj)
+  public Object get(Object key)
   {
-    return m_table.get(obj);
+    return m_table.get(key);
   }
 
-  public void put(Object obj1, Object obj2)
+  public void put(Object key, Object value)
   {
-    m_table.put(obj1, obj2);
+    m_table.put(key, value);
   }
 
   public static Object idcVersionInfo(Object revList)
