@@ -59,8 +59,7 @@ public class CollectionHelper
 				try
 				{
 					Class c = getJdbcManager().getClass();
-					Class[] array = new Class[0];
-					Method isTamino = c.getMethod("isTamino", array);
+					Method isTamino = c.getMethod("isTamino", new Class[0]);
 					if (isTamino != null)
 					{
 						m_bTamino = getJdbcManager().isTamino();
@@ -132,7 +131,7 @@ public class CollectionHelper
                 String queryText = db.getLocal("QueryText");
                 if (queryText != null && queryText.length() > 0)
                 {
-                    queryText = new StringBuffer().append(queryText).append(" <AND> ").toString();
+                    queryText = queryText + " <AND> ";
                 }
                 else
                 {
@@ -142,7 +141,7 @@ public class CollectionHelper
                 // The set always holds at least the requested id, so the condition is never null
                 // here. For QueryText "foo" and folder 5 the result is "foo <AND> ( xCollectionID
                 // = `5` )".
-                queryText = new StringBuffer().append(queryText).append("( ").append(subfolder_condition.toString()).append(" )").toString();
+                queryText = queryText + "( " + subfolder_condition.toString() + " )";
 
                 return queryText;
         }
@@ -161,7 +160,7 @@ public class CollectionHelper
 
                 /* generate full query text, by appending parent collection id ... */
 
-                ResultSet rs = ws.createResultSetSQL(new StringBuffer().append(childFolderQuery).append(parentCollectionID).toString());
+                ResultSet rs = ws.createResultSetSQL(childFolderQuery + parentCollectionID);
 
                 /* iterate subfolders ... */
 
@@ -219,7 +218,7 @@ public class CollectionHelper
 
     public static String getUniqueContentMetaTable()
 	{
-        return new StringBuffer().append("Revisions.").append(getUniqueContentMeta()).toString();
+        return "Revisions." + getUniqueContentMeta();
     }
 
 	public static String getSlashSeperatedString(Vector vector)
@@ -227,7 +226,7 @@ public class CollectionHelper
 		String path = "";
 		for(int i = 0; i < vector.size(); i++)
         {
-			path = new StringBuffer().append(path).append("/").append(ResultSetUtils.getValue((ResultSet)vector.elementAt(i), "dCollectionName")).toString();
+			path = path + "/" + ResultSetUtils.getValue((ResultSet)vector.elementAt(i), "dCollectionName");
         }
 
 		return path;
@@ -349,7 +348,7 @@ public class CollectionHelper
 		for(int i = 0 ; i < rs.getNumFields(); i++){
 				FieldInfo fi = new FieldInfo();
 				rs.getIndexFieldInfo(i, fi);
-				if(fi.m_type == 5) //FTypeDate
+				if(fi.m_type == FieldInfo.DATE)
 				{
 					row.addElement(rs.getDateValue(i));
 
@@ -553,7 +552,7 @@ public class CollectionHelper
 		    if(index != -1)
 		    {
 		        pos = index + 7;
-		        option = new StringBuffer().append(option.substring(0, index)).append("'+\"'\"+'").append(option.substring(index + 1)).toString();
+		        option = option.substring(0, index) + "'+\"'\"+'" + option.substring(index + 1);
 		    }
 		} while(index != -1);
 		return option;
@@ -578,7 +577,7 @@ public class CollectionHelper
                 {
 							break;
 				}
-			    strRep.append(new StringBuffer().append(str.substring(0, index)).append(with).toString());
+			    strRep.append(str.substring(0, index) + with);
 				str=str.substring(index + replace.length());
 		}
          return strRep.append(str).toString();
@@ -604,7 +603,7 @@ public class CollectionHelper
 		for(Enumeration e = p.keys(); e.hasMoreElements();)
         {
 		        String name = (String)e.nextElement();
-			    ret.put(new StringBuffer().append(pre).append(name).toString(), p.get(name));
+			    ret.put(pre + name, p.get(name));
 		}
 		return ret;
 
@@ -641,7 +640,7 @@ public class CollectionHelper
 		strnew= replace(strnew, "?", "_");
 		if( !Character.isLetter(strnew.charAt(0)))
 		{
-				strnew = new StringBuffer().append("_").append(strnew).toString();
+				strnew = "_" + strnew;
 		}
 		return strnew;
 	}
@@ -676,9 +675,9 @@ public class CollectionHelper
 
 				 if(isSafeKey(key))
                  {
-					 buffer.append(new StringBuffer().append("<").append(key).append(">").toString());
+					 buffer.append("<" + key + ">");
 						buffer.append(getSafeValue(db.getLocalData().getProperty(key)));
-					 buffer.append(new StringBuffer().append("</").append(key).append(">").toString());
+					 buffer.append("</" + key + ">");
 				 }
 			 }
 
@@ -690,7 +689,7 @@ public class CollectionHelper
 		 	     key = (String)e.nextElement();
 
 				 String safekey = getSafeKey(key);
-				 buffer.append(new StringBuffer().append("<").append(safekey).append(">").toString());
+				 buffer.append("<" + safekey + ">");
 				 ResultSet rs = db.getResultSet(key);
 				 if(!rs.isEmpty())
 				 {
@@ -711,15 +710,15 @@ public class CollectionHelper
                             {
  								String safecol = getSafeKey((String)cols.elementAt(i));
 
-								buffer.append(new StringBuffer().append("<").append(safecol).append(">").toString());
+								buffer.append("<" + safecol + ">");
 			      			   	 buffer.append(getSafeValue(rs.getStringValue(i)));
-								buffer.append(new StringBuffer().append("</").append(safecol).append(">").toString());
+								buffer.append("</" + safecol + ">");
 
                             }
 							buffer.append("</Row>");
                        }while(rs.next());
    		          }
-		          buffer.append(new StringBuffer().append("</").append(safekey).append(">").toString());
+		          buffer.append("</" + safekey + ">");
              }
 		  buffer.append("</ResultSets>");
 		  buffer.append("</DataBinder>");
@@ -907,9 +906,7 @@ public class CollectionHelper
 	   	 {
 
 	   	 		 if(rset == null) return;
-					final String[] sortKeys = keys;
-	      		   FieldInfo[] infos = ResultSetUtils.createInfoList(rset, keys, true);
-				final FieldInfo[] fiInfos = infos;
+				final FieldInfo[] fiInfos = ResultSetUtils.createInfoList(rset, keys, true);
 				final int numFields = rset.getNumFields();
 
 	      		  final String[] columns = new String[numFields];
@@ -935,10 +932,10 @@ public class CollectionHelper
 
 
 			                     int result = 0;
-		                		   for(int i = 0; i< sortKeys.length; i++)
+		                		   for(int i = 0; i< keys.length; i++)
 			                    {
 							           int index;
-			                		     String key = sortKeys[i];
+			                		     String key = keys[i];
 							     s1 = null;
 							     s2 = null;
 							    // For these name keys, a non-empty dLinkName takes the place of
@@ -989,13 +986,13 @@ public class CollectionHelper
 				                          {
 				                                result = 1;
 				                          }
-				                  	    else if(fi.m_type == 3)
+				                  	    else if(fi.m_type == FieldInfo.INT)
 		                            {
 		                                    // An int subtraction can overflow for values far apart
 		                                    // and give the wrong sign.
 		                                    result = Integer.valueOf(s1).intValue() - Integer.valueOf(s2).intValue();
 				                    }
-					                else if(fi.m_type == 4) {
+					                else if(fi.m_type == FieldInfo.FLOAT) {
 				                            float f = Float.valueOf(s1)-Float.valueOf(s2);
 		                                               if (f>0) result = 1;
 
@@ -1004,7 +1001,7 @@ public class CollectionHelper
 		                                                     else result =0;
 
 				                        }
-						                else if (fi.m_type == 5)
+						                else if (fi.m_type == FieldInfo.DATE)
 				                   	    {
 
 					                			Date d1 = getDate(df, s1);
@@ -1152,8 +1149,7 @@ public class CollectionHelper
 				Class c = getJdbcManager().getClass();
 				try
 				{
-					Class[] array = new Class[0];
-					Method isPostgreSQL = c.getMethod("isPostgreSQL", array);
+					Method isPostgreSQL = c.getMethod("isPostgreSQL", new Class[0]);
 					if(isPostgreSQL == null)
 					{
 						return false;
