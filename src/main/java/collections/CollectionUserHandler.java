@@ -806,21 +806,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			"COLLECTIONS", noDateRs);
 	}
 
-   //user handler class
-   static Class class$collections$CollectionUserHandler;
-
-   static Class class$(String s)
-   {
-      try
-      {
-         return Class.forName(s);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
    public void loadUserQueryCollection()
       throws ServiceException, DataException
    {
@@ -1069,7 +1054,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void loadProfileForRequest()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
 
       m_service.doCodeEx("loadProfileForRequest", this);
@@ -1095,7 +1080,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void checkSecurity()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
       //check to see if this checkin is for CHECKIN_UNIVERSAL
       if(getCheckinUniveralFolderPath() != null && m_binder.getLocal("primaryFile") == null)
@@ -1108,7 +1093,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void determineCheckin()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
       //check to see if this checkin is for CHECKIN_UNIVERSAL
       if(getCheckinUniveralFolderPath() != null && m_binder.getLocal("primaryFile") == null)
@@ -1121,7 +1106,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void populateMissingDocumentValues()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
 
       m_service.doCodeEx("populateMissingDocumentValues", this);
