@@ -339,7 +339,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		int remove = file.length() - len;
 		if (index > remove)
 		{
-			return new StringBuffer().append(file.substring(0, index - remove)).append(file.substring(index)).toString();
+			return file.substring(0, index - remove) + file.substring(index);
 		}
 		return file.substring(0, len);
 	}
@@ -940,7 +940,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       for(int i = 0; i < list.size(); i++)
       {
          String key = (String)list.elementAt(i);
-         m_binder.putLocal(new StringBuffer().append("filename").append(i).toString(), key);
+         m_binder.putLocal("filename" + i, key);
       }
       String[] fields = {"dFileName"};
       DataResultSet drs = new DataResultSet(fields);
@@ -959,9 +959,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
       int i = 0;
       do
       {
-         collection = m_binder.getLocal(new StringBuffer().append("level").append(i).toString());
+         collection = m_binder.getLocal("level" + i);
          if(collection != null)
-            m_binder.removeLocal(new StringBuffer().append("level").append(i).toString());
+            m_binder.removeLocal("level" + i);
          i++;
       }
       while(collection != null);
@@ -2464,8 +2464,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
   {
     Vector v = m_currentAction.getParams();
     String strResultSet = (String)v.elementAt(0);
-    ResultSet rs;
-    rs = m_binder.getResultSet( strResultSet );
+    ResultSet rs = m_binder.getResultSet( strResultSet );
 
     if( rs == null || rs.isEmpty() )
     {
@@ -3454,8 +3453,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected String getSpecifiedMark(String prefix)
 	{
-		String strMark = m_binder.getLocal(prefix + "mark");
-		return strMark;
+		return m_binder.getLocal(prefix + "mark");
 	}
 
 	/**
@@ -4168,7 +4166,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				if (value.length() > 0 ||
 						SharedObjects.getEnvValueAsBoolean("CollectionPropagateEmptyValues", false))
 				{
-					service.put("to"+(String)v.elementAt(i),value);
+					service.put("to"+v.elementAt(i),value);
 					meta.put(v.elementAt(i),value);
 				}
 			}
@@ -4447,8 +4445,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 			CollectionStructure col = getSpecifiedCollection(true);
 			DataBinder db = new DataBinder();
-			ResultSet rs;
-			rs = col.getBranchAsResultSet(this, null, null, -1);
+			ResultSet rs = col.getBranchAsResultSet(this, null, null, -1);
 			db.addResultSet("BRANCH", rs);
 			// The branch binder is cached before the export filter runs and read back afterwards,
 			// so a filter can replace or change the archive contents.
@@ -5012,7 +5009,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                 // The flag is two characters, first whether the item exists and second whether a
                 // prompt is needed; for example "01" is a new item that needs the prompt and "10"
                 // is an existing item with no prompt.
-                row.add(new StringBuffer().append(exists).append(prompt).toString());
+                row.add(exists + prompt);
 
                 // Second column holds the document profile trigger value.
                 row.add(dptrigger);
@@ -5287,7 +5284,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		MetaFieldData metaSetOriginal = (MetaFieldData) SharedObjects.getTable("DocMetaDefinition");
 		// The shared definition table is shallow cloned so moving the cursor does not disturb
 		// other users of the table.
-		MetaFieldData mfd = (MetaFieldData) metaSetOriginal.shallowClone ();
+		MetaFieldData mfd = metaSetOriginal.shallowClone ();
 		if (mfd.first ())
 			{
 			do 
@@ -5312,7 +5309,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		  String datakey = (String)i.next();
 		  String field = getRequiredField(datakey);
   		// The value is only read for keys that name a field; others give null and are skipped.
-  		String requiredValue = (field != null) ? (String) m_binder.getLocal(datakey) : null;
+  		String requiredValue = (field != null) ? m_binder.getLocal(datakey) : null;
 			
 				if ( requiredValue != null && requiredValue.equals("1") ) 
 					{
