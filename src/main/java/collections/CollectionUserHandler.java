@@ -248,7 +248,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected CollectionStructure getQueryRootCollection() throws ServiceException, DataException
 	{
-		CollectionStructure rootCollection = new CollectionStructure(this, "", 3, 0);
+		CollectionStructure rootCollection = new CollectionStructure(this, "", CollectionStructure.QUERY_BASED_COLLECTION, 0);
 		rootCollection.loadQuery(this);
 		return rootCollection;
 	}
@@ -292,7 +292,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				try
 				{
 					bCreating = true;
-					rootCollection = new CollectionStructure(this, "", 0, 0);
+					rootCollection = new CollectionStructure(this, "", CollectionStructure.HIERARCHY_COLLECTION, 0);
 					rootCollection.setID(this, -1);
 					if (getStyle().equals("basic"))
 					{
@@ -381,12 +381,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		int nId = 0;
 		if (type.equals("CONTENT"))
 		{
-			nType = 0;
+			nType = CollectionStructure.CONTENT_LINK;
 			nId = Integer.valueOf(m_binder.getLocal(CollectionHelper.getUniqueContentMeta())).intValue();
 		}
 		else if (type.equals("COLLECTION"))
 		{
-			nType = 1;
+			nType = CollectionStructure.COLLECTION_LINK;
 			nId = Integer.valueOf(m_binder.getLocal("dCollectionID")).intValue();
 		}
 
@@ -578,11 +578,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
 						m_service.createServiceException(null, "!csCollectionMissingId");
 					}
 					long id = Long.valueOf(strId).longValue();
-					child = parent.forceChild(this, name, 0, guid, true, id);
+					child = parent.forceChild(this, name, CollectionStructure.HIERARCHY_COLLECTION, guid, true, id);
 				}
 				else
 				{
-					child = parent.forceChild(this, name, 0, guid);
+					child = parent.forceChild(this, name, CollectionStructure.HIERARCHY_COLLECTION, guid);
 				}
 
 				if (child == null)
@@ -669,7 +669,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 		executeFilterStart("updateCollectionInCollection", "!csCollectionUnableToUpdateCollection");
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() != 0 && (col.getLevel() != 0 || col.getParent(this) == null))
+		if (col.getType() != CollectionStructure.HIERARCHY_COLLECTION && (col.getLevel() != 0 || col.getParent(this) == null))
 		{
 			executeFilterStop("updateCollectionInCollection");
 			return;
@@ -1223,11 +1223,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
       boolean bAll = false;
       if(v.size() != 0)
          bAll = getBool((String)v.elementAt(0));
-      if(col.getType() == 2 || col.getType() == 3)
+      if(col.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || col.getType() == CollectionStructure.QUERY_BASED_COLLECTION)
       {
          criteria = evaluateScript(col.getCriteria(this, bAll));
       }
-      else if(col.getType() == 0)
+      else if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
       {
          criteria = new Properties();
          if(col.getID() !=  -1)
@@ -1268,7 +1268,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
          //shortcut if the collection is a content collection
          if(col != null)
          {
-            if(col.getType() == 5)
+            if(col.getType() == CollectionStructure.SYSTEM_COLLECTION)
             {
                m_binder.putLocal("useOriginalName", "true");
                m_binder.putLocal("isContent", "true");
@@ -1294,7 +1294,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                   Properties service;
                   if(!byID)
                   {
-                     if(col.getType() == 0)
+                     if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
                      {
                         service = new Properties();
                         service.put(getHierarchyMeta(), String.valueOf(col.getID()));
@@ -1347,7 +1347,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                   }
 
                   boolean atFirstRow = rsw.first();
-                  if(!atFirstRow && (byID || col.getContent(this, (String)path.elementAt(path.size() - 1)) == null && col.getType() != 5))
+                  if(!atFirstRow && (byID || col.getContent(this, (String)path.elementAt(path.size() - 1)) == null && col.getType() != CollectionStructure.SYSTEM_COLLECTION))
                       m_binder.putLocal("isContent", "false");
                   else
                   {
@@ -1430,7 +1430,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		CollectionStructure col = getCollectionAt(path, path.size() - 1);
 		// The content lookup is skipped only for a type 2 or 3 collection with "hard" set, where
 		// the path is no deeper than getCollectionSize(); in that case isContent is "false".
-		if (col.getType() != 2 && col.getType() != 3 || !bHard || path.size() > getCollectionSize()) 
+		if (col.getType() != CollectionStructure.DYNAMIC_BASED_COLLECTION && col.getType() != CollectionStructure.QUERY_BASED_COLLECTION || !bHard || path.size() > getCollectionSize()) 
 		{
 			if (col.useOriginalName()) 
 			{
@@ -1575,7 +1575,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			bExists = col.isAncestor(this, getTrash()) || col.equals(getTrash());
 		}
-		if (collectionid != null && col != null && col.getType() == 0 && getTrash() != null && getTrash().getEnable()
+		if (collectionid != null && col != null && col.getType() == CollectionStructure.HIERARCHY_COLLECTION && getTrash() != null && getTrash().getEnable()
 				&& !bExists && !isForced() && !isDeleteImmediate()) 
 		{
 			// With AuthorDelete on, the security check only runs when QrevsNotAuthor finds a
@@ -1763,7 +1763,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	throws ServiceException, DataException
 	{
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() == 0) 
+		if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION) 
 		{
 			Properties meta = col.getAssociatedMeta(this);
 			String location = getTrashDeleteLocationMeta();
@@ -1826,7 +1826,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	throws ServiceException, DataException
 	{
 		CollectionStructure col = getSpecifiedCollection();
-		if (col != null && col.getType() == 0) 
+		if (col != null && col.getType() == CollectionStructure.HIERARCHY_COLLECTION) 
 		{
 			Properties init = new Properties();
 			init.put(getHierarchyMeta(), String.valueOf(col.getID()));
@@ -1928,7 +1928,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			m_service.createServiceException(null, "!csCollectionCannotAdmin");
 		}
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() == 5) 
+		if (col.getType() == CollectionStructure.SYSTEM_COLLECTION) 
 		{
 			m_service.createServiceException(null, "!csCollectionUnableToDeleteCollection");
 		}
@@ -1943,7 +1943,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 		// The non-short-circuit & still evaluates both sides; type 3 folders can be deleted only
 		// at level 0 unless forced.
-		if ((col.getType() == 3 & col.getLevel() != 0) && !isForced()) 
+		if ((col.getType() == CollectionStructure.QUERY_BASED_COLLECTION & col.getLevel() != 0) && !isForced()) 
 		{
 			m_service.createServiceException(null, "!csCollectionUnableDeleteQueryCollection");
 		}
@@ -1952,7 +1952,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			m_service.createServiceException(null,
 					LocaleResources.localizeMessage("!csCollectionCanNotDeleteTrash", m_service));
 		}
-		if (!bImmediate && col.getType() == 0 && getTrash() != null && getTrash().getEnable()
+		if (!bImmediate && col.getType() == CollectionStructure.HIERARCHY_COLLECTION && getTrash() != null && getTrash().getEnable()
 				&& (getTrash() == null || !col.isAncestor(this, getTrash()))) 
 		{
 			// Trashing is refused only when AuthorDelete and CollectionDeleteEnabled are both
@@ -1999,7 +1999,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		m_binder.putLocal("DeleteImmediate", "1");
 		executeFilterStart("removeCollectionInCollection", "!csCollectionUnableToRemoveCollection");
 		col.forceDelete(this, isForced());
-		if (col.getType() == 3) 
+		if (col.getType() == CollectionStructure.QUERY_BASED_COLLECTION) 
 		{
 			DataBinder db = new DataBinder();
 			db.putLocal("oldcollection", col.getName());
@@ -2178,7 +2178,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
     }
     // only plain folders may receive a copy
-    if( dest.getType() != 0 )
+    if( dest.getType() != CollectionStructure.HIERARCHY_COLLECTION )
     {
       m_service.createServiceException(null, "!csCollectionMismatchedType");
     }
@@ -2239,7 +2239,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     CollectionStructure dest;
     CollectionStructure col = getSpecifiedCollection("from");
     // Collections of type 5 can never be moved.
-    if( col.getType() == 5 )
+    if( col.getType() == CollectionStructure.SYSTEM_COLLECTION )
     {
       m_service.createServiceException(null,
                                        "!csCollectionUnableToMoveCollection");
@@ -2258,7 +2258,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     }
 
     // types 2 and 3 of the same type as their parent are moved as a whole
-    if( (col.getType() == 2 || col.getType() == 3) &&
+    if( (col.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || col.getType() == CollectionStructure.QUERY_BASED_COLLECTION) &&
         col.isSameTypeAsParent(this) )
     {
       // This hands the whole move to COLLECTION_MOVE_ALL and returns before any destination or
@@ -2630,7 +2630,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     }
     // Only type 0 collections are limited, and a limit of -1 means no limit; with a limit of 100,
     // the hundredth item already fails.
-    if(col.getType() == 0 &&
+    if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION &&
        getMaxContentPerCollectionAllowed() != -1 &&
        col.getNumContent(this, strDocName) >=
        getMaxContentPerCollectionAllowed())
@@ -2648,7 +2648,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       return;
     }
     // if is a folder and is not all done, throw error
-    if(col.getType() == 0 &&
+    if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION &&
        getMaxCollectionsAllowed() != -1 &&
        col.getNumCollections(this) >=
        getMaxCollectionsAllowed())
@@ -2693,7 +2693,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
     CollectionStructure col = getSpecifiedCollection();
     // Only type 0 collections are checked; other types accept any title.
-    if( col.getType() != 0 )
+    if( col.getType() != CollectionStructure.HIERARCHY_COLLECTION )
       return;
 
     // The title is taken from the first source present: toContentName, a non-empty dOriginalName,
@@ -2848,7 +2848,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       return;
     }
 
-    if( dest.getType() == 0 )
+    if( dest.getType() == CollectionStructure.HIERARCHY_COLLECTION )
     {
       // only folders are checked for name conflicts here.
       if(!canPlaceIn(dest, title, isWebView()))
@@ -2867,8 +2867,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
                          m_binder.getLocal(getHierarchyMeta()));
       }
     }
-    else if( dest.getType() == 2 ||
-             dest.getType() == 3 )
+    else if( dest.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION ||
+             dest.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
     {
       // set up the criteria
       CollectionHelper.merge(copyto, dest.getCriteria(this, false));
@@ -2982,7 +2982,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			// Type 0 places the item by setting its hierarchy field to the destination id; types 2
 			// and 3 instead give the item the destination's criteria and a hierarchy value of -2.
-			if( dest.getType() == 0 )
+			if( dest.getType() == CollectionStructure.HIERARCHY_COLLECTION )
 			{
 				if( bIsLink == false && canPlaceIn( dest, title, strDocName, bIsWebView) == false )
 				{
@@ -2998,7 +2998,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					setDeleteMeta( moveto, specified.getProperty("dOriginalName"), specified.getProperty(getHierarchyMeta()) );
 				}
 			}
-			else if( dest.getType() == 2 || dest.getType() == 3 )
+			else if( dest.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || dest.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
 			{
 				moveto = dest.getCriteria( this, false );
 				// "to"-prefixed binder values are merged after the criteria, so explicit values
@@ -3370,7 +3370,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	{
 		CollectionStructure col = getRootCollection();
 		// A root of type 3 sends the user to profile selection instead of the collection display.
-		if( col.getType() == 3 )
+		if( col.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
 		{
 			m_binder.putLocal( "RedirectParams", "IdcService=COLLECTION_PROFILE_SELECT_COLLECTION" +
 					evaluateScript("<$include extra_url_parameters$>"));
@@ -4142,7 +4142,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	 */
 	protected void setContentAsCollectionMetadata(CollectionStructure col) throws ServiceException, DataException
 	{
-		if (col.getType() == 0)
+		if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
 		{
 			if (!col.canAdmin(this) && !col.canEntityAdmin(this))
 			{
@@ -4234,12 +4234,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				m_service.createServiceException(null, "!csCollectionLinkDoesNotExist");
 			}
-			if (sc.getType() == 0)
+			if (sc.getType() == CollectionStructure.CONTENT_LINK)
 			{
 				removeContentReference();
 				m_binder.putLocal(CollectionHelper.getUniqueContentMeta(), String.valueOf(sc.getItemID()));
 			}
-			else if (sc.getType() == 1)
+			else if (sc.getType() == CollectionStructure.COLLECTION_LINK)
 			{
 				m_binder.putLocal("dCollectionID", String.valueOf(sc.getItemID()));
 				m_binder.putLocal("hasCollectionID", "1");
@@ -4252,7 +4252,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		CollectionStructure col = getSpecifiedCollection();
 
 		FileService service = null;
-		if (col.getType() == 5)
+		if (col.getType() == CollectionStructure.SYSTEM_COLLECTION)
 		{
 			String original = m_binder.getLocal("dOriginalName");
 			if (original != null)
@@ -4496,7 +4496,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
         CollectionStructure col = getSpecifiedCollection();
         // Only type 5 collections are served; for any other type the method does nothing and sets
         // no download.
-        if (col.getType() == 5)
+        if (col.getType() == CollectionStructure.SYSTEM_COLLECTION)
         {
             String filename = m_binder.getLocal("filename");
             CollectionContent con = col.getContent(this, filename);
@@ -4614,7 +4614,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
         ResultSet rsRet = null;
         if (col.getQueriesContent())
         {
-            if (col.getType() == 0)
+            if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
             {
                 String strOrderBy = m_binder.getLocal("orderby");
                 String strDirection = m_binder.getLocal("direction");
@@ -5502,7 +5502,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			// Type 0 collections are counted by a query on dCollectionID; any other type is
 			// counted by matching its associated metadata and walking the rows.
-			if(col.getType() == 0)
+			if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
 			{
 				Properties p = new Properties();
 				p.put("dCollectionID",String.valueOf(col.getID()));
