@@ -46,6 +46,19 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
+/**
+ *
+ * A CollectionUserHandler handles user requests that involve collections, and
+ * is a subclass of <code>CollectionAdminHandler</code>.
+ *
+ * <p>A binder handler class for user-centric operations.</p>
+ * 
+ * <p>Depending on how the logged in user and the folder's configuration, user-centric
+ * operations on the folder differ (eg what contents are available).</p>
+ *
+ * @see CollectionAdminHandler
+ *
+ */
 public class CollectionUserHandler extends CollectionAdminHandler
 {
 
@@ -1401,10 +1414,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
       if(p != null)
          CollectionHelper.merge(m_binder.getLocalData(), p);
    }
-
-/**
- * The collection user.
- */
 
 	public boolean isLatest(String dDocName, long dID)
 	throws DataException
@@ -2907,16 +2916,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
     db.setLocalData( CollectionHelper.merge(copyto, userrevdefault));
     executeCommand("COLLECTION_CHECKIN_NEW", db);
   }
-
-
-/**
- *
- * A CollectionUserHandler handles user requests that involve collections, and
- * is a subclass of <code>CollectionAdminHandler</code>.
- *
- * @see CollectionAdminHandler
- *
- */
 
 	/**
 	 * Move the content in/out of the specified collection
@@ -4477,12 +4476,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 	}
 
-/**
-* <p>A binder handler class for user-centric operations.</p>
-* 
-* <p>Depending on how the logged in user and the folder's configuration, user-centric
-* operations on the folder differ (eg what contents are available).</p>
-*/
     /**
      * <p>Copy a file of a system collection to a temporary file and set it up
      * as the download of the file service.</p>
