@@ -3428,10 +3428,10 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected String getSpecifiedCollectionGUID(String prefix)
 	{
-		String hasCollectionID = m_binder.getLocal( prefix + "hasCollectionGUID" );
+		String hasCollectionGUID = m_binder.getLocal( prefix + "hasCollectionGUID" );
 		// Same resolution rule as getSpecifiedCollectionID, but a GUID request with no value
 		// returns null rather than falling back to the root.
-		if( hasCollectionID == null || hasCollectionID.length() == 0 || getBool( hasCollectionID ) == false )
+		if( hasCollectionGUID == null || hasCollectionGUID.length() == 0 || getBool( hasCollectionGUID ) == false )
 		{
 			return null;
 		}
@@ -4177,8 +4177,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				CollectionStructure child = (CollectionStructure)e.nextElement();
 				Properties childprop = child.getAssociatedMeta(this);
-				String strInherit = childprop.getProperty(getInhibitUpdateMeta());
-				if (strInherit == null || getBool(strInherit) == false)
+				String strInhibit = childprop.getProperty(getInhibitUpdateMeta());
+				if (strInhibit == null || getBool(strInhibit) == false)
 				{
 					child.forceMeta(this, getDatabaseStyle(meta));
 				}
@@ -4196,8 +4196,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				CollectionStructure child = (CollectionStructure)e.nextElement();
 				Properties childprop = child.getAssociatedMeta(this);
-				String strInherit = childprop.getProperty(getInhibitUpdateMeta());
-				if (strInherit == null || getBool(strInherit) == false)
+				String strInhibit = childprop.getProperty(getInhibitUpdateMeta());
+				if (strInhibit == null || getBool(strInhibit) == false)
 				{
 					setContentAsCollectionMetadata(child);
 				}
