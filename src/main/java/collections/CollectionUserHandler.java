@@ -46,6 +46,19 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
+/**
+ *
+ * A CollectionUserHandler handles user requests that involve collections, and
+ * is a subclass of <code>CollectionAdminHandler</code>.
+ *
+ * <p>A binder handler class for user-centric operations.</p>
+ * 
+ * <p>Depending on how the logged in user and the folder's configuration, user-centric
+ * operations on the folder differ (eg what contents are available).</p>
+ *
+ * @see CollectionAdminHandler
+ *
+ */
 public class CollectionUserHandler extends CollectionAdminHandler
 {
 
@@ -248,7 +261,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected CollectionStructure getQueryRootCollection() throws ServiceException, DataException
 	{
-		CollectionStructure rootCollection = new CollectionStructure(this, "", 3, 0);
+		CollectionStructure rootCollection = new CollectionStructure(this, "", CollectionStructure.QUERY_BASED_COLLECTION, 0);
 		rootCollection.loadQuery(this);
 		return rootCollection;
 	}
@@ -292,7 +305,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				try
 				{
 					bCreating = true;
-					rootCollection = new CollectionStructure(this, "", 0, 0);
+					rootCollection = new CollectionStructure(this, "", CollectionStructure.HIERARCHY_COLLECTION, 0);
 					rootCollection.setID(this, -1);
 					if (getStyle().equals("basic"))
 					{
@@ -339,7 +352,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		int remove = file.length() - len;
 		if (index > remove)
 		{
-			return new StringBuffer().append(file.substring(0, index - remove)).append(file.substring(index)).toString();
+			return file.substring(0, index - remove) + file.substring(index);
 		}
 		return file.substring(0, len);
 	}
@@ -381,12 +394,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		int nId = 0;
 		if (type.equals("CONTENT"))
 		{
-			nType = 0;
+			nType = CollectionStructure.CONTENT_LINK;
 			nId = Integer.valueOf(m_binder.getLocal(CollectionHelper.getUniqueContentMeta())).intValue();
 		}
 		else if (type.equals("COLLECTION"))
 		{
-			nType = 1;
+			nType = CollectionStructure.COLLECTION_LINK;
 			nId = Integer.valueOf(m_binder.getLocal("dCollectionID")).intValue();
 		}
 
@@ -578,11 +591,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
 						m_service.createServiceException(null, "!csCollectionMissingId");
 					}
 					long id = Long.valueOf(strId).longValue();
-					child = parent.forceChild(this, name, 0, guid, true, id);
+					child = parent.forceChild(this, name, CollectionStructure.HIERARCHY_COLLECTION, guid, true, id);
 				}
 				else
 				{
-					child = parent.forceChild(this, name, 0, guid);
+					child = parent.forceChild(this, name, CollectionStructure.HIERARCHY_COLLECTION, guid);
 				}
 
 				if (child == null)
@@ -669,7 +682,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 		executeFilterStart("updateCollectionInCollection", "!csCollectionUnableToUpdateCollection");
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() != 0 && (col.getLevel() != 0 || col.getParent(this) == null))
+		if (col.getType() != CollectionStructure.HIERARCHY_COLLECTION && (col.getLevel() != 0 || col.getParent(this) == null))
 		{
 			executeFilterStop("updateCollectionInCollection");
 			return;
@@ -806,21 +819,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			"COLLECTIONS", noDateRs);
 	}
 
-   //user handler class
-   static Class class$collections$CollectionUserHandler;
-
-   static Class class$(String s)
-   {
-      try
-      {
-         return Class.forName(s);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
    public void loadUserQueryCollection()
       throws ServiceException, DataException
    {
@@ -955,7 +953,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       for(int i = 0; i < list.size(); i++)
       {
          String key = (String)list.elementAt(i);
-         m_binder.putLocal(new StringBuffer().append("filename").append(i).toString(), key);
+         m_binder.putLocal("filename" + i, key);
       }
       String[] fields = {"dFileName"};
       DataResultSet drs = new DataResultSet(fields);
@@ -974,9 +972,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
       int i = 0;
       do
       {
-         collection = m_binder.getLocal(new StringBuffer().append("level").append(i).toString());
+         collection = m_binder.getLocal("level" + i);
          if(collection != null)
-            m_binder.removeLocal(new StringBuffer().append("level").append(i).toString());
+            m_binder.removeLocal("level" + i);
          i++;
       }
       while(collection != null);
@@ -1069,7 +1067,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void loadProfileForRequest()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
 
       m_service.doCodeEx("loadProfileForRequest", this);
@@ -1095,7 +1093,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void checkSecurity()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
       //check to see if this checkin is for CHECKIN_UNIVERSAL
       if(getCheckinUniveralFolderPath() != null && m_binder.getLocal("primaryFile") == null)
@@ -1108,7 +1106,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void determineCheckin()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
       //check to see if this checkin is for CHECKIN_UNIVERSAL
       if(getCheckinUniveralFolderPath() != null && m_binder.getLocal("primaryFile") == null)
@@ -1121,7 +1119,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
    public void populateMissingDocumentValues()
       throws ServiceException, DataException
    {
-      if(getClass() != (class$collections$CollectionUserHandler == null ? (class$collections$CollectionUserHandler = class$("collections.CollectionUserHandler")) : class$collections$CollectionUserHandler))
+      if(getClass() != CollectionUserHandler.class)
          return;
 
       m_service.doCodeEx("populateMissingDocumentValues", this);
@@ -1238,11 +1236,11 @@ public class CollectionUserHandler extends CollectionAdminHandler
       boolean bAll = false;
       if(v.size() != 0)
          bAll = getBool((String)v.elementAt(0));
-      if(col.getType() == 2 || col.getType() == 3)
+      if(col.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || col.getType() == CollectionStructure.QUERY_BASED_COLLECTION)
       {
          criteria = evaluateScript(col.getCriteria(this, bAll));
       }
-      else if(col.getType() == 0)
+      else if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
       {
          criteria = new Properties();
          if(col.getID() !=  -1)
@@ -1283,7 +1281,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
          //shortcut if the collection is a content collection
          if(col != null)
          {
-            if(col.getType() == 5)
+            if(col.getType() == CollectionStructure.SYSTEM_COLLECTION)
             {
                m_binder.putLocal("useOriginalName", "true");
                m_binder.putLocal("isContent", "true");
@@ -1309,7 +1307,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                   Properties service;
                   if(!byID)
                   {
-                     if(col.getType() == 0)
+                     if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
                      {
                         service = new Properties();
                         service.put(getHierarchyMeta(), String.valueOf(col.getID()));
@@ -1362,7 +1360,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                   }
 
                   boolean atFirstRow = rsw.first();
-                  if(!atFirstRow && (byID || col.getContent(this, (String)path.elementAt(path.size() - 1)) == null && col.getType() != 5))
+                  if(!atFirstRow && (byID || col.getContent(this, (String)path.elementAt(path.size() - 1)) == null && col.getType() != CollectionStructure.SYSTEM_COLLECTION))
                       m_binder.putLocal("isContent", "false");
                   else
                   {
@@ -1417,10 +1415,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
          CollectionHelper.merge(m_binder.getLocalData(), p);
    }
 
-/**
- * The collection user.
- */
-
 	public boolean isLatest(String dDocName, long dID)
 	throws DataException
 	{
@@ -1445,7 +1439,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		CollectionStructure col = getCollectionAt(path, path.size() - 1);
 		// The content lookup is skipped only for a type 2 or 3 collection with "hard" set, where
 		// the path is no deeper than getCollectionSize(); in that case isContent is "false".
-		if (col.getType() != 2 && col.getType() != 3 || !bHard || path.size() > getCollectionSize()) 
+		if (col.getType() != CollectionStructure.DYNAMIC_BASED_COLLECTION && col.getType() != CollectionStructure.QUERY_BASED_COLLECTION || !bHard || path.size() > getCollectionSize()) 
 		{
 			if (col.useOriginalName()) 
 			{
@@ -1590,7 +1584,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			bExists = col.isAncestor(this, getTrash()) || col.equals(getTrash());
 		}
-		if (collectionid != null && col != null && col.getType() == 0 && getTrash() != null && getTrash().getEnable()
+		if (collectionid != null && col != null && col.getType() == CollectionStructure.HIERARCHY_COLLECTION && getTrash() != null && getTrash().getEnable()
 				&& !bExists && !isForced() && !isDeleteImmediate()) 
 		{
 			// With AuthorDelete on, the security check only runs when QrevsNotAuthor finds a
@@ -1778,7 +1772,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	throws ServiceException, DataException
 	{
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() == 0) 
+		if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION) 
 		{
 			Properties meta = col.getAssociatedMeta(this);
 			String location = getTrashDeleteLocationMeta();
@@ -1841,7 +1835,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	throws ServiceException, DataException
 	{
 		CollectionStructure col = getSpecifiedCollection();
-		if (col != null && col.getType() == 0) 
+		if (col != null && col.getType() == CollectionStructure.HIERARCHY_COLLECTION) 
 		{
 			Properties init = new Properties();
 			init.put(getHierarchyMeta(), String.valueOf(col.getID()));
@@ -1943,7 +1937,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			m_service.createServiceException(null, "!csCollectionCannotAdmin");
 		}
 		CollectionStructure col = getSpecifiedCollection();
-		if (col.getType() == 5) 
+		if (col.getType() == CollectionStructure.SYSTEM_COLLECTION) 
 		{
 			m_service.createServiceException(null, "!csCollectionUnableToDeleteCollection");
 		}
@@ -1958,7 +1952,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 		// The non-short-circuit & still evaluates both sides; type 3 folders can be deleted only
 		// at level 0 unless forced.
-		if ((col.getType() == 3 & col.getLevel() != 0) && !isForced()) 
+		if ((col.getType() == CollectionStructure.QUERY_BASED_COLLECTION & col.getLevel() != 0) && !isForced()) 
 		{
 			m_service.createServiceException(null, "!csCollectionUnableDeleteQueryCollection");
 		}
@@ -1967,7 +1961,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			m_service.createServiceException(null,
 					LocaleResources.localizeMessage("!csCollectionCanNotDeleteTrash", m_service));
 		}
-		if (!bImmediate && col.getType() == 0 && getTrash() != null && getTrash().getEnable()
+		if (!bImmediate && col.getType() == CollectionStructure.HIERARCHY_COLLECTION && getTrash() != null && getTrash().getEnable()
 				&& (getTrash() == null || !col.isAncestor(this, getTrash()))) 
 		{
 			// Trashing is refused only when AuthorDelete and CollectionDeleteEnabled are both
@@ -2014,7 +2008,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		m_binder.putLocal("DeleteImmediate", "1");
 		executeFilterStart("removeCollectionInCollection", "!csCollectionUnableToRemoveCollection");
 		col.forceDelete(this, isForced());
-		if (col.getType() == 3) 
+		if (col.getType() == CollectionStructure.QUERY_BASED_COLLECTION) 
 		{
 			DataBinder db = new DataBinder();
 			db.putLocal("oldcollection", col.getName());
@@ -2193,7 +2187,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       m_service.createServiceException(null, "!csCollectionCopyToTrash");
     }
     // only plain folders may receive a copy
-    if( dest.getType() != 0 )
+    if( dest.getType() != CollectionStructure.HIERARCHY_COLLECTION )
     {
       m_service.createServiceException(null, "!csCollectionMismatchedType");
     }
@@ -2254,7 +2248,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     CollectionStructure dest;
     CollectionStructure col = getSpecifiedCollection("from");
     // Collections of type 5 can never be moved.
-    if( col.getType() == 5 )
+    if( col.getType() == CollectionStructure.SYSTEM_COLLECTION )
     {
       m_service.createServiceException(null,
                                        "!csCollectionUnableToMoveCollection");
@@ -2273,7 +2267,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     }
 
     // types 2 and 3 of the same type as their parent are moved as a whole
-    if( (col.getType() == 2 || col.getType() == 3) &&
+    if( (col.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || col.getType() == CollectionStructure.QUERY_BASED_COLLECTION) &&
         col.isSameTypeAsParent(this) )
     {
       // This hands the whole move to COLLECTION_MOVE_ALL and returns before any destination or
@@ -2479,8 +2473,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
   {
     Vector v = m_currentAction.getParams();
     String strResultSet = (String)v.elementAt(0);
-    ResultSet rs;
-    rs = m_binder.getResultSet( strResultSet );
+    ResultSet rs = m_binder.getResultSet( strResultSet );
 
     if( rs == null || rs.isEmpty() )
     {
@@ -2646,7 +2639,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
     }
     // Only type 0 collections are limited, and a limit of -1 means no limit; with a limit of 100,
     // the hundredth item already fails.
-    if(col.getType() == 0 &&
+    if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION &&
        getMaxContentPerCollectionAllowed() != -1 &&
        col.getNumContent(this, strDocName) >=
        getMaxContentPerCollectionAllowed())
@@ -2664,7 +2657,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       return;
     }
     // if is a folder and is not all done, throw error
-    if(col.getType() == 0 &&
+    if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION &&
        getMaxCollectionsAllowed() != -1 &&
        col.getNumCollections(this) >=
        getMaxCollectionsAllowed())
@@ -2709,7 +2702,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
     CollectionStructure col = getSpecifiedCollection();
     // Only type 0 collections are checked; other types accept any title.
-    if( col.getType() != 0 )
+    if( col.getType() != CollectionStructure.HIERARCHY_COLLECTION )
       return;
 
     // The title is taken from the first source present: toContentName, a non-empty dOriginalName,
@@ -2864,7 +2857,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
       return;
     }
 
-    if( dest.getType() == 0 )
+    if( dest.getType() == CollectionStructure.HIERARCHY_COLLECTION )
     {
       // only folders are checked for name conflicts here.
       if(!canPlaceIn(dest, title, isWebView()))
@@ -2883,8 +2876,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
                          m_binder.getLocal(getHierarchyMeta()));
       }
     }
-    else if( dest.getType() == 2 ||
-             dest.getType() == 3 )
+    else if( dest.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION ||
+             dest.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
     {
       // set up the criteria
       CollectionHelper.merge(copyto, dest.getCriteria(this, false));
@@ -2923,16 +2916,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
     db.setLocalData( CollectionHelper.merge(copyto, userrevdefault));
     executeCommand("COLLECTION_CHECKIN_NEW", db);
   }
-
-
-/**
- *
- * A CollectionUserHandler handles user requests that involve collections, and
- * is a subclass of <code>CollectionAdminHandler</code>.
- *
- * @see CollectionAdminHandler
- *
- */
 
 	/**
 	 * Move the content in/out of the specified collection
@@ -2998,7 +2981,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			// Type 0 places the item by setting its hierarchy field to the destination id; types 2
 			// and 3 instead give the item the destination's criteria and a hierarchy value of -2.
-			if( dest.getType() == 0 )
+			if( dest.getType() == CollectionStructure.HIERARCHY_COLLECTION )
 			{
 				if( bIsLink == false && canPlaceIn( dest, title, strDocName, bIsWebView) == false )
 				{
@@ -3014,7 +2997,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 					setDeleteMeta( moveto, specified.getProperty("dOriginalName"), specified.getProperty(getHierarchyMeta()) );
 				}
 			}
-			else if( dest.getType() == 2 || dest.getType() == 3 )
+			else if( dest.getType() == CollectionStructure.DYNAMIC_BASED_COLLECTION || dest.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
 			{
 				moveto = dest.getCriteria( this, false );
 				// "to"-prefixed binder values are merged after the criteria, so explicit values
@@ -3386,7 +3369,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	{
 		CollectionStructure col = getRootCollection();
 		// A root of type 3 sends the user to profile selection instead of the collection display.
-		if( col.getType() == 3 )
+		if( col.getType() == CollectionStructure.QUERY_BASED_COLLECTION )
 		{
 			m_binder.putLocal( "RedirectParams", "IdcService=COLLECTION_PROFILE_SELECT_COLLECTION" +
 					evaluateScript("<$include extra_url_parameters$>"));
@@ -3445,10 +3428,10 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected String getSpecifiedCollectionGUID(String prefix)
 	{
-		String hasCollectionID = m_binder.getLocal( prefix + "hasCollectionGUID" );
+		String hasCollectionGUID = m_binder.getLocal( prefix + "hasCollectionGUID" );
 		// Same resolution rule as getSpecifiedCollectionID, but a GUID request with no value
 		// returns null rather than falling back to the root.
-		if( hasCollectionID == null || hasCollectionID.length() == 0 || getBool( hasCollectionID ) == false )
+		if( hasCollectionGUID == null || hasCollectionGUID.length() == 0 || getBool( hasCollectionGUID ) == false )
 		{
 			return null;
 		}
@@ -3469,8 +3452,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	protected String getSpecifiedMark(String prefix)
 	{
-		String strMark = m_binder.getLocal(prefix + "mark");
-		return strMark;
+		return m_binder.getLocal(prefix + "mark");
 	}
 
 	/**
@@ -4159,7 +4141,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	 */
 	protected void setContentAsCollectionMetadata(CollectionStructure col) throws ServiceException, DataException
 	{
-		if (col.getType() == 0)
+		if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
 		{
 			if (!col.canAdmin(this) && !col.canEntityAdmin(this))
 			{
@@ -4183,7 +4165,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 				if (value.length() > 0 ||
 						SharedObjects.getEnvValueAsBoolean("CollectionPropagateEmptyValues", false))
 				{
-					service.put("to"+(String)v.elementAt(i),value);
+					service.put("to"+v.elementAt(i),value);
 					meta.put(v.elementAt(i),value);
 				}
 			}
@@ -4195,8 +4177,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				CollectionStructure child = (CollectionStructure)e.nextElement();
 				Properties childprop = child.getAssociatedMeta(this);
-				String strInherit = childprop.getProperty(getInhibitUpdateMeta());
-				if (strInherit == null || getBool(strInherit) == false)
+				String strInhibit = childprop.getProperty(getInhibitUpdateMeta());
+				if (strInhibit == null || getBool(strInhibit) == false)
 				{
 					child.forceMeta(this, getDatabaseStyle(meta));
 				}
@@ -4214,8 +4196,8 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				CollectionStructure child = (CollectionStructure)e.nextElement();
 				Properties childprop = child.getAssociatedMeta(this);
-				String strInherit = childprop.getProperty(getInhibitUpdateMeta());
-				if (strInherit == null || getBool(strInherit) == false)
+				String strInhibit = childprop.getProperty(getInhibitUpdateMeta());
+				if (strInhibit == null || getBool(strInhibit) == false)
 				{
 					setContentAsCollectionMetadata(child);
 				}
@@ -4251,12 +4233,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				m_service.createServiceException(null, "!csCollectionLinkDoesNotExist");
 			}
-			if (sc.getType() == 0)
+			if (sc.getType() == CollectionStructure.CONTENT_LINK)
 			{
 				removeContentReference();
 				m_binder.putLocal(CollectionHelper.getUniqueContentMeta(), String.valueOf(sc.getItemID()));
 			}
-			else if (sc.getType() == 1)
+			else if (sc.getType() == CollectionStructure.COLLECTION_LINK)
 			{
 				m_binder.putLocal("dCollectionID", String.valueOf(sc.getItemID()));
 				m_binder.putLocal("hasCollectionID", "1");
@@ -4269,7 +4251,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		CollectionStructure col = getSpecifiedCollection();
 
 		FileService service = null;
-		if (col.getType() == 5)
+		if (col.getType() == CollectionStructure.SYSTEM_COLLECTION)
 		{
 			String original = m_binder.getLocal("dOriginalName");
 			if (original != null)
@@ -4462,8 +4444,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 			CollectionStructure col = getSpecifiedCollection(true);
 			DataBinder db = new DataBinder();
-			ResultSet rs;
-			rs = col.getBranchAsResultSet(this, null, null, -1);
+			ResultSet rs = col.getBranchAsResultSet(this, null, null, -1);
 			db.addResultSet("BRANCH", rs);
 			// The branch binder is cached before the export filter runs and read back afterwards,
 			// so a filter can replace or change the archive contents.
@@ -4495,12 +4476,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 	}
 
-/**
-* <p>A binder handler class for user-centric operations.</p>
-* 
-* <p>Depending on how the logged in user and the folder's configuration, user-centric
-* operations on the folder differ (eg what contents are available).</p>
-*/
     /**
      * <p>Copy a file of a system collection to a temporary file and set it up
      * as the download of the file service.</p>
@@ -4514,7 +4489,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
         CollectionStructure col = getSpecifiedCollection();
         // Only type 5 collections are served; for any other type the method does nothing and sets
         // no download.
-        if (col.getType() == 5)
+        if (col.getType() == CollectionStructure.SYSTEM_COLLECTION)
         {
             String filename = m_binder.getLocal("filename");
             CollectionContent con = col.getContent(this, filename);
@@ -4632,7 +4607,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
         ResultSet rsRet = null;
         if (col.getQueriesContent())
         {
-            if (col.getType() == 0)
+            if (col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
             {
                 String strOrderBy = m_binder.getLocal("orderby");
                 String strDirection = m_binder.getLocal("direction");
@@ -5027,7 +5002,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
                 // The flag is two characters, first whether the item exists and second whether a
                 // prompt is needed; for example "01" is a new item that needs the prompt and "10"
                 // is an existing item with no prompt.
-                row.add(new StringBuffer().append(exists).append(prompt).toString());
+                row.add(exists + prompt);
 
                 // Second column holds the document profile trigger value.
                 row.add(dptrigger);
@@ -5302,7 +5277,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		MetaFieldData metaSetOriginal = (MetaFieldData) SharedObjects.getTable("DocMetaDefinition");
 		// The shared definition table is shallow cloned so moving the cursor does not disturb
 		// other users of the table.
-		MetaFieldData mfd = (MetaFieldData) metaSetOriginal.shallowClone ();
+		MetaFieldData mfd = metaSetOriginal.shallowClone ();
 		if (mfd.first ())
 			{
 			do 
@@ -5327,7 +5302,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		  String datakey = (String)i.next();
 		  String field = getRequiredField(datakey);
   		// The value is only read for keys that name a field; others give null and are skipped.
-  		String requiredValue = (field != null) ? (String) m_binder.getLocal(datakey) : null;
+  		String requiredValue = (field != null) ? m_binder.getLocal(datakey) : null;
 			
 				if ( requiredValue != null && requiredValue.equals("1") ) 
 					{
@@ -5520,7 +5495,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		{
 			// Type 0 collections are counted by a query on dCollectionID; any other type is
 			// counted by matching its associated metadata and walking the rows.
-			if(col.getType() == 0)
+			if(col.getType() == CollectionStructure.HIERARCHY_COLLECTION)
 			{
 				Properties p = new Properties();
 				p.put("dCollectionID",String.valueOf(col.getID()));
