@@ -240,7 +240,7 @@ public class HelperHandler extends ServiceHandler
 		{
 			// Builds the redirect query string, e.g. destService=GET_X gives "IdcService=GET_X"
 			// followed by whatever the extra_url_parameters include produces.
-			m_binder.putLocal("RedirectParams", new StringBuffer().append("IdcService=").append(strDestService).append(evaluateScript("<$include extra_url_parameters$>")).toString());
+			m_binder.putLocal("RedirectParams", "IdcService=" + strDestService + evaluateScript("<$include extra_url_parameters$>"));
 		}
 	}
 
@@ -256,7 +256,7 @@ public class HelperHandler extends ServiceHandler
 		String strNext = "";
 		if(idcServiceNext != null)
 		{
-			strNext = new StringBuffer().append("IdcService=").append(idcServiceNext).toString();
+			strNext = "IdcService=" + idcServiceNext;
 			Properties p = m_binder.getLocalData();
 			Enumeration e = p.keys();
 			while(e.hasMoreElements())
@@ -264,10 +264,10 @@ public class HelperHandler extends ServiceHandler
 				String key = (String)e.nextElement();
 				if(!key.equals("IdcService") && !key.equals("blFieldTypes") && !key.equals("blDateFormat"))
 				{
-					strNext = new StringBuffer().append(strNext).append("&").append(key).append("=").append(p.getProperty(key)).toString();
+					strNext = strNext + "&" + key + "=" + p.getProperty(key);
 				}
 			}
-			m_binder.putLocal("RedirectParams", new StringBuffer().append(strNext).append(evaluateScript("<$include extra_url_parameters$>")).toString());
+			m_binder.putLocal("RedirectParams", strNext + evaluateScript("<$include extra_url_parameters$>"));
 		}
 	}
 
@@ -277,7 +277,7 @@ public class HelperHandler extends ServiceHandler
 		// Runs the "<name>Begin" filter. A result of -1 fails with the filter's ErrorMessage, or
 		// with the standard error if none is set. A result of 1 fails with the standard error and
 		// status -64, which executeCommand treats as non-fatal in a child service.
-		int ret = PluginFilters.filter((new StringBuffer().append(strName).append("Begin")).toString(), m_workspace, m_binder, m_service);
+		int ret = PluginFilters.filter(strName + "Begin", m_workspace, m_binder, m_service);
 		if(ret == -1)
 		{
 			String strError = m_binder.getLocal("ErrorMessage");
@@ -298,7 +298,7 @@ public class HelperHandler extends ServiceHandler
 		{
 			// The "<name>End" filter is best effort. Any exception it throws is discarded so that
 			// clean-up never masks the outcome of the main work.
-			PluginFilters.filter((new StringBuffer().append(strName).append("End")).toString(), m_workspace, m_binder, m_service);
+			PluginFilters.filter(strName + "End", m_workspace, m_binder, m_service);
 		}
 		catch(Exception e) { }
 	}
@@ -310,7 +310,7 @@ public class HelperHandler extends ServiceHandler
 	public long getInitial(String strID)
 	{
 		long lInitial = 1L;
-		String strInitial = SharedObjects.getEnvironmentValue((new StringBuffer().append("Initial").append(strID)).toString());
+		String strInitial = SharedObjects.getEnvironmentValue("Initial" + strID);
 		if(strInitial != null)
 			try
 			{
@@ -318,7 +318,7 @@ public class HelperHandler extends ServiceHandler
 			}
 			catch(NumberFormatException e)
 			{
-				System.out.println((new StringBuffer().append("Initial").append(strID).append(":")).append(LocaleUtils.encodeMessage("csCollectionInvalidFormat", null)).toString());
+				System.out.println("Initial" + strID + ":" + LocaleUtils.encodeMessage("csCollectionInvalidFormat", null));
 			}
 		return lInitial;
 	}
@@ -457,17 +457,17 @@ public class HelperHandler extends ServiceHandler
 			i = Integer.valueOf(num).intValue();
 
 		i++;
-		m_binder.putLocal((new StringBuffer().append("topicString").append(i)).toString(), (new StringBuffer().append("deleteSets:").append(strTopic).append(":").append(strRSName)).toString());
+		m_binder.putLocal("topicString" + i, "deleteSets:" + strTopic + ":" + strRSName);
 
 		// The counter advances past the update slot even when p is null. In that case numTopics
 		// ends one past the last written entry.
 		i++;
 		if(p != null)
 		{
-			String strKey = (new StringBuffer().append(strRSName).append("_key")).toString();
-			String strValue = (new StringBuffer().append(strRSName).append("_value")).toString();
+			String strKey = strRSName + "_key";
+			String strValue = strRSName + "_value";
 
-			m_binder.putLocal((new StringBuffer().append("topicString").append(i)).toString(), (new StringBuffer().append("updateRows:").append(strTopic).append(":").append(strRSName).append(":").append(strKey).append(",").append(strValue).append(":").append(p.size())).toString());
+			m_binder.putLocal("topicString" + i, "updateRows:" + strTopic + ":" + strRSName + ":" + strKey + "," + strValue + ":" + p.size());
 
 			Enumeration e = p.propertyNames();
 			int j = 1;
@@ -475,8 +475,8 @@ public class HelperHandler extends ServiceHandler
 			{
 				String key = (String)e.nextElement();
 				String value = p.getProperty(key);
-				m_binder.putLocal((new StringBuffer().append(strKey).append(j)).toString(), key);
-				m_binder.putLocal((new StringBuffer().append(strValue).append(j)).toString(), value);
+				m_binder.putLocal(strKey + j, key);
+				m_binder.putLocal(strValue + j, value);
 				j++;
 			}
 		}
@@ -710,12 +710,12 @@ public class HelperHandler extends ServiceHandler
 			String strRetError = "!csCollectionOneOrMore";
 			if(vErrors != null)
 			{
-				strRetError = (new StringBuffer().append(strRetError).append("\n\n")).toString();
+				strRetError = strRetError + "\n\n";
 				for(int i = 0; i < vErrors.size(); i++)
 				{
-					strRetError = (new StringBuffer().append(strRetError).append(((ServiceException)vErrors.elementAt(i)).getMessage())).toString();
+					strRetError = strRetError + ((ServiceException)vErrors.elementAt(i)).getMessage();
 					if(i < vErrors.size() - 1)
-						strRetError = (new StringBuffer().append(strRetError).append(",!csEmpty\n")).toString();
+						strRetError = strRetError + ",!csEmpty\n";
 				}
 
 			}
@@ -955,7 +955,7 @@ public class HelperHandler extends ServiceHandler
 				// With ignoreError set, the failure is logged and its StatusCode is cleared so
 				// that later steps do not see the request as failed.
 				m_binder.removeLocal("StatusCode");
-				System.out.println((new StringBuffer().append("Surpressing (").append(e.getMessage()).append(")")).toString());
+				System.out.println("Surpressing (" + e.getMessage() + ")");
 			}
 		}
 	}
@@ -1095,10 +1095,10 @@ public class HelperHandler extends ServiceHandler
 			int j = 0;
 			do
 			{
-				String testval = m_binder.getLocal((new StringBuffer().append((String)fields.elementAt(0)).append(j)).toString());
+				String testval = m_binder.getLocal((String)fields.elementAt(0) + j);
 				if(testval == null)
 					break;
-				String key = m_binder.getLocal((new StringBuffer().append(strKey).append(j)).toString());
+				String key = m_binder.getLocal(strKey + j);
 				boolean bKey = false;
 				if(key != null && key.length() != 0)
 					bKey = getBool(key);
@@ -1110,7 +1110,7 @@ public class HelperHandler extends ServiceHandler
 					Vector row = new Vector();
 					for(int i = 0; i < fields.size(); i++)
 					{
-						String value = m_binder.getLocal((new StringBuffer().append((String)fields.elementAt(i)).append(j)).toString());
+						String value = m_binder.getLocal((String)fields.elementAt(i) + j);
 						if(value != null)
 							row.addElement(value);
 						else
@@ -1186,7 +1186,7 @@ public class HelperHandler extends ServiceHandler
 	public static void displayBinder(DataBinder db)
 		throws ServiceException, DataException
 	{
-		System.out.println((new StringBuffer().append("Hash ").append(db.hashCode())).toString());
+		System.out.println("Hash " + db.hashCode());
 		System.out.println("\nEnvironment: ");
 		System.out.println(db.getEnvironment());
 		System.out.println("\nLocaldata: ");
@@ -1198,7 +1198,7 @@ public class HelperHandler extends ServiceHandler
 				break;
 			String strResultSet = (String)e.nextElement();
 			ResultSet rs = db.getResultSet(strResultSet);
-			System.out.println((new StringBuffer().append("\nName: ").append(strResultSet)).toString());
+			System.out.println("\nName: " + strResultSet);
 			displayResultSet(rs);
 		} while(true);
 	}
@@ -1238,7 +1238,7 @@ public class HelperHandler extends ServiceHandler
 		{
 			FieldInfo fi = new FieldInfo();
 			rs.getIndexFieldInfo(i, fi);
-			System.out.print((new StringBuffer().append(fi.m_name).append(" ")).toString());
+			System.out.print(fi.m_name + " ");
 		}
 
 		System.out.println("");
