@@ -766,7 +766,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
   protected DataResultSet getDefaultCollections() throws ServiceException,
       DataException
   {
-    DataResultSet drscollection = (DataResultSet) SharedObjects.getTable(
+    DataResultSet drscollection = SharedObjects.getTable(
         "DefaultCollectionsStructure");
     if (drscollection == null || drscollection.isEmpty())
     {
@@ -821,7 +821,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
       new CollectionStructure(this, "all", 3, root);
 
       setDefaultCollections(root.generateProperties(this));
-      drscollection = (DataResultSet) SharedObjects.getTable(
+      drscollection = SharedObjects.getTable(
           "DefaultCollectionsStructure");
     }
     return drscollection;
@@ -855,7 +855,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
 
   private DataResultSet getMetaConfig() throws ServiceException, DataException
   {
-    DataResultSet drscollection = (DataResultSet) SharedObjects.getTable(
+    DataResultSet drscollection = SharedObjects.getTable(
         "CollectionMetaConfig");
     if (drscollection == null || drscollection.isEmpty())
     {
@@ -874,7 +874,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
       p.put("dDocName", "file,0");
       p.put("dDocTitle", "file,1");
       setMetaConfig(p);
-      drscollection = (DataResultSet) SharedObjects.getTable(
+      drscollection = SharedObjects.getTable(
           "CollectionMetaConfig");
     }
     return drscollection;
@@ -898,7 +898,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
 
   private Properties getAdminConfig() throws ServiceException, DataException
   {
-    DataResultSet drscollection = (DataResultSet) SharedObjects.getTable(
+    DataResultSet drscollection = SharedObjects.getTable(
         "CollectionAdminConfig");
     if (drscollection == null || drscollection.isEmpty())
     {
@@ -916,7 +916,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
       p.put("maxCollections", "20");
       p.put("maxContentPerCollection", "100");
       setAdminConfig(p);
-      drscollection = (DataResultSet) SharedObjects.getTable(
+      drscollection = SharedObjects.getTable(
           "CollectionAdminConfig");
     }
     return CollectionHelper.resultsetToProperties(drscollection);
@@ -950,7 +950,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
   private Properties getStaticAdminMetaConfig() throws ServiceException,
       DataException
   {
-    DataResultSet drscollection = (DataResultSet) SharedObjects.getTable(
+    DataResultSet drscollection = SharedObjects.getTable(
         "CollectionStaticAdminMetaConfig");
     if (drscollection == null || drscollection.isEmpty())
     {
@@ -966,7 +966,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
 
       Properties p = new Properties();
       setStaticAdminMetaConfig(p);
-      drscollection = (DataResultSet) SharedObjects.getTable(
+      drscollection = SharedObjects.getTable(
           "CollectionStaticAdminMetaConfig");
     }
     return CollectionHelper.resultsetToProperties(drscollection);
@@ -1201,7 +1201,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     while (e.hasMoreElements())
     {
       String meta = (String) e.nextElement();
-      String value = (String) m_binder.getLocal(meta);
+      String value = m_binder.getLocal(meta);
       col.addMeta(primeMetaCompare(getMetaCompare(meta, value)));
     }
 

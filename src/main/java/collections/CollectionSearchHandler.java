@@ -328,15 +328,15 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             isOfType(key, "text") ||
             isOfType(key, "memo") )
         {
-          String op = (String)
+          String op =
             m_binder.getLocal("op" + key);
           if (op != null)
           {
-            String compare = (String)
+            String compare =
               m_binder.getLocal("compare" + key);
               if (compare == null)
               {
-                compare = (String) m_binder.getLocal(key);
+                compare = m_binder.getLocal(key);
               }
 
               // escape the wildcard characters and single quotes; Oracle's LIKE needs the
@@ -404,16 +404,16 @@ public class CollectionSearchHandler extends CollectionMetaHandler
         {
           String before, after;
 
-          before = (String) m_binder.getLocal("compareBefore" + key);
+          before = m_binder.getLocal("compareBefore" + key);
           if ((before == null) || (before.length() == 0))
           {
-            before = (String) m_binder.getLocal(key + dateLE);
+            before = m_binder.getLocal(key + dateLE);
           }
 
-          after = (String) m_binder.getLocal("compareAfter" + key);
+          after = m_binder.getLocal("compareAfter" + key);
           if ((after == null) || (after.length() == 0))
           {
-            after = (String) m_binder.getLocal(key + dateGE);
+            after = m_binder.getLocal(key + dateGE);
           }
           if (((before != null) && (before.length() != 0)) ||
               ((after != null) && (after.length() != 0)) ||
@@ -458,16 +458,16 @@ public class CollectionSearchHandler extends CollectionMetaHandler
                   isOfType(key, "int"))
         {
           String before, after;
-          before = (String) m_binder.getLocal("compareLess" + key);
+          before = m_binder.getLocal("compareLess" + key);
           if ((before == null) || (before.length() == 0))
           {
-            before = (String) m_binder.getLocal(key + numberLE);
+            before = m_binder.getLocal(key + numberLE);
           }
 
-          after = (String) m_binder.getLocal("compareGreater" + key);
+          after = m_binder.getLocal("compareGreater" + key);
           if ((after == null) || (after.length() == 0))
           {
-              after = (String) m_binder.getLocal(key + numberGE);
+              after = m_binder.getLocal(key + numberGE);
           }
           if ((before != null) && (before.length() != 0))
           {

@@ -78,7 +78,7 @@ public class CollectionSearchManager extends SearchManager
 
 		// figure out the search collection fields
 		fields.addElement("folderChildren");
-		DataResultSet optColls = (DataResultSet) SharedObjects.getTable("OptionalSearchCollections");
+		DataResultSet optColls = SharedObjects.getTable("OptionalSearchCollections");
 		if (optColls != null)
 		{
 			for (optColls.first(); optColls.isRowPresent(); optColls.next())
@@ -95,7 +95,7 @@ public class CollectionSearchManager extends SearchManager
 			}
 		}
 		// figure out any extra cache query fields
-		DataResultSet extraCacheKeys = (DataResultSet)SharedObjects.getTable("ExtraSearchCacheKeys");
+		DataResultSet extraCacheKeys = SharedObjects.getTable("ExtraSearchCacheKeys");
 		if (extraCacheKeys != null) {
 			FieldInfo keyNameFieldInfo = new FieldInfo();
 			// Extra keys are added only when the table has an esckKeyName column. Otherwise the

@@ -98,7 +98,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     // level1 and level2 are read, and reading still stops early at a gap.
     for (int i = 0; (level == -1) || (i < level); ++i)
     {
-      String value = (String)m_binder.getLocal(prefix + "level" + i);
+      String value = m_binder.getLocal(prefix + "level" + i);
       if (value == null)
         break;
       collections.addElement(value);
@@ -365,7 +365,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     Properties p = new Properties();
     for (int i = 0; i < options.length; ++i)
     {
-      String value = (String)m_binder.getLocal(options[i]);
+      String value = m_binder.getLocal(options[i]);
       if (value == null)
         continue;
       // filenameMetaOrder always starts with dDocName. For example, "dTitle" is stored as
