@@ -346,13 +346,13 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     if (strHidden != null)
     {
       m_binder.putLocal("hiddenMeta", strHidden);
-      p.put("ishidden", new MetaConvert(strHidden, 3));
+      p.put("ishidden", new MetaConvert(strHidden, FieldInfo.INT));
     }
     String strReadOnly = getReadOnlyMeta();
     if (strReadOnly != null)
     {
       m_binder.putLocal("readOnlyMeta", strReadOnly);
-      p.put("isreadonly", new MetaConvert(strReadOnly, 3));
+      p.put("isreadonly", new MetaConvert(strReadOnly, FieldInfo.INT));
     }
     String strLocation = getTrashDeleteLocationMeta();
     if (strLocation != null)
@@ -511,7 +511,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     {
       trash = root.forceChild(this,
                               LocaleResources.localizeMessage("!csCollectionTrash",
-          m_service), 0, null, false);
+          m_service), CollectionStructure.HIERARCHY_COLLECTION, null, false);
       trash.setMark(this, "TRASH");
       trash.forceSettings(this, false);
       trash.forceMeta(this, getDatabaseStyle(p), false);
@@ -522,7 +522,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     {
       hierarchy = root.forceChild(this,
                                   LocaleResources.localizeMessage("!csCollectionMyContentServerFolders",
-          m_service), 0, null, false);
+          m_service), CollectionStructure.HIERARCHY_COLLECTION, null, false);
       hierarchy.setMark(this, "HIERARCHY ROOT");
       hierarchy.forceSettings(this, false);
       hierarchy.forceMeta(this, getDatabaseStyle(p), false);
@@ -533,7 +533,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
     {
       query = root.forceChild(this,
                               LocaleResources.localizeMessage("!csCollectionMyQueryFolders",
-          m_service), 3, null, false);
+          m_service), CollectionStructure.QUERY_BASED_COLLECTION, null, false);
       query.setMark(this, "QUERY ROOT");
       query.setEnable(false);
       query.forceSettings(this, false);
@@ -543,7 +543,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
 
   public void addStandardCollections() throws ServiceException, DataException
   {
-    CollectionStructure cs = new CollectionStructure(this, "root", 0, 0);
+    CollectionStructure cs = new CollectionStructure(this, "root", CollectionStructure.HIERARCHY_COLLECTION, 0);
     verifyDefaultFolders(cs);
   }
 
@@ -780,7 +780,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
           return (DataResultSet) db.getResultSet("DefaultCollectionsStructure");
       }
 
-      CollectionStructure root = new CollectionStructure(this, "", 0, 0);
+      CollectionStructure root = new CollectionStructure(this, "", CollectionStructure.HIERARCHY_COLLECTION, 0);
 
       ResultSet docTypes = m_workspace.createResultSet("QdocTypes", new PropParameters(new Properties()));
       if (docTypes != null && !docTypes.isEmpty())
@@ -793,7 +793,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
             desc = key;
           if (root.getChild(this, desc) == null)
           {
-            CollectionStructure col = new CollectionStructure(this, desc, 3,
+            CollectionStructure col = new CollectionStructure(this, desc, CollectionStructure.QUERY_BASED_COLLECTION,
                 root);
             col.addMeta(primeDefaultMetaCompare(getMetaCompare("dDocType", key)));
           }
@@ -809,7 +809,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
                                localizeMessage(
                                    "!csCollectionContentReleasedWithinTheDay",
                                    m_service),
-                               3, root)).addMeta(comp);
+                               CollectionStructure.QUERY_BASED_COLLECTION, root)).addMeta(comp);
 
       // Content authored by the current user
       comp = new MetaCompare("dDocAuthor", "<$dUser$>");
@@ -817,8 +817,8 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
       (new CollectionStructure(this,
                                LocaleResources.localizeMessage(
                                    "!csCollectionMyContent", m_service),
-                               3, root)).addMeta(comp);
-      new CollectionStructure(this, "all", 3, root);
+                               CollectionStructure.QUERY_BASED_COLLECTION, root)).addMeta(comp);
+      new CollectionStructure(this, "all", CollectionStructure.QUERY_BASED_COLLECTION, root);
 
       setDefaultCollections(root.generateProperties(this));
       drscollection = SharedObjects.getTable(
@@ -836,7 +836,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
   protected CollectionStructure getRootCollection(ResultSet rs) throws
       ServiceException, DataException
   {
-    CollectionStructure root = new CollectionStructure(this, "", 0, 0);
+    CollectionStructure root = new CollectionStructure(this, "", CollectionStructure.HIERARCHY_COLLECTION, 0);
 
     m_adminCollection = CollectionHelper.resultsetToProperties(rs);
 
@@ -1192,7 +1192,7 @@ public abstract class CollectionAdminHandler extends CollectionServiceHandler
       throws ServiceException, DataException
   {
     CollectionStructure col = new CollectionStructure(this,
-        m_binder.getLocal("collection").trim(), 0,
+        m_binder.getLocal("collection").trim(), CollectionStructure.HIERARCHY_COLLECTION,
         root);
 
     Properties p = getAllDefinedMeta(false);

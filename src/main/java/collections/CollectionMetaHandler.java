@@ -1056,7 +1056,7 @@ public class CollectionMetaHandler extends HelperHandler
             {
                 // The bounds default to the 32-bit int range; a setting that fails to parse is
                 // logged and the default is kept.
-                long max = 2147483647, min = -2147483648;
+                long max = Integer.MAX_VALUE, min = Integer.MIN_VALUE;
 
                 try
                 {

@@ -309,7 +309,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
         // Single quotes in text values are doubled since they are
         // placed inside quoted literals.
-        if (isOfType(key, type, 6) ||
+        if (isOfType(key, type, FieldInfo.STRING) ||
             isOfType(key, "bigtext") ||
             isOfType(key, "text") ||
             isOfType(key, "memo") )
@@ -323,7 +323,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
         }
         whereClause += " (";
 
-        if (isOfType(key, type, 6) ||
+        if (isOfType(key, type, FieldInfo.STRING) ||
             isOfType(key, "bigtext") ||
             isOfType(key, "text") ||
             isOfType(key, "memo") )
@@ -399,7 +399,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           }
 
         }
-        else if (isOfType(key, type, 5) ||
+        else if (isOfType(key, type, FieldInfo.DATE) ||
                  isOfType(key, "date"))
         {
           String before, after;
@@ -454,7 +454,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             whereClause += "(" + key + " IS NULL)";
           }
         }
-        else if (isOfType(key, type, 3) ||
+        else if (isOfType(key, type, FieldInfo.INT) ||
                   isOfType(key, "int"))
         {
           String before, after;
@@ -514,7 +514,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             whereClause += "(" + tKey + " IS NULL)";
           }
         }
-        else if (isOfType(key, type, 1) ||
+        else if (isOfType(key, type, FieldInfo.BOOLEAN) ||
                  isOfType(key, "yes/no"))
         {
           if ((option.length() != 0) &&

@@ -70,7 +70,7 @@ public class HelperHandler extends ServiceHandler
 	{
 		FieldInfo fi = new FieldInfo();
 		rs.getIndexFieldInfo(index,fi);
-		if(fi.m_type == 5)
+		if(fi.m_type == FieldInfo.DATE)
 		{
 			return rs.getDateValue(index);
 		}
@@ -1214,7 +1214,7 @@ public class HelperHandler extends ServiceHandler
 			FieldInfo fi = new FieldInfo();
 			rs.getIndexFieldInfo(i, fi);
 			String value = "";
-			if(fi.m_type == 5)
+			if(fi.m_type == FieldInfo.DATE)
 			{
 				Date date = rs.getDateValue(i);
 				if(date != null)
@@ -1311,7 +1311,7 @@ public class HelperHandler extends ServiceHandler
 		{
 			FieldInfo fi = new FieldInfo();
 			rs.getIndexFieldInfo(i, fi);
-			if(fi.m_type == 3)
+			if(fi.m_type == FieldInfo.INT)
 			{
 				String str = rs.getStringValue(i);
 				if(str != null)
@@ -1322,7 +1322,7 @@ public class HelperHandler extends ServiceHandler
 						ht.put(fi.m_name, str);
 				}
 			}
-			else if(fi.m_type == 5)
+			else if(fi.m_type == FieldInfo.DATE)
 			{
 				if(forceStringOnly)
 				{
