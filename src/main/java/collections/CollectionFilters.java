@@ -224,11 +224,11 @@ public class CollectionFilters implements FilterImplementor
 							{
 								// getByID throws ServiceException for an unknown folder, which is
 								// caught below.
-								CollectionStructure col1 =
+								CollectionStructure folder =
 									col.getByID(
 										cuh,
 										Integer.valueOf(strValue));
-								ResultSet rs = col1.getPathAsResultSet(cuh);
+								ResultSet rs = folder.getPathAsResultSet(cuh);
 								if ((rs != null) && (rs.first()))
 								{
 									StringBuffer sbPath = new StringBuffer();

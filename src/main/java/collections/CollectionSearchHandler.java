@@ -880,12 +880,12 @@ public class CollectionSearchHandler extends CollectionMetaHandler
       {
         do
         {
-          String i = rs.getStringValue(0);
+          String value = rs.getStringValue(0);
           boolean found = false;
 
           for (int j = 0; j < opts.size(); ++j)
           {
-              if (opts.elementAt(j).equals(i))
+              if (opts.elementAt(j).equals(value))
               {
                    found = true;
                    break;
@@ -893,7 +893,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           }
           if (!found)
           {
-              opts.addElement(i);
+              opts.addElement(value);
           }
         }
         while (rs.next() == true);

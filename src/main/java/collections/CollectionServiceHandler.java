@@ -27,15 +27,9 @@ public class CollectionServiceHandler extends CollectionSearchHandler
 
   static
   {
-    try {
-      // The class creates the shared static pool once, which holds 5 CollectionBuffer
-      // instances used to copy vault files. If the class cannot be found, the exception is
-      // swallowed and m_lr stays null.
-      m_lr = new LimitedResource(5, Class.forName("collections.CollectionBuffer"));
-    }
-    catch (ClassNotFoundException e)
-    {
-    }
+    // The class creates the shared static pool once, which holds 5 CollectionBuffer
+    // instances used to copy vault files.
+    m_lr = new LimitedResource(5, CollectionBuffer.class);
   }
 
   protected int getCollectionSize()
@@ -88,8 +82,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     // An explicit slash-separated path takes precedence over the level0..levelN keys.
     if (hasCollectionPath != null)
     {
-      Vector list = CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
-      return list;
+      return CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
     }
 
     int level = getSpecifiedLevel(prefix);

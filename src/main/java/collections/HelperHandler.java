@@ -896,10 +896,10 @@ public class HelperHandler extends ServiceHandler
 					String value = null;
 					try
 					{
-						String v1 = (String)v.elementAt(i);
-						String v2 = (String)v.elementAt(i + 1);
-						key = m_service.getPageMerger().evaluateScript(v1);
-						value = m_service.getPageMerger().evaluateScript(v2);
+						String keyScript = (String)v.elementAt(i);
+						String valueScript = (String)v.elementAt(i + 1);
+						key = m_service.getPageMerger().evaluateScript(keyScript);
+						value = m_service.getPageMerger().evaluateScript(valueScript);
 					}
 					catch(Exception e)
 					{
@@ -1361,8 +1361,7 @@ public class HelperHandler extends ServiceHandler
 
 	public static IdcDateFormat getServiceDateFormat(Service service)
 	{
-		IdcDateFormat idf = (IdcDateFormat)service.getLocaleResource(3);
-		return idf;
+		return (IdcDateFormat)service.getLocaleResource(3);
 	}
 
 	/**
