@@ -578,17 +578,15 @@ public class HelperHandler extends ServiceHandler
 	{
 		String strPrefix = m_currentAction.getParamAt(0);
 		Enumeration e = m_binder.getLocalData().propertyNames();
-		do
+		while(e.hasMoreElements())
 		{
-			if(!e.hasMoreElements())
-				break;
 			String key = (String)e.nextElement();
 			if(key.startsWith(strPrefix))
 			{
 				m_binder.putLocal(key.substring(strPrefix.length()), m_binder.getLocal(key));
 				m_binder.removeLocal(key);
 			}
-		} while(true);
+		}
 	}
 
 	/**
@@ -1192,15 +1190,13 @@ public class HelperHandler extends ServiceHandler
 		System.out.println("\nLocaldata: ");
 		System.out.println(db.getLocalData());
 		Enumeration e = db.getResultSetList();
-		do
+		while(e.hasMoreElements())
 		{
-			if(!e.hasMoreElements())
-				break;
 			String strResultSet = (String)e.nextElement();
 			ResultSet rs = db.getResultSet(strResultSet);
 			System.out.println("\nName: " + strResultSet);
 			displayResultSet(rs);
-		} while(true);
+		}
 	}
 
 	public static void displayResultSetRow(ResultSet rs)
@@ -1373,10 +1369,8 @@ public class HelperHandler extends ServiceHandler
 		IdcDateFormat idf = getServiceDateFormat(service);
 		Properties ht = new Properties();
 		Enumeration e = htin.keys();
-		do
+		while(e.hasMoreElements())
 		{
-			if(!e.hasMoreElements())
-				break;
 			Object key = e.nextElement();
 			Object value = htin.get(key);
 			if(value instanceof Date)
@@ -1391,7 +1385,7 @@ public class HelperHandler extends ServiceHandler
 			{
 				ht.put(key, value);
 			}
-		} while(true);
+		}
 		return ht;
 	}
 
