@@ -309,7 +309,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
         // Single quotes in text values are doubled since they are
         // placed inside quoted literals.
-        if (isOfType(key, type, 6) ||
+        if (isOfType(key, type, FieldInfo.STRING) ||
             isOfType(key, "bigtext") ||
             isOfType(key, "text") ||
             isOfType(key, "memo") )
@@ -323,20 +323,20 @@ public class CollectionSearchHandler extends CollectionMetaHandler
         }
         whereClause += " (";
 
-        if (isOfType(key, type, 6) ||
+        if (isOfType(key, type, FieldInfo.STRING) ||
             isOfType(key, "bigtext") ||
             isOfType(key, "text") ||
             isOfType(key, "memo") )
         {
-          String op = (String)
+          String op =
             m_binder.getLocal("op" + key);
           if (op != null)
           {
-            String compare = (String)
+            String compare =
               m_binder.getLocal("compare" + key);
               if (compare == null)
               {
-                compare = (String) m_binder.getLocal(key);
+                compare = m_binder.getLocal(key);
               }
 
               // escape the wildcard characters and single quotes; Oracle's LIKE needs the
@@ -399,21 +399,21 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           }
 
         }
-        else if (isOfType(key, type, 5) ||
+        else if (isOfType(key, type, FieldInfo.DATE) ||
                  isOfType(key, "date"))
         {
           String before, after;
 
-          before = (String) m_binder.getLocal("compareBefore" + key);
+          before = m_binder.getLocal("compareBefore" + key);
           if ((before == null) || (before.length() == 0))
           {
-            before = (String) m_binder.getLocal(key + dateLE);
+            before = m_binder.getLocal(key + dateLE);
           }
 
-          after = (String) m_binder.getLocal("compareAfter" + key);
+          after = m_binder.getLocal("compareAfter" + key);
           if ((after == null) || (after.length() == 0))
           {
-            after = (String) m_binder.getLocal(key + dateGE);
+            after = m_binder.getLocal(key + dateGE);
           }
           if (((before != null) && (before.length() != 0)) ||
               ((after != null) && (after.length() != 0)) ||
@@ -454,20 +454,20 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             whereClause += "(" + key + " IS NULL)";
           }
         }
-        else if (isOfType(key, type, 3) ||
+        else if (isOfType(key, type, FieldInfo.INT) ||
                   isOfType(key, "int"))
         {
           String before, after;
-          before = (String) m_binder.getLocal("compareLess" + key);
+          before = m_binder.getLocal("compareLess" + key);
           if ((before == null) || (before.length() == 0))
           {
-            before = (String) m_binder.getLocal(key + numberLE);
+            before = m_binder.getLocal(key + numberLE);
           }
 
-          after = (String) m_binder.getLocal("compareGreater" + key);
+          after = m_binder.getLocal("compareGreater" + key);
           if ((after == null) || (after.length() == 0))
           {
-              after = (String) m_binder.getLocal(key + numberGE);
+              after = m_binder.getLocal(key + numberGE);
           }
           if ((before != null) && (before.length() != 0))
           {
@@ -514,7 +514,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
             whereClause += "(" + tKey + " IS NULL)";
           }
         }
-        else if (isOfType(key, type, 1) ||
+        else if (isOfType(key, type, FieldInfo.BOOLEAN) ||
                  isOfType(key, "yes/no"))
         {
           if ((option.length() != 0) &&
@@ -880,12 +880,12 @@ public class CollectionSearchHandler extends CollectionMetaHandler
       {
         do
         {
-          String i = rs.getStringValue(0);
+          String value = rs.getStringValue(0);
           boolean found = false;
 
           for (int j = 0; j < opts.size(); ++j)
           {
-              if (opts.elementAt(j).equals(i))
+              if (opts.elementAt(j).equals(value))
               {
                    found = true;
                    break;
@@ -893,7 +893,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
           }
           if (!found)
           {
-              opts.addElement(i);
+              opts.addElement(value);
           }
         }
         while (rs.next() == true);

@@ -27,15 +27,9 @@ public class CollectionServiceHandler extends CollectionSearchHandler
 
   static
   {
-    try {
-      // The class creates the shared static pool once, which holds 5 CollectionBuffer
-      // instances used to copy vault files. If the class cannot be found, the exception is
-      // swallowed and m_lr stays null.
-      m_lr = new LimitedResource(5, Class.forName("collections.CollectionBuffer"));
-    }
-    catch (ClassNotFoundException e)
-    {
-    }
+    // The class creates the shared static pool once, which holds 5 CollectionBuffer
+    // instances used to copy vault files.
+    m_lr = new LimitedResource(5, CollectionBuffer.class);
   }
 
   protected int getCollectionSize()
@@ -88,8 +82,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     // An explicit slash-separated path takes precedence over the level0..levelN keys.
     if (hasCollectionPath != null)
     {
-      Vector list = CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
-      return list;
+      return CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
     }
 
     int level = getSpecifiedLevel(prefix);
@@ -98,7 +91,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     // level1 and level2 are read, and reading still stops early at a gap.
     for (int i = 0; (level == -1) || (i < level); ++i)
     {
-      String value = (String)m_binder.getLocal(prefix + "level" + i);
+      String value = m_binder.getLocal(prefix + "level" + i);
       if (value == null)
         break;
       collections.addElement(value);
@@ -365,7 +358,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     Properties p = new Properties();
     for (int i = 0; i < options.length; ++i)
     {
-      String value = (String)m_binder.getLocal(options[i]);
+      String value = m_binder.getLocal(options[i]);
       if (value == null)
         continue;
       // filenameMetaOrder always starts with dDocName. For example, "dTitle" is stored as
