@@ -1873,8 +1873,7 @@ public class GalvoRioHandler extends CollectionAdminHandler
 	{
 		ServiceData serviceData = ServiceManager.getFullService(cmd);
 
-		// createServiceException is called but its result is not thrown here, so a missing service
-		// falls through to serviceData.m_classID below.
+		// createServiceException throws, so a missing service stops here.
 		if (serviceData == null)
 		{
 			service.createServiceException(null,
